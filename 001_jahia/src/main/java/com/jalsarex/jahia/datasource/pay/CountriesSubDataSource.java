@@ -2,7 +2,6 @@ package com.jalsarex.jahia.datasource.pay;
 
 import com.jalsarex.jahia.client.PayClient;
 import com.jalsarex.jahia.client.country.CountryClient;
-import com.jalsarex.jahia.datasource.AbstractExternalSubDataSource.SystemNameAndData;
 import com.jalsarex.jahia.datasource.PayDataSource;
 import com.jalsarex.jahia.json.JsonSource;
 import com.jalsarex.jahia.util.ExternalDataProperties;

@@ -155,9 +155,9 @@ public class PromotionExternalSubDataSource extends AbstractStoreSubDataSource {
         externalData.setProperty("store:description",json.get("description").getString());
         // "jcr:title" and "store:name" are both filled from the same "name" field.
         I18n[] i18nProperties = new I18n[]{
-                new I18n<String>("jcr:title","name"),
-                new I18n<String>("store:name","name"),
-                new I18n<String>("store:pastille","pastille"),
+                new I18n<>("jcr:title","name"),
+                new I18n<>("store:name","name"),
+                new I18n<>("store:pastille","pastille"),
         };
         setI18nProperties(ds, externalData, json, i18nProperties);
         ds.getCache().set(externalData);

@@ -156,7 +156,7 @@ public class TagExternalSubDataSource extends AbstractStoreSubDataSource {
         // The server id is kept as a long under the plain "id" property.
         externalData.setProperty("id",json.get("id").getLong());
         I18n[] i18nProperties = new I18n[]{
-                new I18n<String>("name")
+                new I18n<>("name")
         };
         setI18nProperties(ds, externalData, json, i18nProperties);
         ds.getCache().set(externalData);

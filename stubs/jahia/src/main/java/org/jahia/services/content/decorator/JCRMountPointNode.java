@@ -1,0 +1,21 @@
+// Stand-in for the host CMS API: a mount point node and its mount status.
+package org.jahia.services.content.decorator;
+
+import org.jahia.services.content.JCRNodeWrapper;
+import org.jahia.services.content.JCRSessionWrapper;
+
+public class JCRMountPointNode extends JCRNodeWrapper {
+
+    public enum MountStatus {
+        mounted, unmounted, waiting, error
+    }
+
+    public JCRMountPointNode(JCRSessionWrapper session, Data data) {
+        super(session, data);
+    }
+
+    public MountStatus getMountStatus() {
+        String s = getPropertyAsString("mountStatus");
+        return s == null ? null : MountStatus.valueOf(s);
+    }
+}
