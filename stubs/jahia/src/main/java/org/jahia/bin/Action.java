@@ -15,12 +15,22 @@ public abstract class Action {
 
     private String name;
 
+    private boolean requireAuthenticatedUser = true;
+
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public boolean isRequireAuthenticatedUser() {
+        return requireAuthenticatedUser;
+    }
+
+    public void setRequireAuthenticatedUser(boolean requireAuthenticatedUser) {
+        this.requireAuthenticatedUser = requireAuthenticatedUser;
     }
 
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,

@@ -14,6 +14,13 @@ public class JCRMountPointNode extends JCRNodeWrapper {
         super(session, data);
     }
 
+    // The content of a mount point node named "X-mount" shows at "X", its path as a mount point.
+    @Override
+    public String getPath() {
+        String path = super.getPath();
+        return path.endsWith("-mount") ? path.substring(0, path.length() - "-mount".length()) : path;
+    }
+
     public MountStatus getMountStatus() {
         String s = getPropertyAsString("mountStatus");
         return s == null ? null : MountStatus.valueOf(s);

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.jahia.data.templates.JahiaTemplatesPackage;
 import org.jahia.services.render.RenderContext;
 import org.jahia.services.render.Resource;
 
@@ -70,6 +71,31 @@ public abstract class AbstractFilter {
                     return false;
                 }
                 return false;
+            }
+        });
+    }
+
+    public void setApplyOnMainResource(boolean applyOnMainResource) {
+        if (applyOnMainResource) {
+            addCondition(new ExecutionCondition() {
+                public boolean matches(RenderContext renderContext, Resource resource) {
+                    return resource == renderContext.getMainResource();
+                }
+            });
+        }
+    }
+
+    // The resource's module is the module that defines its node type (its view comes from there).
+    public void setApplyOnModules(String modules) {
+        final List<String> list = Arrays.asList(StringUtils.split(modules, ", "));
+        addCondition(new ExecutionCondition() {
+            public boolean matches(RenderContext renderContext, Resource resource) {
+                try {
+                    JahiaTemplatesPackage module = resource.getNode().getPrimaryNodeType().getTemplatePackage();
+                    return module != null && list.contains(module.getId());
+                } catch (Exception e) {
+                    return false;
+                }
             }
         });
     }
