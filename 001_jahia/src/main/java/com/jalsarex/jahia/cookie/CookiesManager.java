@@ -300,13 +300,14 @@ public class CookiesManager {
             Map<String, CookieContent> oldCookiesContent = getOldCookieContent(request);
             // The old map is cleared before the current one is stored. A map passed to the second
             // constructor must therefore not be the session's own map, or it ends up empty.
-            if (oldCookiesContent != null) {
+            if (oldCookiesContent != null && cookiesContent != null) {
                 oldCookiesContent.clear();
                 request.getSession().removeAttribute(SESSION_COOKIE_CONTENT);
             }
 
             if (cookiesContent != null) {
-                // Nothing is stored if the content was never read on this thread.
+                // Nothing is stored if the content was never read on this thread; the session then
+                // keeps its previous content.
                 request.getSession().setAttribute(SESSION_COOKIE_CONTENT, cookiesContent);
             }
         }

@@ -2,7 +2,7 @@ package com.jalsarex.jahia.action.cart;
 
 import com.jalsarex.jahia.action.AbstractCFAction;
 import com.jalsarex.jahia.client.cart.CartClient;
-import com.jalsarex.jahia.client.cart.exception.RemoveCartItemException;
+import com.jalsarex.jahia.client.cart.exception.RemoveCouponException;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class RemoveCouponAction extends AbstractCFAction {
             getStoreDataSource(renderContext).flushCart();
 
             json.put("success", true);
-        } catch (RemoveCartItemException ex) {
+        } catch (RemoveCouponException ex) {
             json.put("success", false);
             // The exception message selects the key suffix under "cart.removeCoupon.error.".
             json.put("msg", getMessage(renderContext, "cart.removeCoupon.error." + ex.getMessage()) );

@@ -39,12 +39,12 @@ public class SimpleQueryCache implements QueryCache {
   }
 
   /**
-   * The key is the source text, then '_' and the constraint text when present, then each
-   * ordering's text appended with no separator. Queries whose parts print the same share one
-   * entry.
+   * The key is the source text with the limit and offset, then '_' and the constraint text when
+   * present, then each ordering's text appended with no separator. Queries whose parts print the
+   * same share one entry.
    */
   private String buildKey(ExternalQuery query) {
-    String key = query.getSource().toString();
+    String key = query.getSource().toString() + '_' + query.getLimit() + '_' + query.getOffset();
     if (query.getConstraint() != null) {
       key += '_' + query.getConstraint().toString();
     }

@@ -71,7 +71,7 @@ public class CategoryExternalSubDataSource extends AbstractStoreSubDataSource {
         if (children == null) {
             children = new ArrayList<>();
             if (path.isMatches(CATEGORIES_PATTERN)) {
-                JsonSource json = CategoryClient.getCategories(client, new CategoryQueryParser(true));
+                JsonSource json = CategoryClient.getCategories(client, new CategoryQueryParser(true, "[^/]+"));
                 if (json != null) {
                     for (int i = 0; i < json.size(); i++) {
                         children.add(this.storeCategoryIntoCache(ds, json.get(i)).getName());

@@ -731,6 +731,7 @@ public class ProductExternalSubDataSource extends AbstractStoreSubDataSource {
                 children.add(storeStockIntoCache(ds, json.get(i), productId));
             }
 
+            ds.getCache().set(createExternalData(ds, "store:stocks", "/products/" + productId + "/stocks"));
             ds.getCache().setChildren("/products/" + productId + "/stocks", children);
         }
 

@@ -65,7 +65,7 @@ public class AbstractSettingsHandler extends AbstractJahiaHandler {
         try {
             String property = BeanUtils.getSimpleProperty(model, settingsName);
             if (StringUtils.isNotEmpty(property)) {
-                JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession();
+                JCRSessionWrapper session = settings.getSession();
                 if (!session.itemExists(property)) {
                     // Create the missing pages along the path, then copy the module's template page content
                     String[] parts = StringUtils.split(property, "/");

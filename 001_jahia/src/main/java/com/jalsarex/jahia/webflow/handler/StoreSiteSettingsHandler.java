@@ -273,9 +273,9 @@ public class StoreSiteSettingsHandler extends AbstractSettingsHandler {
             String secret = site.getNode("store-admin-settings").getProperty("store:secret").getString();
             String storename = site.getDisplayableName();
             String storecode = site.getName();
-            String owneremail = user.getProperty("jnt:email");
-            String ownerfirstname = user.getProperty("jnt:firstName");
-            String ownerlastname = user.getProperty("jnt:lastName");
+            String owneremail = user.getProperty("j:email");
+            String ownerfirstname = user.getProperty("j:firstName");
+            String ownerlastname = user.getProperty("j:lastName");
             if (StringUtils.isBlank(owneremail)) {
                 owneremail = user.getUsername() + "@shop.example";
             }

@@ -73,6 +73,7 @@ class Store {
 
     static class Order {
         JSONObject cart;
+        final String delivery = uuid();
         final Map<String, JSONArray> returns = new HashMap<String, JSONArray>();
     }
 
@@ -365,7 +366,7 @@ class Store {
             JSONObject currency = currency(c.currency) != null ? currency(c.currency) : data.getJSONArray("currencies").getJSONObject(0);
             JSONObject cart = cartJson(c);
             JSONObject extra = transactionExtra(c, cart);
-            return new JSONObject().put("amount", Math.round(cart.getLong("finalPrice") * currency.getDouble("currencyRate")))
+            return new JSONObject().put("amount", Math.round(cart.getLong("finalPrice") * currency.getDouble("currencyRate") * Math.pow(10, currency.optInt("fractionDigits", 2))))
                     .put("currencyCode", currency.getString("currencyCode"))
                     .put("currencyRate", currency.getDouble("currencyRate"))
                     .put("transactionExtra", extra).put("cartProvider", storeCode()).put("cartKeys", c.id);
@@ -588,6 +589,7 @@ class Store {
             items.put(new JSONObject().put("uuid", vo.getString("id")).put("code", vo.getString("code"))
                     .put("quantity", vo.getLong("quantity"))
                     .put("principal", new JSONObject().put("product", new JSONObject().put("id", vo.getString("productId"))))
+                    .put("bODelivery", new JSONObject().put("uuid", o.delivery).put("status", "NOT_STARTED").put("tracking", ""))
                     .put("bOReturnedItems", o.returns.containsKey(vo.getString("id")) ? o.returns.get(vo.getString("id")) : new JSONArray()));
         }
         return new JSONObject().put("uuid", s[2]).put("cartItems", items);

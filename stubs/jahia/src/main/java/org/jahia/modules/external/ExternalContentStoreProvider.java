@@ -11,8 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
+import javax.jcr.query.qom.And;
 import javax.jcr.query.qom.Constraint;
+import javax.jcr.query.qom.DescendantNode;
+import javax.jcr.query.qom.Not;
+import javax.jcr.query.qom.Or;
 import javax.jcr.query.qom.Ordering;
+import javax.jcr.query.qom.QueryObjectModelFactory;
 import javax.jcr.query.qom.Source;
 
 import org.jahia.exceptions.JahiaInitializationException;
@@ -162,7 +167,8 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
                 || !dataSource.getSupportedNodeTypes().contains(nodeType)) {
             return null;
         }
-        final ExternalQuery query = new ExternalQuery(source, constraint, orderings, limit, offset);
+        final ExternalQuery query = new ExternalQuery(source, relative(session.getWorkspace().getQueryManager().getQOMFactory(), constraint),
+                orderings, limit, offset);
         List<String> paths = call(session, new Call<List<String>>() {
             public List<String> run() throws RepositoryException {
                 return ((ExternalDataSource.Searchable) dataSource).search(query);
@@ -179,6 +185,24 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
             }
         }
         return nodes;
+    }
+
+    /** Descendant-node constraints reach the data source with ancestor paths relative to the mount point. */
+    private Constraint relative(QueryObjectModelFactory f, Constraint c) throws RepositoryException {
+        if (c instanceof And) {
+            return f.and(relative(f, ((And) c).getConstraint1()), relative(f, ((And) c).getConstraint2()));
+        }
+        if (c instanceof Or) {
+            return f.or(relative(f, ((Or) c).getConstraint1()), relative(f, ((Or) c).getConstraint2()));
+        }
+        if (c instanceof Not) {
+            return f.not(relative(f, ((Not) c).getConstraint()));
+        }
+        if (c instanceof DescendantNode && ((DescendantNode) c).getAncestorPath().startsWith(getMountPoint())) {
+            String path = ((DescendantNode) c).getAncestorPath().substring(getMountPoint().length());
+            return f.descendantNode(((DescendantNode) c).getSelectorName(), path.isEmpty() ? "/" : path);
+        }
+        return c;
     }
 
     private interface Call<T> {
