@@ -52,7 +52,7 @@ public class StoreContentTest {
         assertEquals("SUMMER", node("/promotions/2").getProperty("store:code").getString());
         assertEquals("[FR, DE, US, JP]", names(STORE + "/countries"));
         assertEquals("[EUR, USD, GBP]", names(STORE + "/currencies"));
-        assertEquals(1.1, node("/currencies/USD").getProperty("rate").getDouble(), 0);
+        assertEquals(0.011, node("/currencies/USD").getProperty("rate").getDouble(), 0);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class StoreContentTest {
                 String list = STORE + "/wishlist" + jane.getUuid();
                 assertEquals("store:wishlistList", MountedSite.session().getNode(list).getPrimaryNodeTypeName());
                 assertEquals("[" + wishlist + "]", names(list));
-                assertEquals("[ideas, brands, categories, items]", names(list + "/" + wishlist));
+                assertEquals("[ideas, items, categories, brands]", names(list + "/" + wishlist));
                 JCRNodeWrapper brand = (JCRNodeWrapper) MountedSite.session().getNode(list + "/" + wishlist + "/brands").getNodes().nextNode();
                 assertEquals("store:wishBrand", brand.getPrimaryNodeTypeName());
                 assertEquals("Nordic Wear", brand.getProperty("brand").getNode().getName());

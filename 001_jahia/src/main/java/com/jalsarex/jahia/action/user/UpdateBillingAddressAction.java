@@ -4,7 +4,7 @@ import com.jalsarex.jahia.action.AbstractCFAction;
 import com.jalsarex.jahia.action.user.model.AddressModel;
 import com.jalsarex.jahia.client.PayClient;
 import com.jalsarex.jahia.client.account.AccountClient;
-import com.jalsarex.jahia.client.account.exception.CreateShippingAddressException;
+import com.jalsarex.jahia.client.account.exception.UpdateBillingAddressException;
 
 import java.util.Iterator;
 import java.util.List;
@@ -67,8 +67,8 @@ public class UpdateBillingAddressAction extends AbstractCFAction{
             getPayDataSource(renderContext).flushBillingAddress();
             
             reponse.put("success", true);
-        }catch(CreateShippingAddressException e) {
-            // Failures reported as CreateShippingAddressException are shown under
+        }catch(UpdateBillingAddressException e) {
+            // Failures reported as UpdateBillingAddressException are shown under
             // "update.billing.address.error.<message>".
             reponse.put("success", false);
             JSONObject messages = new JSONObject();

@@ -4,7 +4,7 @@ import com.jalsarex.jahia.action.AbstractCFAction;
 import com.jalsarex.jahia.action.user.model.AddressWithIdModel;
 import com.jalsarex.jahia.client.PayClient;
 import com.jalsarex.jahia.client.account.AccountClient;
-import com.jalsarex.jahia.client.account.exception.CreateShippingAddressException;
+import com.jalsarex.jahia.client.account.exception.UpdateShippingAddressException;
 
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class UpdateShippingAddressAction extends AbstractCFAction {
             getPayDataSource(renderContext).flushShippingAddressList();
 
             result.put("success", true);
-        } catch (CreateShippingAddressException e) {
+        } catch (UpdateShippingAddressException e) {
             result.put("success", false);
             JSONObject messages = new JSONObject();
             // The exception message becomes the end of the message key. For example, a message "x"

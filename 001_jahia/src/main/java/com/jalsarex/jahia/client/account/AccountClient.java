@@ -334,7 +334,7 @@ public class AccountClient {
                 logger.error("Unabled to update shipping address ", ex);
             } catch (GetActiveCountryStateException ex) {
                 logger.error("Unabled to update shipping address: can't find activeCountryState ", ex);
-                throw new CreateShippingAddressException("unknown");
+                throw new UpdateShippingAddressException("unknown");
             }
         }
         throw new UpdateShippingAddressException("unknown");

@@ -151,6 +151,9 @@ public class Pay {
             o.put(k, a.optString(k));
         }
         o.remove("lphone");
+        if (blank(a.optString("admin2"))) {
+            o.remove("admin2");
+        }
         o.put("civility", new JSONObject().put("name", a.optString("civility")));
         o.put("telephone", new JSONObject().put("lphone", a.optString("lphone")).put("phone", a.optString("lphone")));
         return o;
