@@ -32,6 +32,7 @@ public class StoreVisit {
 
     private final MockHttpSession session = new MockHttpSession();
     private final Map<String, Cookie> cookies = new HashMap<String, Cookie>();
+    private MockHttpServletResponse response;
 
     /** Posts to the action on the node at path, as the host does inside the module's servlet filter. */
     public ActionResult post(final String action, final String path, String... params) throws Exception {
@@ -65,7 +66,8 @@ public class StoreVisit {
         try {
             return MountedSite.inRequest(rc, body);
         } finally {
-            for (Cookie c : ((MockHttpServletResponse) rc.getResponse()).getCookies()) {
+            response = (MockHttpServletResponse) rc.getResponse();
+            for (Cookie c : response.getCookies()) {
                 cookies.put(c.getName(), c);
             }
         }
@@ -93,6 +95,11 @@ public class StoreVisit {
 
     public MockHttpSession session() {
         return session;
+    }
+
+    /** The response of the last request. */
+    public MockHttpServletResponse response() {
+        return response;
     }
 
     /** The JSON answer, after checking the action answered 200. */

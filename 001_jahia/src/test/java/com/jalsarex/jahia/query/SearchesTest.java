@@ -86,7 +86,7 @@ public class SearchesTest {
         return (QueryObjectModel) MountedSite.session().getWorkspace().getQueryManager().createQuery(sql, Query.JCR_SQL2);
     }
 
-    static String names(String sql, long limit, long offset) throws Exception {
+    public static String names(String sql, long limit, long offset) throws Exception {
         Query query = MountedSite.session().getWorkspace().getQueryManager().createQuery(sql, Query.JCR_SQL2);
         if (limit >= 0) {
             query.setLimit(limit);

@@ -28,6 +28,9 @@ import com.jalsarex.jahia.util.CFRequestContext;
 import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 import com.jalsarex.stubs.server.Pay;
 
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,10 +38,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jcr.RangeIterator;
 import javax.jcr.query.qom.QueryObjectModelFactory;
 import javax.servlet.jsp.tagext.Tag;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.query.QOMBuilder;
@@ -50,6 +56,9 @@ import org.jahia.utils.Url;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockPageContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** J46-J54: the module's tags run on a page context over a rendered request, against the stubs server. */
 public class TagsTest {
@@ -361,8 +370,46 @@ public class TagsTest {
             page.getRequest().setAttribute(QOMBuildingTag.QOM_BUILDER_ATTRIBUTE, builder);
             run(page, new FacetsQueryTagLib());
             assertNull(builder.getConstraint());
+            JCRNodeWrapper home = node(MountedSite.SITE + "/home");
+            assertEquals(home.getIdentifier() + "_" + home.getIdentifier(),
+                    FacetsListTagLib.buildListFacetIdentifier(home, (RenderContext) page.getRequest().getAttribute("renderContext")));
             return null;
         });
+    }
+
+    @Test
+    public void tldNamesASetterForEveryTagAttributeAndAMethodForEveryFunction() throws Exception {
+        Document tld = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getClass().getResourceAsStream("/META-INF/commerce-factory.tld"));
+        NodeList tags = tld.getElementsByTagName("tag");
+        for (int i = 0; i < tags.getLength(); i++) {
+            Element tag = (Element) tags.item(i);
+            Class<?> type = Class.forName(text(tag, "tag-class"));
+            assertTrue(Tag.class.isAssignableFrom(type));
+            NodeList attributes = tag.getElementsByTagName("name");
+            for (int j = 1; j < attributes.getLength(); j++) {
+                String name = attributes.item(j).getTextContent().trim();
+                assertTrue(type + "." + name, new PropertyDescriptor(name, type, null, "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).getWriteMethod() != null);
+            }
+        }
+        NodeList functions = tld.getElementsByTagName("function");
+        for (int i = 0; i < functions.getLength(); i++) {
+            Element function = (Element) functions.item(i);
+            Matcher m = Pattern.compile("(\\S+)\\s+(\\w+)\\((.*)\\)").matcher(text(function, "function-signature"));
+            assertTrue(m.matches());
+            List<Class<?>> parameters = new ArrayList<Class<?>>();
+            for (String p : m.group(3).split(",")) {
+                p = p.trim();
+                parameters.add("long".equals(p) ? long.class : "boolean".equals(p) ? boolean.class : Class.forName(p));
+            }
+            Method method = Class.forName(text(function, "function-class")).getMethod(m.group(2), parameters.toArray(new Class<?>[0]));
+            assertTrue(Modifier.isStatic(method.getModifiers()));
+            assertEquals(m.group(1), method.getReturnType().getCanonicalName());
+        }
+        assertEquals(10, tags.getLength());
+    }
+
+    private static String text(Element parent, String name) {
+        return parent.getElementsByTagName(name).item(0).getTextContent().trim();
     }
 
     @Test

@@ -1,0 +1,137 @@
+package com.jalsarex.jahia.datasource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.jcr.PathNotFoundException;
+import javax.jcr.Value;
+import javax.jcr.query.Query;
+
+import com.jalsarex.jahia.client.cart.CartClient;
+import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
+import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
+import com.jalsarex.jahia.client.transaction.TransactionClient;
+import com.jalsarex.jahia.factory.MountedSite;
+import com.jalsarex.jahia.factory.PayProviderFactory;
+import com.jalsarex.jahia.factory.StoreProviderFactory;
+import com.jalsarex.jahia.json.JsonSource;
+import com.jalsarex.jahia.model.TransactionInfos;
+import com.jalsarex.jahia.query.SearchesTest;
+import com.jalsarex.jahia.util.CFRequestContext;
+import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
+import org.jahia.services.content.JCRNodeWrapper;
+import org.jahia.services.render.RenderContext;
+import org.jahia.services.templates.ModuleRegistry;
+import org.junit.Test;
+
+public class PayContentTest {
+
+    private static final String PAY = MountedSite.SITE + "/cf-pay";
+
+    @Test
+    public void connectedUserWithAddresses() throws Exception {
+        asJane(new Callable<Object>() {
+            public Object call() throws Exception {
+                assertEquals("[acc-jane]", StoreContentTest.names(PAY + "/users"));
+                JCRNodeWrapper user = node("/users/acc-jane");
+                assertEquals("jane@example.com", user.getProperty("email").getString());
+                assertEquals("[billingAddress, shippingAddress]", StoreContentTest.names(user.getPath()));
+                JCRNodeWrapper billing = user.getNode("billingAddress");
+                assertEquals("Paris", billing.getProperty("city").getString());
+                assertEquals(PAY + "/countries/FR/FR.IDF/FR.IDF.75", billing.getProperty("substate").getNode().getPath());
+                assertEquals("[adr-jane-1]", StoreContentTest.names(user.getPath() + "/shippingAddress"));
+                assertEquals("/users/acc-jane/shippingAddress/adr-jane-1", ds().getSelectedShippingAddress().getPath());
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void countriesStatesAndCountryLists() throws Exception {
+        assertEquals("[FR.IDF, FR.ARA]", StoreContentTest.names(PAY + "/countries/FR"));
+        assertEquals("[FR.IDF.75, FR.IDF.92]", StoreContentTest.names(PAY + "/countries/FR/FR.IDF"));
+        assertEquals("Hauts-de-Seine", node("/countries/FR/FR.IDF/FR.IDF.92").getProperty("name").getString());
+        assertEquals("[FR, DE, US, JP]", refs("/billingCountries"));
+        assertEquals("[FR, DE, US]", refs("/shippingCountries"));
+    }
+
+    @Test
+    public void usersTransactionsWithCart() throws Exception {
+        asJane(new Callable<Object>() {
+            public Object call() throws Exception {
+                String site = MountedSite.site().getIdentifier();
+                AddItemToCartCommand item = new AddItemToCartCommand();
+                item.setSkuId(1001);
+                item.setQuantity(2);
+                CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(site), item);
+                PreparePaymentRequest prepare = new PreparePaymentRequest();
+                prepare.setCountry("FR");
+                prepare.setCurrency("EUR");
+                prepare.setBuyer("jane@example.com");
+                JsonSource prepared = CartClient.prepareCartBeforePayment(StoreProviderFactory.getInstance().getClient(site), prepare);
+                TransactionInfos infos = new TransactionInfos();
+                infos.setCurrencyCode("EUR");
+                infos.setCurrencyRate(1);
+                infos.setTransactionExtra(prepared.get("transactionExtra").getString());
+                CFRequestContext.setTransactionInfos(infos);
+                PaymentModel payment = new PaymentModel();
+                payment.setCartAmount(5980);
+                String tx = TransactionClient.initTransaction(PayProviderFactory.getInstance().getClient(site), payment);
+                assertEquals("[" + tx + "]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'WAITING_PAYMENT'", -1, 0));
+                assertEquals("[]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'PAYMENT_CONFIRMED'", -1, 0));
+                JCRNodeWrapper cart = node("/users/acc-jane/" + tx + "/cart");
+                JCRNodeWrapper line = (JCRNodeWrapper) cart.getNodes().nextNode();
+                assertEquals(2, line.getProperty("quantity").getLong());
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void noConnectedUser() throws Exception {
+        assertEquals("[]", StoreContentTest.names(PAY + "/users"));
+        for (String path : new String[] {"/users/acc-jane/billingAddress", "/users/acc-jane/shippingAddress", "/users/acc-jane/t-1"}) {
+            try {
+                node(path);
+                fail(path);
+            } catch (PathNotFoundException e) {
+                // expected
+            }
+        }
+    }
+
+    private static String refs(String path) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Value v : node(path).getProperty("countries").getValues()) {
+            b.append(b.length() == 0 ? "" : ", ").append(MountedSite.session().getNodeByIdentifier(v.getString()).getName());
+        }
+        return "[" + b + "]";
+    }
+
+    private static PayDataSource ds() throws Exception {
+        return PayProviderFactory.getInstance().getDataSource(MountedSite.site().getIdentifier());
+    }
+
+    private static JCRNodeWrapper node(String path) throws Exception {
+        return MountedSite.session().getNode(PAY + path);
+    }
+
+    static void asJane(final Callable<Object> body) throws Exception {
+        final RenderContext rc = MountedSite.render(MountedSite.SITE + "/home");
+        MountedSite.inRequest(rc, new Callable<Object>() {
+            public Object call() throws Exception {
+                Map<String, List<String>> p = new HashMap<String, List<String>>();
+                p.put("email", Arrays.asList("jane@example.com"));
+                p.put("password", Arrays.asList("secret123"));
+                System.out.println("LOGIN " + ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null).getJson());
+                return body.call();
+            }
+        });
+    }
+}
