@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Value;
 import javax.jcr.query.Query;
@@ -24,15 +25,26 @@ import com.jalsarex.jahia.json.JsonSource;
 import com.jalsarex.jahia.model.TransactionInfos;
 import com.jalsarex.jahia.query.SearchesTest;
 import com.jalsarex.jahia.util.CFRequestContext;
+import com.jalsarex.jahia.util.ExternalDataProperties;
 import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
+import org.apache.jackrabbit.util.ISO8601;
+import org.jahia.modules.external.ExternalSessionImpl;
 import org.jahia.services.content.JCRNodeWrapper;
+import org.jahia.services.content.JCRSessionFactory;
 import org.jahia.services.render.RenderContext;
 import org.jahia.services.templates.ModuleRegistry;
+import org.junit.Before;
 import org.junit.Test;
 
 public class PayContentTest {
 
     private static final String PAY = MountedSite.SITE + "/cf-pay";
+
+    /** Each test is a new request, with new sessions, as the host runs requests. */
+    @Before
+    public void newRequest() throws Exception {
+        JCRSessionFactory.getInstance().closeAllSessions();
+    }
 
     @Test
     public void connectedUserWithAddresses() throws Exception {
@@ -46,7 +58,9 @@ public class PayContentTest {
                 assertEquals("Paris", billing.getProperty("city").getString());
                 assertEquals(PAY + "/countries/FR/FR.IDF/FR.IDF.75", billing.getProperty("substate").getNode().getPath());
                 assertEquals("[adr-jane-1]", StoreContentTest.names(user.getPath() + "/shippingAddress"));
-                assertEquals("/users/acc-jane/shippingAddress/adr-jane-1", ds().getSelectedShippingAddress().getPath());
+                ExternalSessionImpl external = (ExternalSessionImpl) MountedSite.session().getProviderSession(JCRSessionFactory.getInstance().getMountPoints().get(PAY));
+                assertEquals("/users/acc-jane/shippingAddress/adr-jane-1",
+                        ((ExternalDataProperties) external.getSessionVariables().get("__cf_selectedShippingAddress")).getPath());
                 return null;
             }
         });
@@ -70,6 +84,14 @@ public class PayContentTest {
                 item.setSkuId(1001);
                 item.setQuantity(2);
                 CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(site), item);
+                item = new AddItemToCartCommand();
+                item.setSkuId(1007);
+                item.setQuantity(1);
+                item.setDateTime(ISO8601.parse("2026-06-01T00:00:00.000Z"));
+                AddItemToCartCommand.RegisteredCartItem participant = new AddItemToCartCommand.RegisteredCartItem();
+                participant.setEmail("bob@example.com");
+                item.addRegisteredCartItem(participant);
+                CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(site), item);
                 PreparePaymentRequest prepare = new PreparePaymentRequest();
                 prepare.setCountry("FR");
                 prepare.setCurrency("EUR");
@@ -81,13 +103,15 @@ public class PayContentTest {
                 infos.setTransactionExtra(prepared.get("transactionExtra").getString());
                 CFRequestContext.setTransactionInfos(infos);
                 PaymentModel payment = new PaymentModel();
-                payment.setCartAmount(5980);
+                payment.setCartAmount(13980);
                 String tx = TransactionClient.initTransaction(PayProviderFactory.getInstance().getClient(site), payment);
                 assertEquals("[" + tx + "]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'WAITING_PAYMENT'", -1, 0));
                 assertEquals("[]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'PAYMENT_CONFIRMED'", -1, 0));
-                JCRNodeWrapper cart = node("/users/acc-jane/" + tx + "/cart");
-                JCRNodeWrapper line = (JCRNodeWrapper) cart.getNodes().nextNode();
-                assertEquals(2, line.getProperty("quantity").getLong());
+                NodeIterator lines = node("/users/acc-jane/" + tx + "/cart").getNodes();
+                assertEquals(2, lines.nextNode().getProperty("quantity").getLong());
+                JCRNodeWrapper registered = (JCRNodeWrapper) lines.nextNode().getNodes().nextNode();
+                assertEquals("pay:registeredCartItem", registered.getPrimaryNodeTypeName());
+                assertEquals("bob@example.com", registered.getProperty("email").getString());
                 return null;
             }
         });
@@ -96,7 +120,7 @@ public class PayContentTest {
     @Test
     public void noConnectedUser() throws Exception {
         assertEquals("[]", StoreContentTest.names(PAY + "/users"));
-        for (String path : new String[] {"/users/acc-jane/billingAddress", "/users/acc-jane/shippingAddress", "/users/acc-jane/t-1"}) {
+        for (String path : new String[] {"/users/acc-jane", "/users/acc-jane/billingAddress", "/users/acc-jane/shippingAddress", "/users/acc-jane/t-1"}) {
             try {
                 node(path);
                 fail(path);
@@ -114,22 +138,19 @@ public class PayContentTest {
         return "[" + b + "]";
     }
 
-    private static PayDataSource ds() throws Exception {
-        return PayProviderFactory.getInstance().getDataSource(MountedSite.site().getIdentifier());
-    }
-
     private static JCRNodeWrapper node(String path) throws Exception {
         return MountedSite.session().getNode(PAY + path);
     }
 
-    static void asJane(final Callable<Object> body) throws Exception {
+    /** Runs body in a request where jane@example.com has logged in through the module's login action. */
+    public static <T> T asJane(final Callable<T> body) throws Exception {
         final RenderContext rc = MountedSite.render(MountedSite.SITE + "/home");
-        MountedSite.inRequest(rc, new Callable<Object>() {
-            public Object call() throws Exception {
+        return MountedSite.inRequest(rc, new Callable<T>() {
+            public T call() throws Exception {
                 Map<String, List<String>> p = new HashMap<String, List<String>>();
                 p.put("email", Arrays.asList("jane@example.com"));
                 p.put("password", Arrays.asList("secret123"));
-                System.out.println("LOGIN " + ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null).getJson());
+                ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null);
                 return body.call();
             }
         });

@@ -11,15 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
-import javax.jcr.Value;
 
 import com.jalsarex.jahia.client.wishlist.WishListClient;
 import com.jalsarex.jahia.client.wishlist.cmd.AddBrandToWishListCommand;
@@ -28,11 +25,12 @@ import com.jalsarex.jahia.model.UserInfos;
 import com.jalsarex.jahia.factory.MountedSite;
 import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.util.CFRequestContext;
+import org.jahia.services.cache.CacheHelper;
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.content.JCRSessionFactory;
 import org.jahia.services.render.RenderContext;
-import org.jahia.services.templates.ModuleRegistry;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 public class StoreContentTest {
 
@@ -95,13 +93,8 @@ public class StoreContentTest {
 
     @Test
     public void connectedUsersWishlist() throws Exception {
-        RenderContext rc = MountedSite.render(MountedSite.SITE + "/home");
-        MountedSite.inRequest(rc, new Callable<Object>() {
+        PayContentTest.asJane(new Callable<Object>() {
             public Object call() throws Exception {
-                Map<String, List<String>> p = new HashMap<String, List<String>>();
-                p.put("email", Arrays.asList("jane@example.com"));
-                p.put("password", Arrays.asList("secret123"));
-                ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null);
                 UserInfos jane = CFRequestContext.getConnectedUserInfos();
                 JsonSource lists = WishListClient.getWishlistList(ds().getClient(), jane, null);
                 String wishlist = lists.get("wishlists").get(0).get("uuid").getString();
@@ -124,8 +117,16 @@ public class StoreContentTest {
         StoreDataSource ds = ds();
         node("/products/102");
         assertEquals("[]", calls(() -> node("/products/102/stocks/1003")));
+        CacheHelper.clearFlushedPaths();
         ds.flushProductStock("102");
         assertNull(ds.getCache().getByPath("/products/102/stocks/1003"));
+        final RenderContext rc = MountedSite.render(MountedSite.SITE + "/home");
+        MountedSite.inRequest(rc, () -> {
+            ds.flushCart();
+            return null;
+        });
+        String tracking = ((MockHttpServletResponse) rc.getResponse()).getCookie("cf-tracking").getValue();
+        assertEquals(Arrays.asList(STORE + "/products/102/stocks", STORE + "/cart" + tracking), CacheHelper.getFlushedPaths());
         assertNotNull(ds.getCache().getByPath("/products/102"));
         assertEquals("[GET /api/store/demo/products/102?historize=false]", calls(() -> node("/products/102/stocks/1003")).replaceAll(", GET /api/store/demo/(categories|brands|tags)/[a-z/]*[0-9]+", ""));
         ds.flushAllCache();
