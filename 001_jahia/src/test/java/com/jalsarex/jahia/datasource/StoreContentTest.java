@@ -116,6 +116,7 @@ public class StoreContentTest {
     public void cachesAndFlushes() throws Exception {
         StoreDataSource ds = ds();
         node("/products/102");
+        assertEquals("[]", calls(() -> node("/products/102")));
         assertEquals("[]", calls(() -> node("/products/102/stocks/1003")));
         CacheHelper.clearFlushedPaths();
         ds.flushProductStock("102");
