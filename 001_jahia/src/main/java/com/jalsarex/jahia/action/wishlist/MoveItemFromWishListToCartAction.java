@@ -102,7 +102,7 @@ public class MoveItemFromWishListToCartAction extends AbstractWishlistAction {
             }
         } catch (AddItemToCartException ex) {
             json.put("success", false);
-            json.put("msg", getMessage(renderContext, "cart.addItem.error." + ex.getMessage()));
+            json.put("msg", getMessage(renderContext, "cart.addItem.error." + ex.getMessage(), ex.getArgs()));
         } catch (RemoveItemFromWishListException ex) {
             json.put("success", false);
             json.put("msg", getMessage(renderContext, "wishlist.moveItemToCart.error." + ex.getMessage()));
