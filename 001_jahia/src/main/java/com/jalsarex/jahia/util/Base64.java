@@ -6,8 +6,6 @@ package com.jalsarex.jahia.util;
  */
 public class Base64 {
 
-    public static final int NO_OPTIONS = 0;
-
     public static final int URL_SAFE = 16;
 
     private Base64() {

@@ -8,24 +8,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalsarex.jahia.client.PayClient;
-import com.jalsarex.jahia.client.StoreClient;
 import com.jalsarex.jahia.client.account.AccountClient;
 import com.jalsarex.jahia.client.backoffice.BackofficeClient;
 import com.jalsarex.jahia.client.cart.CartClient;
 import com.jalsarex.jahia.client.cart.cmd.CommitPaymentRequest;
-import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
 import com.jalsarex.jahia.client.transaction.TransactionClient;
 import com.jalsarex.jahia.json.JsonSource;
 import com.jalsarex.jahia.factory.MountedSite;
 import com.jalsarex.jahia.factory.PayProviderFactory;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.model.ShippingInfo;
-import com.jalsarex.jahia.model.TransactionInfos;
 import com.jalsarex.jahia.model.UserInfos;
 import com.jalsarex.jahia.query.SearchQueryParser;
-import com.jalsarex.jahia.util.CFRequestContext;
-import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 import com.jalsarex.stubs.server.Pay;
 
 import java.util.ArrayList;
@@ -119,18 +112,10 @@ public class PayActionsTest {
         return (UserInfos) visit.session().getAttribute("__cf_connecterUserInfos");
     }
 
-    private static PayClient payClient() throws Exception {
-        return PayProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier());
-    }
-
-    private static StoreClient storeClient() throws Exception {
-        return StoreProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier());
-    }
-
     /** The connected account as the pay server shows it, or null. */
     private JSONObject account() throws Exception {
         return visit.inRequest(SITE, () -> {
-            JsonSource account = AccountClient.getConnectedUser(payClient());
+            JsonSource account = AccountClient.getConnectedUser(MountedSite.pay());
             return account == null ? null : (JSONObject) account.getValue();
         });
     }
@@ -146,7 +131,7 @@ public class PayActionsTest {
 
     /** The first line of the order as the store's back office shows it. */
     private JSONObject orderItem(String tx) throws Exception {
-        return visit.inRequest(SITE, () -> (JSONObject) BackofficeClient.getOrderDetail(storeClient(), tx).getValue())
+        return visit.inRequest(SITE, () -> (JSONObject) BackofficeClient.getOrderDetail(MountedSite.store(), tx).getValue())
                 .getJSONArray("cartItems").getJSONObject(0);
     }
 
@@ -154,7 +139,7 @@ public class PayActionsTest {
         JCRSiteNode site = MountedSite.site();
         site.getNode("pay-settings").setProperty("pay:merchantId", id);
         site.getSession().save();
-        payClient().init(site, PayProviderFactory.getInstance().getOperatingMode());
+        MountedSite.pay().init(site, PayProviderFactory.getInstance().getOperatingMode());
     }
 
     @Test
@@ -286,7 +271,7 @@ public class PayActionsTest {
         String gone = ids.get(2);
         visit.inRequest(SITE, () -> {
             MountedSite.session().getNode(dir + gone);
-            AccountClient.deleteShippingAddress(payClient(), gone);
+            AccountClient.deleteShippingAddress(MountedSite.pay(), gone);
             return null;
         });
         assertEquals("This shipping address no longer exists.", post("deleteShippingAddress", dir + gone));
@@ -297,28 +282,14 @@ public class PayActionsTest {
         String email = signUp(visit);
         String uuid = user().getUuid();
         assertTrue(json(visit.post("addItemToCart", STORE + "/products/101/skus/1001", "quantity", "2")).getBoolean("success"));
-        String tx = visit.inRequest(SITE, () -> {
-            PreparePaymentRequest prepare = new PreparePaymentRequest();
-            prepare.setCountry("FR");
-            prepare.setCurrency("EUR");
-            prepare.setBuyer(email);
-            JSONObject prepared = (JSONObject) CartClient.prepareCartBeforePayment(storeClient(), prepare).getValue();
-            TransactionInfos infos = new TransactionInfos();
-            infos.setCurrencyCode("EUR");
-            infos.setCurrencyRate(1);
-            infos.setTransactionExtra(prepared.get("transactionExtra").toString());
-            CFRequestContext.setTransactionInfos(infos);
-            PaymentModel payment = new PaymentModel();
-            payment.setCartAmount(prepared.getLong("amount"));
-            return TransactionClient.initTransaction(payClient(), payment);
-        });
+        String tx = visit.inRequest(SITE, () -> StoreVisit.openTransaction(email));
 
         // J33: the criteria go to the session (a bad end date is left empty) and find the transaction
         assertEquals(HOME, visit.post("searchTransactions", FORM, "transactionUuid", tx, "startDate", "01/01/2020 00:00", "endDate", "soon").getUrl());
         SearchQueryParser criteria = (SearchQueryParser) visit.session().getAttribute("__cf_searchTransactionsParams");
         assertNull(criteria.getEndDate());
         assertEquals(tx, visit.inRequest(SITE,
-                () -> TransactionClient.listTransactionsByCriteria(payClient(), email, criteria).get(0).get("uuid").getString()));
+                () -> TransactionClient.listTransactionsByCriteria(MountedSite.pay(), email, criteria).get(0).get("uuid").getString()));
 
         // J35: no bill before payment
         String path = PAY + "/users/" + uuid + "/" + tx;
@@ -330,7 +301,7 @@ public class PayActionsTest {
         commit.setTransactionUuid(tx);
         commit.setCountry("FR");
         visit.inRequest(SITE, () -> {
-            CartClient.commitCart(storeClient(), commit);
+            CartClient.commitCart(MountedSite.store(), commit);
             return null;
         });
         String item = orderItem(tx).getString("uuid");

@@ -12,7 +12,6 @@ import com.jalsarex.jahia.factory.MountedSite;
 import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.model.ShippingInfo;
 
-import java.util.concurrent.Callable;
 
 import org.jahia.bin.ActionResult;
 import org.jahia.services.cache.CacheHelper;
@@ -45,11 +44,9 @@ public class StoreSettingsActionsTest {
     public void clearAllCacheOnTheStoreServerCall() throws Exception {
         MountedSite.site().getNode("store-settings").setProperty("store:securityToken", "s3cret");
         final StoreDataSource ds = StoreProviderFactory.getInstance().getDataSource(MountedSite.site().getIdentifier());
-        assertNotNull(visit.inRequest(MountedSite.SITE, new Callable<Object>() {
-            public Object call() throws Exception {
-                MountedSite.session().getNode(STORE + "/brands/Acme");
-                return ds.getCache().getByPath("/brands/Acme");
-            }
+        assertNotNull(visit.inRequest(MountedSite.SITE, () -> {
+            MountedSite.session().getNode(STORE + "/brands/Acme");
+            return ds.getCache().getByPath("/brands/Acme");
         }));
         CacheHelper.clearFlushedPaths();
         visit.post("clearAllCache", MountedSite.SITE, "storeCode", "demo", "secret", "wrong");

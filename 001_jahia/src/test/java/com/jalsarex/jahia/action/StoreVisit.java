@@ -1,8 +1,14 @@
 package com.jalsarex.jahia.action;
 
 import com.jalsarex.jahia.client.cart.CartClient;
+import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
+import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
+import com.jalsarex.jahia.client.transaction.TransactionClient;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
+import com.jalsarex.jahia.json.JsonSource;
+import com.jalsarex.jahia.model.TransactionInfos;
+import com.jalsarex.jahia.util.CFRequestContext;
+import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,12 +50,10 @@ public class StoreVisit {
             map.put(params[i], new ArrayList<String>(Arrays.asList(params[i + 1])));
             req.addParameter(params[i], params[i + 1]);
         }
-        return inRequest(rc, new Callable<ActionResult>() {
-            public ActionResult call() throws Exception {
-                // the host resolves the resource inside the request, where the connected user is known
-                rc.setMainResource(new Resource(MountedSite.session().getNode(path), "html", null, Locale.ENGLISH));
-                return ModuleRegistry.getAction(action).doExecute(req, rc, rc.getMainResource(), MountedSite.session(), map, null);
-            }
+        return inRequest(rc, () -> {
+            // the host resolves the resource inside the request, where the connected user is known
+            rc.setMainResource(new Resource(MountedSite.session().getNode(path), "html", null, Locale.ENGLISH));
+            return ModuleRegistry.getAction(action).doExecute(req, rc, rc.getMainResource(), MountedSite.session(), map, null);
         });
     }
 
@@ -58,7 +62,8 @@ public class StoreVisit {
         return inRequest(MountedSite.render(path), body);
     }
 
-    private <T> T inRequest(RenderContext rc, Callable<T> body) throws Exception {
+    /** Runs body in the request of rc. */
+    public <T> T inRequest(RenderContext rc, Callable<T> body) throws Exception {
         MockHttpServletRequest req = (MockHttpServletRequest) rc.getRequest();
         req.setSession(session);
         req.setRequestedSessionId(session.getId());
@@ -75,11 +80,7 @@ public class StoreVisit {
 
     /** The visitor's cart as the store server holds it. */
     public JSONObject cart() throws Exception {
-        return inRequest(MountedSite.SITE, new Callable<JSONObject>() {
-            public JSONObject call() throws Exception {
-                return (JSONObject) CartClient.getCart(StoreProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier())).getValue();
-            }
-        });
+        return inRequest(MountedSite.SITE, () -> (JSONObject) CartClient.getCart(MountedSite.store()).getValue());
     }
 
     /** The cart line of the SKU, or null. */
@@ -97,9 +98,47 @@ public class StoreVisit {
         return session;
     }
 
+    /** The value of the browser's cookie. */
+    public String cookie(String name) {
+        return cookies.get(name).getValue();
+    }
+
+    /** Gives the browser a cookie, as if a server had set it. */
+    public void setCookie(String name, String value) {
+        cookies.put(name, new Cookie(name, value));
+    }
+
     /** The response of the last request. */
     public MockHttpServletResponse response() {
         return response;
+    }
+
+    /** A cart line to add: quantity of the SKU. */
+    public static AddItemToCartCommand item(long sku, int quantity) {
+        AddItemToCartCommand cmd = new AddItemToCartCommand();
+        cmd.setSkuId(sku);
+        cmd.setQuantity(quantity);
+        return cmd;
+    }
+
+    /**
+     * In a request: prepares the visitor's cart for payment in France in euros, as checkout does, and opens its transaction
+     * on the pay server; answers the transaction id.
+     */
+    public static String openTransaction(String buyer) throws Exception {
+        PreparePaymentRequest prepare = new PreparePaymentRequest();
+        prepare.setCountry("FR");
+        prepare.setCurrency("EUR");
+        prepare.setBuyer(buyer);
+        JsonSource prepared = CartClient.prepareCartBeforePayment(MountedSite.store(), prepare);
+        TransactionInfos infos = new TransactionInfos();
+        infos.setCurrencyCode("EUR");
+        infos.setCurrencyRate(1);
+        infos.setTransactionExtra(prepared.get("transactionExtra").getString());
+        CFRequestContext.setTransactionInfos(infos);
+        PaymentModel payment = new PaymentModel();
+        payment.setCartAmount(prepared.get("amount").getLong());
+        return TransactionClient.initTransaction(MountedSite.pay(), payment);
     }
 
     /** The JSON answer, after checking the action answered 200. */

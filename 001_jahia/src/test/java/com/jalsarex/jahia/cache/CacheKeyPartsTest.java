@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import com.jalsarex.jahia.datasource.PayContentTest;
 import com.jalsarex.jahia.factory.MountedSite;
@@ -36,22 +35,14 @@ public class CacheKeyPartsTest {
 
         final CacheKeyPartGenerator tracking = ModuleRegistry.getCacheKeyPartGenerator("__cf_cache_key_part_tracking");
         final String trackingPart = tracking.getValue(page.getMainResource(), page, properties("cache.perStoreTracking"));
-        String value = MountedSite.inRequest(page, new Callable<String>() {
-            public String call() throws Exception {
-                return tracking.replacePlaceholders(page, trackingPart);
-            }
-        });
+        String value = MountedSite.inRequest(page, () -> tracking.replacePlaceholders(page, trackingPart));
         assertEquals(((MockHttpServletResponse) page.getResponse()).getCookie("cf-tracking").getValue(), value);
 
         final CacheKeyPartGenerator user = ModuleRegistry.getCacheKeyPartGenerator("__cf_connecterUserInfos");
         final String perUser = user.getValue(page.getMainResource(), page, properties("cache.perStoreUser"));
         final String connected = user.getValue(page.getMainResource(), page, properties("cache.connectedStoreUser"));
         assertEquals("[, ]", Arrays.asList(user.replacePlaceholders(page, perUser), user.replacePlaceholders(page, connected)).toString());
-        assertEquals("[acc-jane, connected]", PayContentTest.asJane(new Callable<String>() {
-            public String call() throws Exception {
-                return Arrays.asList(user.replacePlaceholders(page, perUser), user.replacePlaceholders(page, connected)).toString();
-            }
-        }));
+        assertEquals("[acc-jane, connected]", PayContentTest.asJane(() -> Arrays.asList(user.replacePlaceholders(page, perUser), user.replacePlaceholders(page, connected)).toString()));
     }
 
     private static Properties properties(String name) {

@@ -3,36 +3,22 @@ package com.jalsarex.jahia.datasource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Value;
-import javax.jcr.query.Query;
 
+import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.cart.CartClient;
 import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
-import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
-import com.jalsarex.jahia.client.transaction.TransactionClient;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.PayProviderFactory;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
-import com.jalsarex.jahia.json.JsonSource;
-import com.jalsarex.jahia.model.TransactionInfos;
 import com.jalsarex.jahia.query.SearchesTest;
-import com.jalsarex.jahia.util.CFRequestContext;
 import com.jalsarex.jahia.util.ExternalDataProperties;
-import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 import org.apache.jackrabbit.util.ISO8601;
 import org.jahia.modules.external.ExternalSessionImpl;
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.content.JCRSessionFactory;
-import org.jahia.services.render.RenderContext;
-import org.jahia.services.templates.ModuleRegistry;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,21 +34,19 @@ public class PayContentTest {
 
     @Test
     public void connectedUserWithAddresses() throws Exception {
-        asJane(new Callable<Object>() {
-            public Object call() throws Exception {
-                assertEquals("[acc-jane]", StoreContentTest.names(PAY + "/users"));
-                JCRNodeWrapper user = node("/users/acc-jane");
-                assertEquals("jane@example.com", user.getProperty("email").getString());
-                assertEquals("[billingAddress, shippingAddress]", StoreContentTest.names(user.getPath()));
-                JCRNodeWrapper billing = user.getNode("billingAddress");
-                assertEquals("Paris", billing.getProperty("city").getString());
-                assertEquals(PAY + "/countries/FR/FR.IDF/FR.IDF.75", billing.getProperty("substate").getNode().getPath());
-                assertEquals("[adr-jane-1]", StoreContentTest.names(user.getPath() + "/shippingAddress"));
-                ExternalSessionImpl external = (ExternalSessionImpl) MountedSite.session().getProviderSession(JCRSessionFactory.getInstance().getMountPoints().get(PAY));
-                assertEquals("/users/acc-jane/shippingAddress/adr-jane-1",
-                        ((ExternalDataProperties) external.getSessionVariables().get("__cf_selectedShippingAddress")).getPath());
-                return null;
-            }
+        asJane(() -> {
+            assertEquals("[acc-jane]", StoreContentTest.names(PAY + "/users"));
+            JCRNodeWrapper user = node("/users/acc-jane");
+            assertEquals("jane@example.com", user.getProperty("email").getString());
+            assertEquals("[billingAddress, shippingAddress]", StoreContentTest.names(user.getPath()));
+            JCRNodeWrapper billing = user.getNode("billingAddress");
+            assertEquals("Paris", billing.getProperty("city").getString());
+            assertEquals(PAY + "/countries/FR/FR.IDF/FR.IDF.75", billing.getProperty("substate").getNode().getPath());
+            assertEquals("[adr-jane-1]", StoreContentTest.names(user.getPath() + "/shippingAddress"));
+            ExternalSessionImpl external = (ExternalSessionImpl) MountedSite.session().getProviderSession(JCRSessionFactory.getInstance().getMountPoints().get(PAY));
+            assertEquals("/users/acc-jane/shippingAddress/adr-jane-1",
+                    ((ExternalDataProperties) external.getSessionVariables().get("__cf_selectedShippingAddress")).getPath());
+            return null;
         });
     }
 
@@ -77,43 +61,23 @@ public class PayContentTest {
 
     @Test
     public void usersTransactionsWithCart() throws Exception {
-        asJane(new Callable<Object>() {
-            public Object call() throws Exception {
-                String site = MountedSite.site().getIdentifier();
-                AddItemToCartCommand item = new AddItemToCartCommand();
-                item.setSkuId(1001);
-                item.setQuantity(2);
-                CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(site), item);
-                item = new AddItemToCartCommand();
-                item.setSkuId(1007);
-                item.setQuantity(1);
-                item.setDateTime(ISO8601.parse("2026-06-01T00:00:00.000Z"));
-                AddItemToCartCommand.RegisteredCartItem participant = new AddItemToCartCommand.RegisteredCartItem();
-                participant.setEmail("bob@example.com");
-                item.addRegisteredCartItem(participant);
-                CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(site), item);
-                PreparePaymentRequest prepare = new PreparePaymentRequest();
-                prepare.setCountry("FR");
-                prepare.setCurrency("EUR");
-                prepare.setBuyer("jane@example.com");
-                JsonSource prepared = CartClient.prepareCartBeforePayment(StoreProviderFactory.getInstance().getClient(site), prepare);
-                TransactionInfos infos = new TransactionInfos();
-                infos.setCurrencyCode("EUR");
-                infos.setCurrencyRate(1);
-                infos.setTransactionExtra(prepared.get("transactionExtra").getString());
-                CFRequestContext.setTransactionInfos(infos);
-                PaymentModel payment = new PaymentModel();
-                payment.setCartAmount(13980);
-                String tx = TransactionClient.initTransaction(PayProviderFactory.getInstance().getClient(site), payment);
-                assertEquals("[" + tx + "]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'WAITING_PAYMENT'", -1, 0));
-                assertEquals("[]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'PAYMENT_CONFIRMED'", -1, 0));
-                NodeIterator lines = node("/users/acc-jane/" + tx + "/cart").getNodes();
-                assertEquals(2, lines.nextNode().getProperty("quantity").getLong());
-                JCRNodeWrapper registered = (JCRNodeWrapper) lines.nextNode().getNodes().nextNode();
-                assertEquals("pay:registeredCartItem", registered.getPrimaryNodeTypeName());
-                assertEquals("bob@example.com", registered.getProperty("email").getString());
-                return null;
-            }
+        asJane(() -> {
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1001, 2));
+            AddItemToCartCommand item = StoreVisit.item(1007, 1);
+            item.setDateTime(ISO8601.parse("2026-06-01T00:00:00.000Z"));
+            AddItemToCartCommand.RegisteredCartItem participant = new AddItemToCartCommand.RegisteredCartItem();
+            participant.setEmail("bob@example.com");
+            item.addRegisteredCartItem(participant);
+            CartClient.addItemToCart(MountedSite.store(), item);
+            String tx = StoreVisit.openTransaction("jane@example.com");
+            assertEquals("[" + tx + "]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'WAITING_PAYMENT'", -1, 0));
+            assertEquals("[]", SearchesTest.names("SELECT * FROM [pay:transaction] AS t WHERE t.status = 'PAYMENT_CONFIRMED'", -1, 0));
+            NodeIterator lines = node("/users/acc-jane/" + tx + "/cart").getNodes();
+            assertEquals(2, lines.nextNode().getProperty("quantity").getLong());
+            JCRNodeWrapper registered = (JCRNodeWrapper) lines.nextNode().getNodes().nextNode();
+            assertEquals("pay:registeredCartItem", registered.getPrimaryNodeTypeName());
+            assertEquals("bob@example.com", registered.getProperty("email").getString());
+            return null;
         });
     }
 
@@ -142,17 +106,10 @@ public class PayContentTest {
         return MountedSite.session().getNode(PAY + path);
     }
 
-    /** Runs body in a request where jane@example.com has logged in through the module's login action. */
-    public static <T> T asJane(final Callable<T> body) throws Exception {
-        final RenderContext rc = MountedSite.render(MountedSite.SITE + "/home");
-        return MountedSite.inRequest(rc, new Callable<T>() {
-            public T call() throws Exception {
-                Map<String, List<String>> p = new HashMap<String, List<String>>();
-                p.put("email", Arrays.asList("jane@example.com"));
-                p.put("password", Arrays.asList("secret123"));
-                ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null);
-                return body.call();
-            }
-        });
+    /** Runs body in a request of a browser where jane@example.com has logged in through the module's login action. */
+    public static <T> T asJane(Callable<T> body) throws Exception {
+        StoreVisit visit = new StoreVisit();
+        visit.post("payLogin", MountedSite.SITE, "email", "jane@example.com", "password", "secret123");
+        return visit.inRequest(MountedSite.SITE + "/home", body);
     }
 }

@@ -93,22 +93,20 @@ public class StoreContentTest {
 
     @Test
     public void connectedUsersWishlist() throws Exception {
-        PayContentTest.asJane(new Callable<Object>() {
-            public Object call() throws Exception {
-                UserInfos jane = CFRequestContext.getConnectedUserInfos();
-                JsonSource lists = WishListClient.getWishlistList(ds().getClient(), jane, null);
-                String wishlist = lists.get("wishlists").get(0).get("uuid").getString();
-                WishListClient.addBrandToWishList(ds().getClient(), lists.get("uuid").getString(), wishlist,
-                        new AddBrandToWishListCommand(lists.get("wishlists").get(0).get("name").getString(), "2", jane.getEmail()));
-                String list = STORE + "/wishlist" + jane.getUuid();
-                assertEquals("store:wishlistList", MountedSite.session().getNode(list).getPrimaryNodeTypeName());
-                assertEquals("[" + wishlist + "]", names(list));
-                assertEquals("[ideas, items, categories, brands]", names(list + "/" + wishlist));
-                JCRNodeWrapper brand = (JCRNodeWrapper) MountedSite.session().getNode(list + "/" + wishlist + "/brands").getNodes().nextNode();
-                assertEquals("store:wishBrand", brand.getPrimaryNodeTypeName());
-                assertEquals("Nordic Wear", brand.getProperty("brand").getNode().getName());
-                return null;
-            }
+        PayContentTest.asJane(() -> {
+            UserInfos jane = CFRequestContext.getConnectedUserInfos();
+            JsonSource lists = WishListClient.getWishlistList(ds().getClient(), jane, null);
+            String wishlist = lists.get("wishlists").get(0).get("uuid").getString();
+            WishListClient.addBrandToWishList(ds().getClient(), lists.get("uuid").getString(), wishlist,
+                    new AddBrandToWishListCommand(lists.get("wishlists").get(0).get("name").getString(), "2", jane.getEmail()));
+            String list = STORE + "/wishlist" + jane.getUuid();
+            assertEquals("store:wishlistList", MountedSite.session().getNode(list).getPrimaryNodeTypeName());
+            assertEquals("[" + wishlist + "]", names(list));
+            assertEquals("[ideas, items, categories, brands]", names(list + "/" + wishlist));
+            JCRNodeWrapper brand = (JCRNodeWrapper) MountedSite.session().getNode(list + "/" + wishlist + "/brands").getNodes().nextNode();
+            assertEquals("store:wishBrand", brand.getPrimaryNodeTypeName());
+            assertEquals("Nordic Wear", brand.getProperty("brand").getNode().getName());
+            return null;
         });
     }
 
@@ -170,7 +168,7 @@ public class StoreContentTest {
         return MountedSite.session().getNode(STORE + path);
     }
 
-    static String names(String path) throws Exception {
+    public static String names(String path) throws Exception {
         List<String> names = new ArrayList<String>();
         for (NodeIterator it = MountedSite.session().getNode(path).getNodes(); it.hasNext(); ) {
             names.add(it.nextNode().getName());

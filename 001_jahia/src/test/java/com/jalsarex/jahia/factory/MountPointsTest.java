@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.jcr.NodeIterator;
-
 import com.jalsarex.jahia.cookie.CookieInfo;
+import com.jalsarex.jahia.datasource.StoreContentTest;
 import com.jalsarex.jahia.datasource.StoreDataSource;
 import com.jalsarex.jahia.filter.web.CFWebFilter;
 import org.jahia.example.HostExample;
@@ -31,14 +30,13 @@ public class MountPointsTest {
     public void mountPointsCreatedAndMountedContentReadable() throws Exception {
         JCRSiteNode site = MountedSite.site();
         StoreProviderFactory.getInstance().createMountPoint(site);
-        assertEquals(Arrays.asList("home", "store-settings", "pay-settings", "cf-store-mount", "cf-pay-mount", "cf-store", "cf-pay"),
-                names(site));
+        assertEquals("[home, store-settings, pay-settings, cf-store-mount, cf-pay-mount, cf-store, cf-pay]", names(site));
         assertEquals("store:mountPoint", site.getNode("cf-store-mount").getPrimaryNodeTypeName());
         assertEquals("pay:mountPoint", site.getNode("cf-pay-mount").getPrimaryNodeTypeName());
 
         JCRNodeWrapper store = MountedSite.session().getNode(MountedSite.SITE + "/cf-store");
         assertEquals("store:rootContent", store.getPrimaryNodeTypeName());
-        assertEquals(Arrays.asList("brands", "categories", "countries", "currencies", "products", "tags", "promotions"), names(store));
+        assertEquals("[brands, categories, countries, currencies, products, tags, promotions]", names(store));
         assertTrue(names(store.getNode("brands")).contains("Acme"));
         assertEquals("pay:rootContent", MountedSite.session().getNode(MountedSite.SITE + "/cf-pay").getPrimaryNodeTypeName());
     }
@@ -71,7 +69,7 @@ public class MountPointsTest {
         assertNull(pay.getClient(other.getIdentifier()));
         store.deleteMountPoint(other);
         pay.deleteMountPoint(other);
-        assertEquals(Arrays.asList("home", "store-settings"), names(other));
+        assertEquals("[home, store-settings]", names(other));
     }
 
     @Test
@@ -85,11 +83,7 @@ public class MountPointsTest {
         assertEquals(Arrays.asList("store:mountPoint", "pay:mountPoint"), types);
     }
 
-    private static List<String> names(JCRNodeWrapper node) throws Exception {
-        List<String> names = new ArrayList<String>();
-        for (NodeIterator it = node.getNodes(); it.hasNext(); ) {
-            names.add(it.nextNode().getName());
-        }
-        return names;
+    private static String names(JCRNodeWrapper node) throws Exception {
+        return StoreContentTest.names(node.getPath());
     }
 }

@@ -1,5 +1,7 @@
 package com.jalsarex.jahia.factory;
 
+import com.jalsarex.jahia.client.PayClient;
+import com.jalsarex.jahia.client.StoreClient;
 import com.jalsarex.jahia.filter.web.CFWebFilter;
 import com.jalsarex.stubs.server.CommerceServer;
 
@@ -88,6 +90,16 @@ public final class MountedSite {
 
     public static JCRSiteNode site() throws Exception {
         return (JCRSiteNode) session().getNode(SITE);
+    }
+
+    /** The site's store client. */
+    public static StoreClient store() throws Exception {
+        return StoreProviderFactory.getInstance().getClient(site().getIdentifier());
+    }
+
+    /** The site's pay client. */
+    public static PayClient pay() throws Exception {
+        return PayProviderFactory.getInstance().getClient(site().getIdentifier());
     }
 
     /** A live render of the node at path as main resource, with a mock request (in a session), response and site. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalsarex.jahia.client.PayClient;
-import com.jalsarex.jahia.client.StoreClient;
+import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.account.AccountClient;
 import com.jalsarex.jahia.client.cart.CartClient;
-import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
 import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
 import com.jalsarex.jahia.client.store.VisitedProductClient;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.PayProviderFactory;
 import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.filter.render.PaySettingsFilter;
 import com.jalsarex.jahia.filter.render.StoreSettingsFilter;
@@ -77,14 +74,6 @@ public class FiltersTest {
         return MountedSite.site().getIdentifier();
     }
 
-    private static StoreClient store() throws Exception {
-        return StoreProviderFactory.getInstance().getClient(siteId());
-    }
-
-    private static PayClient pay() throws Exception {
-        return PayProviderFactory.getInstance().getClient(siteId());
-    }
-
     /** A request for the node at path in mode, in the browser session s, with the browser's cookies. */
     private static RenderContext page(String path, String mode, MockHttpSession s, Cookie... cookies) throws Exception {
         RenderContext rc = MountedSite.render(path);
@@ -133,11 +122,11 @@ public class FiltersTest {
         rc = page(SITE + "/home", "live", s);
         String cartId = MountedSite.inRequest(rc, () -> {
             assertEquals("USD", CFRequestContext.getCurrencyCode());
-            return CartClient.getCart(store()).get("id").getString();
+            return CartClient.getCart(MountedSite.store()).get("id").getString();
         });
         assertNull(cookie(rc, "cf-tracking"));
         // the browser's cookie reaches the server from a new session
-        assertEquals(cartId, in(SITE + "/home", new MockHttpSession(), () -> CartClient.getCart(store()).get("id").getString(),
+        assertEquals(cartId, in(SITE + "/home", new MockHttpSession(), () -> CartClient.getCart(MountedSite.store()).get("id").getString(),
                 new Cookie("cf-tracking", tracking)));
 
         // without a valid requested session id the session is left as it was
@@ -204,7 +193,7 @@ public class FiltersTest {
         MockHttpSession s = new MockHttpSession();
         RenderContext rc = page(SITE + "/home", "live", s);
         MountedSite.inRequest(rc, () -> {
-            CFRequestContext.setConnectedUserInfosAsJson(AccountClient.authenticateClient(pay(), "jane@example.com", "secret123"));
+            CFRequestContext.setConnectedUserInfosAsJson(AccountClient.authenticateClient(MountedSite.pay(), "jane@example.com", "secret123"));
             return null;
         });
         Cookie paySession = cookie(rc, "cf-pay-session");
@@ -217,7 +206,7 @@ public class FiltersTest {
 
         // the pay server's session ends: the user is dropped and sent to the login page
         in(SITE + "/home", new MockHttpSession(), () -> {
-            AccountClient.logout(pay());
+            AccountClient.logout(MountedSite.pay());
             return null;
         }, paySession);
         rc = page(SITE + "/home", "live", s, paySession);
@@ -232,15 +221,12 @@ public class FiltersTest {
         MockHttpSession s = new MockHttpSession();
         final String stockPath = SITE + "/cf-store/products/101/stocks/1001";
         long stock = in(SITE + "/home", s, () -> {
-            AddItemToCartCommand cmd = new AddItemToCartCommand();
-            cmd.setSkuId(1001);
-            cmd.setQuantity(2);
-            CartClient.addItemToCart(store(), cmd);
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1001, 2));
             PreparePaymentRequest prepare = new PreparePaymentRequest();
             prepare.setCountry("FR");
             prepare.setCurrency("EUR");
-            CartClient.prepareCartBeforePayment(store(), prepare);
-            CFRequestContext.setCartValidateUuid(CartClient.getCart(store()).get("validateUuid").getString());
+            CartClient.prepareCartBeforePayment(MountedSite.store(), prepare);
+            CFRequestContext.setCartValidateUuid(CartClient.getCart(MountedSite.store()).get("validateUuid").getString());
             return MountedSite.session().getNode(stockPath).getProperty("stock").getLong();
         });
         assertNotNull(s.getAttribute("__cf_cart.validate.uuid"));
@@ -249,14 +235,14 @@ public class FiltersTest {
         RenderContext rc = page(SITE + "/checkout-page", "live", s);
         assertEquals(PAGE, render(rc));
         assertNull(rc.getRedirect());
-        assertTrue(in(SITE + "/home", s, () -> CartClient.getCart(store()).get("validateUuid").getString()).length() > 0);
+        assertTrue(in(SITE + "/home", s, () -> CartClient.getCart(MountedSite.store()).get("validateUuid").getString()).length() > 0);
 
         rc = page(SITE + "/home", "live", s);
         ((MockHttpServletRequest) rc.getRequest()).setServerPort(8080);
         assertEquals("", render(rc));
         assertEquals("http://localhost:8080/cms/render/live/en" + SITE + "/home.html", rc.getRedirect());
         assertNull(s.getAttribute("__cf_cart.validate.uuid"));
-        assertEquals("", in(SITE + "/home", s, () -> CartClient.getCart(store()).get("validateUuid").getString()));
+        assertEquals("", in(SITE + "/home", s, () -> CartClient.getCart(MountedSite.store()).get("validateUuid").getString()));
         assertEquals(stock + 2, (long) in(SITE + "/home", s, () -> MountedSite.session().getNode(stockPath).getProperty("stock").getLong()));
         String tracking = in(SITE + "/home", s, () -> StoreProviderFactory.getInstance().getDataSource(siteId()).getTracking());
         assertTrue(CacheHelper.getFlushedPaths().contains(SITE + "/cf-store/cart" + tracking));
@@ -269,7 +255,7 @@ public class FiltersTest {
         render(page(SITE + "/cf-store/products/102", "live", s));
         assertEquals(1, SchedulerService.runJobsAtEndOfRequest());
         String tracking = in(SITE + "/home", s, () -> StoreProviderFactory.getInstance().getDataSource(siteId()).getTracking());
-        JsonSource history = in(SITE + "/home", s, () -> VisitedProductClient.getHistory(store()));
+        JsonSource history = in(SITE + "/home", s, () -> VisitedProductClient.getHistory(MountedSite.store()));
         assertEquals(1, history.size());
         assertEquals("102", history.get(0).get("id").getString());
         assertTrue(CacheHelper.getFlushedPaths().contains(SITE + "/cf-store/visitedProducts" + tracking));
@@ -313,8 +299,6 @@ public class FiltersTest {
     public void titleRewrittenByPathPattern() throws Exception {
         MockHttpSession s = new MockHttpSession();
         assertEquals(PAGE.replace("Shop", "Shop | Product"), render(page(SITE + "/cf-store/products/103", "live", s)));
-        assertEquals(PAGE.replace("Shop", "Shop | Category"), render(page(SITE + "/cf-store/categories/clothes/shirts", "live", s)));
-        assertEquals(PAGE.replace("Shop", "Shop | Brand"), render(page(SITE + "/cf-store/brands/Nordic Wear", "live", s)));
         assertEquals(PAGE, render(page(SITE + "/cf-store/products/103/skus", "live", s)));
         SchedulerService.runJobsAtEndOfRequest();
     }

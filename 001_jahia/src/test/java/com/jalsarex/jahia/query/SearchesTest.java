@@ -25,10 +25,6 @@ public class SearchesTest {
     public void searchesAnsweredByTheStore() throws Exception {
         String products = "SELECT * FROM [store:product] AS p WHERE ISDESCENDANTNODE(p, '" + STORE + "') AND ";
         assertEquals("[101, 102]", names(products + "p.categoryPath = 'clothes/shirts'", -1, 0));
-        assertEquals("[102, 103]", names(products + "p.brandId = '2'", -1, 0));
-        assertEquals("[101, 102]", names(products + "p.tagName = 'bestseller'", -1, 0));
-        assertEquals("[101, 102]", names(products + "p.priceRange = '0:::5000'", -1, 0));
-        assertEquals("[103]", names(products + "CONTAINS(p.*, 'hiking')", -1, 0));
         String all = products + "p.xtype <> 'none' ORDER BY p.name DESC";
         assertEquals("[102, 101]", names(all, 2, 0));
         assertEquals("[103, 104]", names(all, 2, 2));

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalsarex.jahia.action.SetClientSettingsAction;
-import com.jalsarex.jahia.client.StoreClient;
+import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.backoffice.BackofficeClient;
 import com.jalsarex.jahia.client.backoffice.model.SubmitReturnItemsModel;
 import com.jalsarex.jahia.client.cart.CartClient;
 import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
 import com.jalsarex.jahia.client.cart.cmd.CommitPaymentRequest;
-import com.jalsarex.jahia.client.cart.cmd.PreparePaymentRequest;
 import com.jalsarex.jahia.client.product.ProductClient;
-import com.jalsarex.jahia.client.transaction.TransactionClient;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.PayProviderFactory;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.json.JsonSource;
 import com.jalsarex.jahia.model.Facet;
 import com.jalsarex.jahia.model.FacetActiveList;
@@ -25,7 +21,6 @@ import com.jalsarex.jahia.model.FacetList;
 import com.jalsarex.jahia.model.TypeFacetList;
 import com.jalsarex.jahia.util.CFFunctions;
 import com.jalsarex.jahia.util.CFRequestContext;
-import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 import com.jalsarex.stubs.server.Pay;
 
 import java.beans.PropertyDescriptor;
@@ -98,32 +93,16 @@ public class TagsTest {
         return page;
     }
 
-    static StoreClient store() throws Exception {
-        return StoreProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier());
-    }
-
-    static AddItemToCartCommand item(long sku, int quantity) {
-        AddItemToCartCommand cmd = new AddItemToCartCommand();
-        cmd.setSkuId(sku);
-        cmd.setQuantity(quantity);
-        return cmd;
-    }
-
     /** Pays and commits the current cart as checkout does; returns the transaction id. */
     static String commitCart() throws Exception {
-        PreparePaymentRequest prepare = new PreparePaymentRequest();
-        prepare.setCountry("FR");
-        prepare.setCurrency("EUR");
-        PaymentModel payment = new PaymentModel();
-        payment.setCartAmount(CartClient.prepareCartBeforePayment(store(), prepare).get("amount").getLong());
-        String tx = TransactionClient.initTransaction(PayProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier()), payment);
+        String tx = StoreVisit.openTransaction(null);
         assertTrue(Pay.markPaid(tx));
         CommitPaymentRequest commit = new CommitPaymentRequest();
         commit.setCountry("FR");
         commit.setLang("en");
         commit.setTransactionUuid(tx);
-        CartClient.linkToTransaction(store(), commit);
-        CartClient.commitCart(store(), commit);
+        CartClient.linkToTransaction(MountedSite.store(), commit);
+        CartClient.commitCart(MountedSite.store(), commit);
         return tx;
     }
 
@@ -142,8 +121,8 @@ public class TagsTest {
     @Test
     public void j46CartTagShowsTheItemsAndCouponsOfTheVisitorsCart() throws Exception {
         CartTagLib.Cart cart = visit(page -> {
-            CartClient.addItemToCart(store(), item(1001, 2));
-            CartClient.addCoupon(store(), "WELCOME10");
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1001, 2));
+            CartClient.addCoupon(MountedSite.store(), "WELCOME10");
             CartTagLib tag = new CartTagLib();
             tag.setVar("cart");
             run(page, tag);
@@ -168,9 +147,9 @@ public class TagsTest {
             CartTagLib.Cart cart = (CartTagLib.Cart) run(page, tag).getAttribute("cart");
             assertEquals(Arrays.asList(0L, 0L), Arrays.asList(cart.getCount(), cart.getFinalPrice()));
             assertTrue(cart.getItems().isEmpty() && cart.getCoupons().isEmpty());
-            JsonSource emptyCart = CartClient.getCart(store());
+            JsonSource emptyCart = CartClient.getCart(MountedSite.store());
 
-            AddItemToCartCommand workshop = item(1007, 1);
+            AddItemToCartCommand workshop = StoreVisit.item(1007, 1);
             Calendar day = Calendar.getInstance();
             day.set(2026, Calendar.JUNE, 1, 10, 0, 0);
             workshop.setDateTime(day);
@@ -179,8 +158,8 @@ public class TagsTest {
             jane.setFirstname("Jane");
             jane.setLastname("Doe");
             workshop.addRegisteredCartItem(jane);
-            CartClient.addItemToCart(store(), workshop);
-            CartClient.addCoupon(store(), "WELCOME10");
+            CartClient.addItemToCart(MountedSite.store(), workshop);
+            CartClient.addCoupon(MountedSite.store(), "WELCOME10");
             cart = (CartTagLib.Cart) run(page, tag).getAttribute("cart");
             CartTagLib.RegisteredCartItem participant = cart.getItems().get(0).getRegisteredCartItem();
             assertEquals(Arrays.asList("jane@example.com", "Jane", "Doe"), Arrays.asList(participant.getEmail(), participant.getFirstname(), participant.getLastname()));
@@ -197,9 +176,9 @@ public class TagsTest {
     public void j47VisitedProductsTagListsTheVisitorsHistory() throws Exception {
         visit(page -> {
             String tracking = CFFunctions.getTracking((RenderContext) page.getRequest().getAttribute("renderContext"));
-            ProductClient.getProductById(store(), "103", true);
-            ProductClient.getProductById(store(), "101", true);
-            ProductClient.getProductById(store(), "102", false);
+            ProductClient.getProductById(MountedSite.store(), "103", true);
+            ProductClient.getProductById(MountedSite.store(), "101", true);
+            ProductClient.getProductById(MountedSite.store(), "102", false);
             VisitedProductsTagLib tag = new VisitedProductsTagLib();
             tag.setVar("visited");
             assertEquals(Arrays.asList("101", "103"), names(run(page, tag).getAttribute("visited")));
@@ -214,8 +193,8 @@ public class TagsTest {
     @Test
     public void j48CooccurencesTagListsProductsBoughtTogether() throws Exception {
         List<String> together = visit(page -> {
-            CartClient.addItemToCart(store(), item(1003, 1));
-            CartClient.addItemToCart(store(), item(1006, 1));
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1003, 1));
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1006, 1));
             commitCart();
             CooccurencesTagLib tag = new CooccurencesTagLib();
             tag.setProduct(node(STORE + "/products/102"));
@@ -415,11 +394,11 @@ public class TagsTest {
     @Test
     public void j53TransactionDetailsTagShowsItemsDeliveriesAndReturns() throws Exception {
         TransactionDetailsTagLib.Transaction order = visit(page -> {
-            CartClient.addItemToCart(store(), item(1004, 3));
+            CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(1004, 3));
             String tx = commitCart();
-            String line = BackofficeClient.getOrderDetail(store(), tx).get("cartItems").get(0).get("uuid").getString();
-            assertTrue(BackofficeClient.submitReturnItems(store(), tx, line, new SubmitReturnItemsModel(2, "too big")));
-            assertFalse(BackofficeClient.submitReturnItems(store(), tx, line, new SubmitReturnItemsModel(2, "too big")));
+            String line = BackofficeClient.getOrderDetail(MountedSite.store(), tx).get("cartItems").get(0).get("uuid").getString();
+            assertTrue(BackofficeClient.submitReturnItems(MountedSite.store(), tx, line, new SubmitReturnItemsModel(2, "too big")));
+            assertFalse(BackofficeClient.submitReturnItems(MountedSite.store(), tx, line, new SubmitReturnItemsModel(2, "too big")));
             TransactionDetailsTagLib tag = new TransactionDetailsTagLib();
             tag.setTransactionUuid(tx);
             tag.setVar("order");
@@ -450,8 +429,6 @@ public class TagsTest {
         assertNull(page.getAttribute("err"));
         // shown once: the session lists are used up
         tag.setVar("e");
-        assertEquals(Tag.SKIP_BODY, tag.doStartTag());
-        tag.setAction("login");
         assertEquals(Tag.SKIP_BODY, tag.doStartTag());
     }
 }

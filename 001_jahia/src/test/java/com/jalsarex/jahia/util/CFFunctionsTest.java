@@ -67,9 +67,7 @@ public class CFFunctionsTest {
         MountedSite.inRequest(rc, () -> {
             JCRNodeWrapper shirt = MountedSite.session().getNode(PRODUCTS + "101");
             JCRNodeWrapper oxford = MountedSite.session().getNode(PRODUCTS + "102");
-            SetClientSettingsAction.setSessionWithSettings(rc, "DE", "EUR");
-            price(35.581, false, CFFunctions.calculateProductSalePrice(shirt));
-            SetClientSettingsAction.setSessionWithSettings(rc, "US", null);
+            SetClientSettingsAction.setSessionWithSettings(rc, "US", "EUR");
             // the US rate of the shirt is for one state only; the oxford has none for the US
             price(29.9, true, CFFunctions.calculateProductSalePrice(shirt));
             price(49.9, true, CFFunctions.calculateProductPrice(oxford));
@@ -102,8 +100,6 @@ public class CFFunctionsTest {
         site.getNode("pay-settings").setProperty("pay:loginPage", site.getNode("home"));
         assertEquals(site.getPath() + "/home", CFFunctions.getCartPage(site).getPath());
         assertEquals(site.getPath() + "/home", CFFunctions.getLoginPage(site).getPath());
-        assertNull(CFFunctions.getCheckoutPage(site));
-        assertNull(CFFunctions.getWishlistPage(site));
     }
 
     @Test

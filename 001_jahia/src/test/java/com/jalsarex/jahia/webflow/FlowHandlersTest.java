@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.cart.CartClient;
-import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.model.TransactionInfos;
 import com.jalsarex.jahia.webflow.handler.CheckoutHandler;
 import com.jalsarex.jahia.webflow.handler.PaySiteSettingsHandler;
@@ -27,10 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
@@ -38,20 +35,15 @@ import javax.crypto.Cipher;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.crypto.spec.SecretKeySpec;
-import javax.servlet.http.Cookie;
 
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.render.RenderContext;
 import org.jahia.services.render.URLGenerator;
-import org.jahia.services.templates.ModuleRegistry;
 import org.jahia.services.usermanager.JahiaUser;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.springframework.binding.message.Message;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.webflow.test.MockExternalContext;
 import org.springframework.webflow.test.MockRequestContext;
 
@@ -60,32 +52,23 @@ public class FlowHandlersTest {
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("resources.commerce-factory", Locale.ENGLISH);
 
-    private final MockHttpSession httpSession = new MockHttpSession();
-    private final Map<String, Cookie> cookies = new HashMap<String, Cookie>();
+    private final StoreVisit visit = new StoreVisit();
     private RenderContext rc;
     private MockRequestContext flow;
 
-    /** A request on the home page in the given mode, run inside the module's servlet filter; keeps the cookies it set. */
+    /** A request of the browser's visit on the home page in the given mode. */
     private <T> T step(String mode, Callable<T> body) throws Exception {
         rc = MountedSite.render(MountedSite.SITE + "/home");
         rc.setMode(mode);
         rc.setURLGenerator(new URLGenerator(rc, rc.getMainResource()));
-        MockHttpServletRequest req = (MockHttpServletRequest) rc.getRequest();
-        req.setSession(httpSession);
-        req.setRequestedSessionId(httpSession.getId());
-        req.setCookies(cookies.values().toArray(new Cookie[0]));
-        req.setAttribute("renderContext", rc);
-        req.setAttribute("currentResource", rc.getMainResource());
+        rc.getRequest().setAttribute("renderContext", rc);
+        rc.getRequest().setAttribute("currentResource", rc.getMainResource());
         MockExternalContext ext = new MockExternalContext();
-        ext.setNativeRequest(req);
+        ext.setNativeRequest(rc.getRequest());
         ext.setNativeResponse(rc.getResponse());
         flow = new MockRequestContext();
         flow.setExternalContext(ext);
-        T t = MountedSite.inRequest(rc, body);
-        for (Cookie c : ((MockHttpServletResponse) rc.getResponse()).getCookies()) {
-            cookies.put(c.getName(), c);
-        }
-        return t;
+        return visit.inRequest(rc, body);
     }
 
     private List<String> messages() {
@@ -106,24 +89,13 @@ public class FlowHandlersTest {
 
     /** Signs the buyer in (payLogin action) and puts skus (sku id, quantity pairs) in the cart. */
     private void signInWithCart(String email, long... skuQuantities) throws Exception {
-        Map<String, List<String>> p = new HashMap<String, List<String>>();
-        p.put("email", Collections.singletonList(email));
-        p.put("password", Collections.singletonList("secret123"));
+        visit.post("payLogin", MountedSite.SITE, "email", email, "password", "secret123");
         step("live", () -> {
-            ModuleRegistry.getAction("payLogin").doExecute(rc.getRequest(), rc, rc.getMainResource(), MountedSite.session(), p, null);
             for (int i = 0; i < skuQuantities.length; i += 2) {
-                AddItemToCartCommand cmd = new AddItemToCartCommand();
-                cmd.setProductUrl("/p/" + skuQuantities[i]);
-                cmd.setSkuId(skuQuantities[i]);
-                cmd.setQuantity((int) skuQuantities[i + 1]);
-                CartClient.addItemToCart(StoreProviderFactory.getInstance().getClient(rc.getSite().getIdentifier()), cmd);
+                CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(skuQuantities[i], (int) skuQuantities[i + 1]));
             }
             return null;
         });
-    }
-
-    private JSONObject cart() throws Exception {
-        return step("live", () -> (JSONObject) CartClient.getCart(StoreProviderFactory.getInstance().getClient(rc.getSite().getIdentifier())).getValue());
     }
 
     /** A buyer who signed up on the pay server with a shipping address in the given country and state. */
@@ -176,13 +148,13 @@ public class FlowHandlersTest {
         PaymentModel payment = new PaymentModel();
         SelectShippingPriceModel shipping = new SelectShippingPriceModel();
         signInWithCart("jane@example.com", 1003, 2, 1001, 1);
-        long finalPrice = cart().getLong("finalPrice");
+        long finalPrice = visit.cart().getLong("finalPrice");
 
         assertEquals("shippingMode", step("live", () -> handler.initWebflow(flow.getExternalContext(), flow.getMessageContext(), payment)));
         assertEquals(0, messages().size());
         assertEquals(finalPrice, payment.getCartAmount());
-        TransactionInfos infos = (TransactionInfos) httpSession.getAttribute("__cf_transaction_infos");
-        JSONObject prepared = cart();
+        TransactionInfos infos = (TransactionInfos) visit.session().getAttribute("__cf_transaction_infos");
+        JSONObject prepared = visit.cart();
         String validateUuid = prepared.getString("validateUuid");
         assertFalse(validateUuid.isEmpty());
         assertTrue(infos.isSuccess());
@@ -193,18 +165,18 @@ public class FlowHandlersTest {
         assertEquals(490 + 100 * 3, payment.getShippingAmount());
 
         assertEquals("success", step("live", () -> handler.initPayment(flow.getExternalContext(), flow.getMessageContext(), payment)));
-        assertEquals(MountedSite.serverUrl() + "/api/pay/transaction/submit/" + cookies.get("cf-pay-session").getValue(),
+        assertEquals(MountedSite.serverUrl() + "/api/pay/transaction/submit/" + visit.cookie("cf-pay-session"),
                 payment.getTransactionSubmitUrl());
         assertTrue(payment.getTransaction_id().length() > 0);
 
         // the pay stand-in answers unpaid: the cart is cancelled and prepared again
         assertEquals("error", step("live", () -> handler.verifyPayment(flow.getExternalContext(), flow.getMessageContext(), payment)));
         assertEquals(message("ERROR", "checkout.payment.error"), messages());
-        String again = cart().getString("validateUuid");
+        String again = visit.cart().getString("validateUuid");
         assertFalse(again.isEmpty());
         assertNotEquals(validateUuid, again);
         assertEquals(finalPrice, payment.getCartAmount());
-        assertTrue(((TransactionInfos) httpSession.getAttribute("__cf_transaction_infos")).isSuccess());
+        assertTrue(((TransactionInfos) visit.session().getAttribute("__cf_transaction_infos")).isSuccess());
 
         JCRNodeWrapper settings = MountedSite.site().getNode("store-settings");
         settings.setProperty("store:cartPage", MountedSite.session().getNode(MountedSite.SITE + "/home"));
@@ -225,7 +197,7 @@ public class FlowHandlersTest {
         assertEquals("shippingMode", step("live", init));
         assertEquals(Arrays.asList(message("ERROR", "checkout.calculate.transition.error.amount.zero").get(0),
                 message("ERROR", "pay_connectedUser.required").get(0)), messages());
-        assertNull(httpSession.getAttribute("__cf_transaction_infos"));
+        assertNull(visit.session().getAttribute("__cf_transaction_infos"));
 
         // shipping to the US: Post rates do not go there, Courier does
         signUp("ben@example.com", "US", "US.NY");

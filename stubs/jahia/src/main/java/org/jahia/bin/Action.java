@@ -15,8 +15,6 @@ public abstract class Action {
 
     private String name;
 
-    private boolean requireAuthenticatedUser = true;
-
     public String getName() {
         return name;
     }
@@ -25,12 +23,7 @@ public abstract class Action {
         this.name = name;
     }
 
-    public boolean isRequireAuthenticatedUser() {
-        return requireAuthenticatedUser;
-    }
-
     public void setRequireAuthenticatedUser(boolean requireAuthenticatedUser) {
-        this.requireAuthenticatedUser = requireAuthenticatedUser;
     }
 
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,

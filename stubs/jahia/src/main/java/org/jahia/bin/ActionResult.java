@@ -13,26 +13,24 @@ public class ActionResult {
 
     private int resultCode;
     private String url;
-    private boolean absoluteUrl;
     private JSONObject json;
 
     public ActionResult(int resultCode) {
-        this(resultCode, null, false, null);
+        this(resultCode, null, null);
     }
 
     public ActionResult(int resultCode, String url) {
-        this(resultCode, url, false, null);
+        this(resultCode, url, null);
     }
 
     public ActionResult(int resultCode, String url, JSONObject json) {
-        this(resultCode, url, false, json);
+        this.resultCode = resultCode;
+        this.url = url;
+        this.json = json;
     }
 
     public ActionResult(int resultCode, String url, boolean absoluteUrl, JSONObject json) {
-        this.resultCode = resultCode;
-        this.url = url;
-        this.absoluteUrl = absoluteUrl;
-        this.json = json;
+        this(resultCode, url, json);
     }
 
     public int getResultCode() {
@@ -41,10 +39,6 @@ public class ActionResult {
 
     public String getUrl() {
         return url;
-    }
-
-    public boolean isAbsoluteUrl() {
-        return absoluteUrl;
     }
 
     public JSONObject getJson() {

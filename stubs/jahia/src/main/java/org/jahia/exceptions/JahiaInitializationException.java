@@ -6,8 +6,4 @@ public class JahiaInitializationException extends Exception {
     public JahiaInitializationException(String message) {
         super(message);
     }
-
-    public JahiaInitializationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

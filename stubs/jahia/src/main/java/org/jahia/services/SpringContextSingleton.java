@@ -36,14 +36,6 @@ public class SpringContextSingleton implements ApplicationContextAware {
         return null;
     }
 
-    public ApplicationContext getContext() {
-        return context;
-    }
-
-    public void setContext(ApplicationContext context) {
-        this.context = context;
-    }
-
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         INSTANCE.context = applicationContext;
@@ -51,10 +43,6 @@ public class SpringContextSingleton implements ApplicationContextAware {
 
     public void addModuleContext(ApplicationContext moduleContext) {
         moduleContexts.add(moduleContext);
-    }
-
-    public void removeModuleContext(ApplicationContext moduleContext) {
-        moduleContexts.remove(moduleContext);
     }
 
     public void publishEvent(ApplicationEvent event) {

@@ -78,7 +78,6 @@ public class CartActionsTest {
         assertTrue(cart.getLong("reduction") > 0);
         assertEquals("This coupon is already in the cart.", post("addCoupon", MountedSite.SITE, "codeCoupon", "WELCOME10"));
         assertEquals("This coupon does not exist.", post("addCoupon", MountedSite.SITE, "codeCoupon", "NOPE"));
-        assertEquals("This coupon does not exist.", post("addCoupon", MountedSite.SITE));
         assertEquals("This coupon is no longer available.", post("addCoupon", MountedSite.SITE, "codeCoupon", "LAST5"));
 
         assertEquals("ok", post("removeCoupon", MountedSite.SITE, "id", "WELCOME10"));

@@ -10,10 +10,8 @@ import com.jalsarex.jahia.client.product.ProductClient;
 import com.jalsarex.jahia.client.product.exception.NoteCommentException;
 import com.jalsarex.jahia.client.product.exception.UpdateCommentException;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.factory.StoreProviderFactory;
 import com.jalsarex.jahia.json.JsonSource;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -25,18 +23,16 @@ public class CommentActionsTest {
 
     /** subject|comment|notation|useful|notuseful of the comment as the store server lists it, or null. */
     private String comment(final String code) throws Exception {
-        return visit.inRequest(PRODUCT, new Callable<String>() {
-            public String call() throws Exception {
-                JsonSource list = ProductClient.getComments(StoreProviderFactory.getInstance().getClient(MountedSite.site().getIdentifier()), "101");
-                for (int i = 0; i < list.size(); i++) {
-                    JsonSource c = list.get(i);
-                    if (c.get("externalCode").getString().equals(code)) {
-                        return c.get("subject").getString() + "|" + c.get("comment").getString() + "|" + c.get("notation").getString()
-                                + "|" + c.get("useful").getString() + "|" + c.get("notuseful").getString();
-                    }
+        return visit.inRequest(PRODUCT, () -> {
+            JsonSource list = ProductClient.getComments(MountedSite.store(), "101");
+            for (int i = 0; i < list.size(); i++) {
+                JsonSource c = list.get(i);
+                if (c.get("externalCode").getString().equals(code)) {
+                    return c.get("subject").getString() + "|" + c.get("comment").getString() + "|" + c.get("notation").getString()
+                            + "|" + c.get("useful").getString() + "|" + c.get("notuseful").getString();
                 }
-                return null;
             }
+            return null;
         });
     }
 

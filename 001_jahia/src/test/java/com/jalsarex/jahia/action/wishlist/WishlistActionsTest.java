@@ -11,7 +11,6 @@ import com.jalsarex.jahia.factory.MountedSite;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.jcr.NodeIterator;
 
@@ -36,15 +35,13 @@ public class WishlistActionsTest {
 
     /** Paths of the entries (brands, categories or items) of the connected user's wishlist. */
     private List<String> wishes(final String section) throws Exception {
-        return visit.inRequest(MountedSite.SITE, new Callable<List<String>>() {
-            public List<String> call() throws Exception {
-                List<String> paths = new ArrayList<String>();
-                NodeIterator lists = MountedSite.session().getNode(STORE + "/wishlistacc-jane").getNodes();
-                for (NodeIterator it = ((JCRNodeWrapper) lists.nextNode()).getNode(section).getNodes(); it.hasNext(); ) {
-                    paths.add(it.nextNode().getPath());
-                }
-                return paths;
+        return visit.inRequest(MountedSite.SITE, () -> {
+            List<String> paths = new ArrayList<String>();
+            NodeIterator lists = MountedSite.session().getNode(STORE + "/wishlistacc-jane").getNodes();
+            for (NodeIterator it = ((JCRNodeWrapper) lists.nextNode()).getNode(section).getNodes(); it.hasNext(); ) {
+                paths.add(it.nextNode().getPath());
             }
+            return paths;
         });
     }
 

@@ -114,12 +114,8 @@ public class CommerceServer implements HttpHandler {
     }
 
     private static byte[] errorBody(String type, String msg) {
-        try {
-            return new JSONObject().put("type", type).put("error", msg == null ? "" : msg).toString()
-                    .getBytes(StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "{}".getBytes(StandardCharsets.UTF_8);
-        }
+        return ("{\"type\":" + JSONObject.quote(type) + ",\"error\":" + JSONObject.quote(msg == null ? "" : msg) + "}")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /** One request at a time: the store and pay state share this class's lock. */
@@ -135,9 +131,8 @@ public class CommerceServer implements HttpHandler {
             return Pay.handle(req, 2);
         }
         if (s.length >= 1 && "eventcollector".equals(s[s.length - 1]) && "POST".equals(req.method)) {
-            JSONObject event = req.body != null ? req.body : new JSONObject();
-            EVENTS.add(event);
-            System.out.println("[commerce-server] event " + event);
+            EVENTS.add(req.body);
+            System.out.println("[commerce-server] event " + req.body);
             return new JSONObject().put("updated", EVENTS.size());
         }
         if (s.length >= 2 && "auth".equals(s[s.length - 2]) && "signIn".equals(s[s.length - 1])) {
@@ -176,7 +171,7 @@ public class CommerceServer implements HttpHandler {
         final Map<String, String> params = new HashMap<String, String>();
         final Map<String, String> cookies = new HashMap<String, String>();
         final List<String> setCookies = new ArrayList<String>();
-        JSONObject body;
+        JSONObject body = new JSONObject();
 
         Req(HttpExchange ex) throws Exception {
             method = ex.getRequestMethod();
@@ -225,7 +220,7 @@ public class CommerceServer implements HttpHandler {
             if (params.containsKey(name)) {
                 return params.get(name);
             }
-            return body != null && body.has(name) && !body.isNull(name) ? body.getString(name) : null;
+            return body.has(name) && !body.isNull(name) ? body.getString(name) : null;
         }
 
         String p(String name, String def) throws Exception {
@@ -298,14 +293,6 @@ public class CommerceServer implements HttpHandler {
             l.add(a.getJSONObject(i));
         }
         return l;
-    }
-
-    static JSONArray array(List<?> l) {
-        JSONArray a = new JSONArray();
-        for (Object o : l) {
-            a.put(o);
-        }
-        return a;
     }
 
     static JSONArray without(JSONArray a, int skip) throws Exception {

@@ -4,7 +4,6 @@ package com.jalsarex.stubs.server;
 import com.jalsarex.stubs.server.CommerceServer.ApiError;
 import com.jalsarex.stubs.server.CommerceServer.Req;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,22 +83,16 @@ public class Pay {
     // ---------------------------------------------------------------- helpers used by the store
 
     static boolean isPaid(String transactionId) throws Exception {
-        JSONObject tx = transactions.get(transactionId);
-        return tx != null && "PAYMENT_CONFIRMED".equals(tx.getJSONObject("status").getString("name"));
+        return transactions.containsKey(transactionId) && paid(transactions.get(transactionId));
+    }
+
+    private static boolean paid(JSONObject tx) throws Exception {
+        return "PAYMENT_CONFIRMED".equals(tx.getJSONObject("status").getString("name"));
     }
 
     static JSONObject sessionAccount(Req r) {
         String sid = r.cookies.get(CommerceServer.PAY_SESSION_COOKIE);
         return sid == null ? null : byUuid(sessions.get(sid));
-    }
-
-    static JSONObject accountByEmail(String email) {
-        for (JSONObject a : accounts) {
-            if (a.optString("email").equalsIgnoreCase(email)) {
-                return a;
-            }
-        }
-        return null;
     }
 
     private static JSONObject byUuid(String uuid) {
@@ -111,9 +104,10 @@ public class Pay {
         return null;
     }
 
-    private static JSONObject account(String merchant, String email) {
+    /** The account with this e-mail address at this merchant (any merchant when null). */
+    static JSONObject byEmail(String merchant, String email) {
         for (JSONObject a : accounts) {
-            if (a.optString("merchant").equals(merchant) && a.optString("email").equalsIgnoreCase(email)) {
+            if ((merchant == null || a.optString("merchant").equals(merchant)) && a.optString("email").equalsIgnoreCase(email)) {
                 return a;
             }
         }
@@ -127,14 +121,6 @@ public class Pay {
             }
         }
         throw new ApiError(401, "InvalidMerchantAccountException", "unknown merchant");
-    }
-
-    private static JSONObject signedIn(Req r) {
-        JSONObject a = sessionAccount(r);
-        if (a == null) {
-            throw new ApiError(401, "AccountDoesNotExistException", "not signed in");
-        }
-        return a;
     }
 
     private static void startSession(Req r, JSONObject account) throws Exception {
@@ -221,12 +207,6 @@ public class Pay {
         throw new ApiError(404, "AccountAddressDoesNotExistException", "address " + id);
     }
 
-    private static void activate(JSONObject account, JSONObject chosen) throws Exception {
-        for (JSONObject s : list(account.optJSONArray("shippingAddresses"))) {
-            s.put("active", s == chosen);
-        }
-    }
-
     // ---------------------------------------------------------------- routes
 
     static Object handle(Req r, int from) throws Exception {
@@ -250,7 +230,7 @@ public class Pay {
     private static Object account(Req r, String action) throws Exception {
         if ("login".equals(action)) {
             merchant(r.p("merchant_id"), null);
-            JSONObject a = account(r.p("merchant_id"), r.p("email", ""));
+            JSONObject a = byEmail(r.p("merchant_id"), r.p("email", ""));
             if (a == null) {
                 throw new ApiError(401, "AccountDoesNotExistException", "no account " + r.p("email"));
             }
@@ -281,7 +261,7 @@ public class Pay {
             return userJson(a);
         }
         if ("send-new-password".equals(action)) {
-            JSONObject a = account(r.p("merchantId", ""), r.p("email", ""));
+            JSONObject a = byEmail(r.p("merchantId", ""), r.p("email", ""));
             if (a == null) {
                 throw new ApiError(404, "AccountDoesNotExistException", "no account " + r.p("email"));
             }
@@ -301,7 +281,10 @@ public class Pay {
             r.clearCookie(CommerceServer.PAY_SESSION_COOKIE);
             return new JSONObject().put("result", true);
         }
-        JSONObject a = signedIn(r);
+        JSONObject a = sessionAccount(r);
+        if (a == null) {
+            throw new ApiError(401, "AccountDoesNotExistException", "not signed in");
+        }
         if ("profile-info".equals(action)) {
             return new JSONObject().put("account", userJson(a));
         }
@@ -330,11 +313,8 @@ public class Pay {
             return addressJson(a.getJSONObject("address"));
         }
         if ("add-shipping-address".equals(action)) {
-            JSONObject entry = new JSONObject().put("uuid", uuid()).put("address", addressFrom(r));
-            if (a.optJSONArray("shippingAddresses") == null) {
-                a.put("shippingAddresses", new JSONArray());
-            }
-            entry.put("active", activeShipping(a) == null);
+            JSONObject entry = new JSONObject().put("uuid", uuid()).put("address", addressFrom(r))
+                    .put("active", activeShipping(a) == null);
             a.getJSONArray("shippingAddresses").put(entry);
             return new JSONObject().put("uuid", entry.getString("uuid"));
         }
@@ -344,7 +324,10 @@ public class Pay {
             return new JSONObject().put("uuid", entry.getString("uuid"));
         }
         if ("select-shipping-address".equals(action)) {
-            activate(a, shippingAddress(a, r.p("address_id")));
+            JSONObject chosen = shippingAddress(a, r.p("address_id"));
+            for (JSONObject s : list(a.getJSONArray("shippingAddresses"))) {
+                s.put("active", s == chosen);
+            }
             return new JSONObject().put("result", true);
         }
         if ("delete-shipping-address".equals(action)) {
@@ -393,7 +376,7 @@ public class Pay {
             throw new ApiError(400, "InvalidInputException", "bad birth date");
         }
         JSONObject address = addressFrom(r);
-        if (account(m.getString("id"), email) != null) {
+        if (byEmail(m.getString("id"), email) != null) {
             throw new ApiError(409, "AccountWithSameEmailAddressAlreadyExistsError", "account exists for " + email);
         }
         boolean validation = m.optBoolean("emailValidation");
@@ -424,64 +407,49 @@ public class Pay {
         return null;
     }
 
+    /** A country, state or sub-state by its full code (FR, US.CA, US.CA.037). */
+    private static JSONObject place(String code) throws Exception {
+        for (JSONObject c : list(data.getJSONArray("countries"))) {
+            for (JSONObject st : list(c.getJSONArray("states"))) {
+                for (JSONObject sub : list(st.getJSONArray("subStates"))) {
+                    if (sub.getString("code").equals(code)) {
+                        return sub;
+                    }
+                }
+                if (st.getString("code").equals(code)) {
+                    return st;
+                }
+            }
+            if (c.getString("code").equals(code)) {
+                return c;
+            }
+        }
+        throw new ApiError(404, "NotFoundException", "no place " + code);
+    }
+
     private static JSONObject codeName(JSONObject o) throws Exception {
         return new JSONObject().put("code", o.getString("code")).put("name", o.getString("name"));
     }
 
+    /** GET country/{country/cc[/admin1|admin2/code], admins1/cc, admins2/stateCode, countries-for-shipping|billing}. */
     private static Object countries(String[] s) throws Exception {
-        String what = s[1];
-        if ("countries-for-shipping".equals(what) || "countries-for-billing".equals(what)) {
-            JSONArray a = new JSONArray();
+        JSONArray a = new JSONArray();
+        if (s[1].startsWith("countries-for-")) {
             for (JSONObject c : list(data.getJSONArray("countries"))) {
-                if (c.optBoolean("countries-for-shipping".equals(what) ? "shipping" : "billing")) {
+                if (c.optBoolean("countries-for-shipping".equals(s[1]) ? "shipping" : "billing")) {
                     a.put(codeName(c));
                 }
             }
             return a;
         }
-        if (s.length < 3) {
-            throw new ApiError(404, "NotFoundException", "no country route");
+        JSONObject o = place(s[s.length - 1]);
+        if ("country".equals(s[1])) {
+            return codeName(o);
         }
-        if ("admins2".equals(what)) {
-            String cc = s[2].split("\\.")[0];
-            JSONObject c = country(cc);
-            for (JSONObject st : list(c == null ? null : c.optJSONArray("states"))) {
-                if (st.getString("code").equals(s[2])) {
-                    JSONArray a = new JSONArray();
-                    for (JSONObject sub : list(st.optJSONArray("subStates"))) {
-                        a.put(codeName(sub));
-                    }
-                    return a;
-                }
-            }
-            throw new ApiError(404, "NotFoundException", "state " + s[2]);
+        for (JSONObject part : list(o.optJSONArray("admins1".equals(s[1]) ? "states" : "subStates"))) {
+            a.put(codeName(part));
         }
-        JSONObject c = country(s[2]);
-        if (c == null) {
-            throw new ApiError(404, "CountryDoesNotExistException", "country " + s[2]);
-        }
-        if ("admins1".equals(what)) {
-            JSONArray a = new JSONArray();
-            for (JSONObject st : list(c.optJSONArray("states"))) {
-                a.put(codeName(st));
-            }
-            return a;
-        }
-        if (s.length == 3) {
-            return codeName(c);
-        }
-        for (JSONObject st : list(c.optJSONArray("states"))) {
-            String code = st.getString("code");
-            if ("admin1".equals(s[3]) && (code.equals(s[4]) || code.equals(c.getString("code") + "." + s[4]))) {
-                return codeName(st);
-            }
-            for (JSONObject sub : list(st.optJSONArray("subStates"))) {
-                if ("admin2".equals(s[3]) && (sub.getString("code").equals(s[4]) || sub.getString("code").endsWith("." + s[4]))) {
-                    return codeName(sub);
-                }
-            }
-        }
-        throw new ApiError(404, "NotFoundException", s[3] + " " + (s.length > 4 ? s[4] : ""));
+        return a;
     }
 
     // ---------------------------------------------------------------- transactions
@@ -489,14 +457,11 @@ public class Pay {
     private static Object transaction(Req r, String[] s) throws Exception {
         String action = s[1];
         if ("select-shipping".equals(action)) {
-            Store.Cart cart;
-            JSONArray rates;
-            cart = Store.cartById(r.p("cartKeys", ""));
-            rates = cart == null ? null : Store.shippingRates(cart);
+            Store.Cart cart = Store.carts.get(r.p("cartKeys", ""));
             if (cart == null) {
                 throw new ApiError(404, "NotFoundException", "cart " + r.p("cartKeys"));
             }
-            for (JSONObject rate : list(rates)) {
+            for (JSONObject rate : list(Store.shippingRates(cart))) {
                 if (rate.getString("shipmentId").equals(r.p("shipmentId")) && rate.getString("rateId").equals(r.p("rateId"))) {
                     shippingByCart.put(cart.id, rate.getLong("price"));
                     return rate;
@@ -540,7 +505,7 @@ public class Pay {
                     .put("status", new JSONObject().put("name", "WAITING_PAYMENT"))
                     .put("paymentType", new JSONObject().put("name", "CARD"))
                     .put("currency", new JSONObject().put("code", currencyCode).put("fractionDigits", currency == null ? 2 : currency.optInt("fractionDigits", 2)))
-                    .put("currencyRate", Double.parseDouble(r.p("currency_rate", "1"))).put("extra", extra)
+                    .put("extra", extra)
                     .put("email", email).put("merchantId", m.getString("id"));
             transactions.put(id, tx);
             return new JSONObject().put("transaction_id", id);
@@ -557,11 +522,10 @@ public class Pay {
             if (!String.valueOf(tx.getLong("amount")).equals(r.p("transaction_amount"))) {
                 return new JSONObject().put("result", "error").put("error", "amount differs").put("error_shipment", "");
             }
-            boolean paid = "PAYMENT_CONFIRMED".equals(tx.getJSONObject("status").getString("name"));
-            return new JSONObject().put("result", paid ? "success" : "unpaid").put("error_shipment", "");
+            return new JSONObject().put("result", paid(tx) ? "success" : "unpaid").put("error_shipment", "");
         }
         if ("download".equals(action)) {
-            if (!"PAYMENT_CONFIRMED".equals(tx.getJSONObject("status").getString("name"))) {
+            if (!paid(tx)) {
                 throw new ApiError(400, "TransactionNotPaidException", "no bill before payment");
             }
             return bill(tx, r.p("page", "A4"), r.p("langCountry", "fr_FR"));
@@ -613,7 +577,6 @@ public class Pay {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + size + "] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
             "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         int[] offsets = new int[objects.length];
         for (int i = 0; i < objects.length; i++) {
@@ -626,7 +589,6 @@ public class Pay {
             pdf.append(String.format("%010d 00000 n \n", offset));
         }
         pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return out.toByteArray();
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static com.jalsarex.stubs.server.CommerceServer.array;
 import static com.jalsarex.stubs.server.CommerceServer.blank;
 import static com.jalsarex.stubs.server.CommerceServer.copy;
 import static com.jalsarex.stubs.server.CommerceServer.iso;
@@ -33,6 +32,7 @@ import static com.jalsarex.stubs.server.CommerceServer.uuid;
 class Store {
 
     private static final String[] FACETS = {"category", "brand", "features", "prices", "tags", "notations", "variations"};
+    private static final String[] MULTI = {"multiCategory", "multiBrand", "multiFeatures", "multiPrices", "multiTag", "multiNotation", "multiVariations"};
 
     private static JSONObject data;
     private static final Map<Long, JSONObject> products = new LinkedHashMap<Long, JSONObject>();
@@ -42,7 +42,7 @@ class Store {
     private static final Map<Long, JSONObject> brands = new LinkedHashMap<Long, JSONObject>();
     private static final Map<Long, JSONObject> tags = new LinkedHashMap<Long, JSONObject>();
     private static final Map<Long, JSONObject> promotions = new LinkedHashMap<Long, JSONObject>();
-    private static final Map<String, Cart> carts = new HashMap<String, Cart>();
+    static final Map<String, Cart> carts = new HashMap<String, Cart>();
     private static final Map<String, String> cartOfTracking = new HashMap<String, String>();
     private static final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private static final Map<String, LinkedList<Long>> history = new HashMap<String, LinkedList<Long>>();
@@ -53,10 +53,8 @@ class Store {
         String id = uuid();
         String tracking;
         String validateUuid = "";
-        String transactionUuid;
         String country;
         String state;
-        String currency;
         String buyer;
         final List<Line> lines = new ArrayList<Line>();
         final List<String> coupons = new ArrayList<String>();
@@ -125,7 +123,7 @@ class Store {
                 if (s.length == 1) {
                     return search(r, true);
                 }
-                return skuJson(sku(s[1]));
+                return skuJson(find(skus, s[1], "sku"));
             case "facets":
                 return facets(r, s.length > 1 && "skus".equals(s[1]));
             case "brands":
@@ -137,9 +135,9 @@ class Store {
             case "promotions":
                 return promotionsList(r, s);
             case "countries":
-                return countries(s);
+                return listOrOne(s, "code");
             case "currencies":
-                return currencies(s);
+                return listOrOne(s, "currencyCode");
             case "history":
                 return historyList(r);
             case "learning":
@@ -181,10 +179,6 @@ class Store {
         return c;
     }
 
-    static Cart cartById(String id) {
-        return carts.get(id);
-    }
-
     private static Object cart(Req r, String[] s) throws Exception {
         Cart c = cartFor(r);
         String m = r.method;
@@ -192,7 +186,7 @@ class Store {
             return cartJson(c);
         }
         if (s.length == 2 && "items".equals(s[1]) && "POST".equals(m)) {
-            addItem(c, r.body != null ? r.body : new JSONObject());
+            addItem(c, r.body);
             return cartJson(c);
         }
         if (s.length == 3 && "item".equals(s[1])) {
@@ -210,7 +204,7 @@ class Store {
             if (q <= 0) {
                 c.lines.remove(line);
             } else {
-                checkLine(line, q, null, 0);
+                checkLine(line, q, 0);
                 line.quantity = q;
                 while (line.registered.length() > q) {
                     line.registered = CommerceServer.without(line.registered, line.registered.length() - 1);
@@ -222,7 +216,7 @@ class Store {
             return coupon(c, s[2], "POST".equals(m));
         }
         if (s.length == 2 && "list-shipping-prices".equals(s[1])) {
-            Cart target = blank(r.p("cartKeys")) ? c : carts.get(r.p("cartKeys"));
+            Cart target = carts.get(r.p("cartKeys", ""));
             if (target == null) {
                 throw new ApiError(404, "NotFoundException", "cart " + r.p("cartKeys"));
             }
@@ -233,13 +227,13 @@ class Store {
             return rates;
         }
         if (s.length == 3 && "payment".equals(s[1]) && "POST".equals(m)) {
-            return payment(c, s[2], r.body != null ? r.body : new JSONObject());
+            return payment(c, s[2], r.body);
         }
         throw new ApiError(404, "NotFoundException", "no cart route " + m + " " + r.path);
     }
 
     private static void addItem(Cart c, JSONObject cmd) throws Exception {
-        JSONObject sku = sku(cmd.optString("skuId"));
+        JSONObject sku = find(skus, cmd.optString("skuId"), "sku");
         JSONObject p = skuProduct.get(sku.getLong("id"));
         int q = cmd.optInt("quantity", 1);
         long date = -1;
@@ -262,19 +256,20 @@ class Store {
                 line = l;
             }
         }
-        Line fresh = line == null ? new Line() : line;
-        checkLine(fresh, (line == null ? 0 : line.quantity) + q, sku, Math.min(q, registered.length()));
-        if (line == null) {
-            fresh.productId = p.getLong("id");
-            fresh.skuId = sku.getLong("id");
-            fresh.date = date;
-            c.lines.add(fresh);
+        boolean fresh = line == null;
+        if (fresh) {
+            line = new Line();
+            line.productId = p.getLong("id");
+            line.skuId = sku.getLong("id");
+            line.date = date;
         }
-        fresh.quantity += q;
+        checkLine(line, line.quantity + q, Math.min(q, registered.length()));
+        if (fresh) {
+            c.lines.add(line);
+        }
+        line.quantity += q;
         for (int i = 0; i < registered.length() && i < q; i++) {
-            JSONObject reg = copy(registered.getJSONObject(i));
-            reg.put("id", uuid());
-            fresh.registered.put(reg);
+            line.registered.put(copy(registered.getJSONObject(i)).put("id", uuid()));
         }
     }
 
@@ -288,8 +283,8 @@ class Store {
         return periods.isEmpty();
     }
 
-    private static void checkLine(Line line, int q, JSONObject sku, int newRegistered) throws Exception {
-        sku = sku != null ? sku : skus.get(line.skuId);
+    private static void checkLine(Line line, int q, int newRegistered) throws Exception {
+        JSONObject sku = skus.get(line.skuId);
         long min = sku.optLong("minOrder", 1);
         long max = sku.optLong("maxOrder", -1);
         if (q < min || (max >= 0 && q > max)) {
@@ -310,13 +305,17 @@ class Store {
         return sku.optLong("stock");
     }
 
-    private static Object coupon(Cart c, String code, boolean add) throws Exception {
-        JSONObject promo = null;
+    private static JSONObject coupon(String code) {
         for (JSONObject p : promotions.values()) {
-            if (p.optBoolean("coupon") && p.getString("code").equalsIgnoreCase(code)) {
-                promo = p;
+            if (p.optBoolean("coupon") && p.optString("code").equalsIgnoreCase(code)) {
+                return p;
             }
         }
+        return null;
+    }
+
+    private static Object coupon(Cart c, String code, boolean add) throws Exception {
+        JSONObject promo = coupon(code);
         if (!add) {
             if (promo == null || !c.coupons.remove(promo.getString("code"))) {
                 throw new ApiError(404, "NotFoundException", "coupon " + code + " not in cart");
@@ -332,10 +331,8 @@ class Store {
         if (promo.optLong("stock") <= 0) {
             throw new ApiError(400, "InsufficientStockCouponException", "coupon " + code + " used up");
         }
-        for (Line l : c.lines) {
-            if (l.quantity > available(skus.get(l.skuId)) && blank(c.validateUuid)) {
-                throw new ApiError(400, "InsufficientStockCartItemException", "stock of sku " + l.skuId);
-            }
+        if (blank(c.validateUuid)) {
+            checkStock(c, "InsufficientStockCartItemException");
         }
         c.coupons.add(promo.getString("code"));
         return cartJson(c);
@@ -347,23 +344,14 @@ class Store {
                 throw new ApiError(400, "EmptyCartException", "the cart is empty");
             }
             release(c);
-            for (Line l : c.lines) {
-                if (l.quantity > available(skus.get(l.skuId))) {
-                    throw new ApiError(400, "InsufficientStockException", "stock of sku " + l.skuId);
-                }
-            }
-            for (Line l : c.lines) {
-                JSONObject sku = skus.get(l.skuId);
-                if (available(sku) != Long.MAX_VALUE) {
-                    sku.put("stock", sku.optLong("stock") - l.quantity);
-                }
-            }
+            checkStock(c, "InsufficientStockException");
+            hold(c, -1);
             c.validateUuid = uuid();
             c.country = body.optString("country", c.country);
             c.state = body.optString("state", null);
-            c.currency = body.optString("currency", "EUR");
             c.buyer = body.optString("buyer", null);
-            JSONObject currency = currency(c.currency) != null ? currency(c.currency) : data.getJSONArray("currencies").getJSONObject(0);
+            JSONObject currency = currency(body.optString("currency", "EUR"));
+            currency = currency != null ? currency : data.getJSONArray("currencies").getJSONObject(0);
             JSONObject cart = cartJson(c);
             JSONObject extra = transactionExtra(c, cart);
             return new JSONObject().put("amount", Math.round(cart.getLong("finalPrice") * currency.getDouble("currencyRate") * Math.pow(10, currency.optInt("fractionDigits", 2))))
@@ -380,7 +368,6 @@ class Store {
         }
         String tx = body.optString("transactionUuid");
         if ("linkToTransaction".equals(step)) {
-            c.transactionUuid = tx;
             return cartJson(c);
         }
         if ("commit".equals(step)) {
@@ -395,11 +382,7 @@ class Store {
                 p.put("nbSales", p.optLong("nbSales") + l.quantity);
             }
             for (String code : c.coupons) {
-                for (JSONObject promo : promotions.values()) {
-                    if (code.equals(promo.getString("code"))) {
-                        promo.put("stock", promo.optLong("stock") - 1);
-                    }
-                }
+                coupon(code).put("stock", coupon(code).optLong("stock") - 1);
             }
             carts.remove(c.id);
             cartOfTracking.remove(c.tracking);
@@ -408,18 +391,30 @@ class Store {
         throw new ApiError(404, "NotFoundException", "payment step " + step);
     }
 
+    private static void checkStock(Cart c, String errorType) {
+        for (Line l : c.lines) {
+            if (l.quantity > available(skus.get(l.skuId))) {
+                throw new ApiError(400, errorType, "stock of sku " + l.skuId);
+            }
+        }
+    }
+
     /** Gives back the stock a prepared cart holds and makes it editable again. */
     private static void release(Cart c) throws Exception {
         if (!blank(c.validateUuid)) {
-            for (Line l : c.lines) {
-                JSONObject sku = skus.get(l.skuId);
-                if (available(sku) != Long.MAX_VALUE) {
-                    sku.put("stock", sku.optLong("stock") + l.quantity);
-                }
-            }
+            hold(c, 1);
         }
         c.validateUuid = "";
-        c.transactionUuid = null;
+    }
+
+    /** Moves the cart's quantities out of (sign -1) or back into (sign 1) the counted stocks. */
+    private static void hold(Cart c, int sign) throws Exception {
+        for (Line l : c.lines) {
+            JSONObject sku = skus.get(l.skuId);
+            if (available(sku) != Long.MAX_VALUE) {
+                sku.put("stock", sku.optLong("stock") + sign * l.quantity);
+            }
+        }
     }
 
     static JSONArray shippingRates(Cart c) throws Exception {
@@ -499,12 +494,7 @@ class Store {
         JSONArray coupons = new JSONArray();
         long reduction = 0;
         for (String code : c.coupons) {
-            JSONObject promo = null;
-            for (JSONObject p : promotions.values()) {
-                if (code.equals(p.getString("code"))) {
-                    promo = p;
-                }
-            }
+            JSONObject promo = coupon(code);
             long base = 0;
             for (int i = 0; i < items.length(); i++) {
                 JSONObject p = products.get(c.lines.get(i).productId);
@@ -546,8 +536,7 @@ class Store {
         return new JSONObject().put("count", cart.getLong("count")).put("price", cart.getLong("price"))
                 .put("endPrice", cart.getLong("endPrice")).put("reduction", cart.getLong("reduction"))
                 .put("shippingPrice", 0).put("finalPrice", cart.getLong("finalPrice"))
-                .put("cartItemVOs", vos).put("cartItems", lines).put("validateUuid", c.validateUuid)
-                .put("cartProvider", storeCode()).put("cartKeys", c.id).put("buyer", c.buyer == null ? "" : c.buyer);
+                .put("cartItemVOs", vos).put("cartItems", lines).put("cartKeys", c.id).put("buyer", c.buyer == null ? "" : c.buyer);
     }
 
     private static Object orderDetails(Req r, String[] s) throws Exception {
@@ -571,14 +560,14 @@ class Store {
             for (JSONObject ret : list(returns)) {
                 returned += ret.getLong("quantity");
             }
-            long q = r.body != null ? r.body.optLong("quantity") : 0;
+            long q = r.body.optLong("quantity");
             if (q <= 0 || returned + q > line.getLong("quantity")) {
                 throw new ApiError(400, "InvalidQuantityException", "cannot return " + q);
             }
             long now = System.currentTimeMillis();
             JSONObject detail = new JSONObject().put("uuid", uuid()).put("dateCreated", now).put("lastUpdated", now)
                     .put("motivation", r.body.optString("motivation")).put("status", "RETURN_ASKED");
-            returns.put(new JSONObject().put("uuid", uuid()).put("dateCreated", now).put("lastUpdated", now)
+            returns.put(new JSONObject().put("dateCreated", now).put("lastUpdated", now)
                     .put("quantity", q).put("refunded", 0).put("totalRefundeded", 0).put("status", "RETURN_ASKED")
                     .put("boReturns", new JSONArray().put(detail)));
             o.returns.put(s[3], returns);
@@ -592,26 +581,20 @@ class Store {
                     .put("bODelivery", new JSONObject().put("uuid", o.delivery).put("status", "NOT_STARTED").put("tracking", ""))
                     .put("bOReturnedItems", o.returns.containsKey(vo.getString("id")) ? o.returns.get(vo.getString("id")) : new JSONArray()));
         }
-        return new JSONObject().put("uuid", s[2]).put("cartItems", items);
+        return new JSONObject().put("cartItems", items);
     }
 
     // ---------------------------------------------------------------- catalogue
 
-    private static JSONObject sku(String id) {
-        JSONObject sku = id != null && id.matches("[0-9]+") ? skus.get(Long.parseLong(id)) : null;
-        if (sku == null) {
-            throw new ApiError(404, "NotFoundException", "sku " + id);
+    /** The entry of m with the numeric id, else a 404 naming what. */
+    private static JSONObject find(Map<Long, JSONObject> m, String id, String what) {
+        JSONObject o = id != null && id.matches("[0-9]+") ? m.get(Long.parseLong(id)) : null;
+        if (o == null) {
+            throw new ApiError(404, "NotFoundException", what + " " + id);
         }
-        return sku;
+        return o;
     }
 
-    private static JSONObject product(String id) {
-        JSONObject p = id != null && id.matches("[0-9]+") ? products.get(Long.parseLong(id)) : null;
-        if (p == null) {
-            throw new ApiError(404, "NotFoundException", "product " + id);
-        }
-        return p;
-    }
 
     private static boolean active(JSONObject promo) throws Exception {
         long now = System.currentTimeMillis();
@@ -636,13 +619,17 @@ class Store {
         return min == Long.MAX_VALUE ? 0 : min;
     }
 
-    private static String categoryPath(JSONObject p) {
-        JSONObject cat = categories.get(p.optLong("categoryId"));
-        return cat == null ? "" : cat.optString("path");
+    private static List<JSONObject> tagsOf(JSONObject p) throws Exception {
+        List<JSONObject> l = new ArrayList<JSONObject>();
+        for (int i = 0; i < p.getJSONArray("tags").length(); i++) {
+            l.add(tags.get(p.getJSONArray("tags").getLong(i)));
+        }
+        return l;
     }
 
     private static boolean inCategory(JSONObject p, String path) {
-        String own = categoryPath(p);
+        JSONObject cat = categories.get(p.optLong("categoryId"));
+        String own = cat == null ? "" : cat.optString("path");
         return own.equals(path) || own.startsWith(path + "/");
     }
 
@@ -735,8 +722,7 @@ class Store {
             o.put("brand", new JSONObject().put("id", brand.getLong("id")).put("name", brand.getString("name")));
         }
         JSONArray tagList = new JSONArray();
-        for (int i = 0; p.optJSONArray("tags") != null && i < p.getJSONArray("tags").length(); i++) {
-            JSONObject tag = tags.get(p.getJSONArray("tags").getLong(i));
+        for (JSONObject tag : tagsOf(p)) {
             tagList.put(new JSONObject().put("id", tag.getLong("id")).put("name", tag.getString("name")));
         }
         o.put("tags", tagList);
@@ -772,7 +758,7 @@ class Store {
         if ("compare".equals(s[1])) {
             return compare(r.p("ids", ""));
         }
-        JSONObject p = product(s[1]);
+        JSONObject p = find(products, s[1], "product");
         if (s.length == 2) {
             String tracking = r.cookies.get(CommerceServer.TRACKING_COOKIE);
             if (r.flag("historize") && !blank(tracking)) {
@@ -818,7 +804,7 @@ class Store {
         JSONArray idList = new JSONArray();
         for (String id : ids.split(",")) {
             if (!blank(id)) {
-                ps.add(product(id.trim()));
+                ps.add(find(products, id.trim(), "product"));
                 idList.put(id.trim());
             }
         }
@@ -826,50 +812,33 @@ class Store {
         for (int i = 0; i < ps.size(); i++) {
             JSONObject p = ps.get(i);
             JSONObject brand = brands.get(p.optLong("brandId"));
-            cell(rows, "Brand", null, i, brand == null ? "" : brand.getString("name"), null);
-            cell(rows, "Price", null, i, String.valueOf(minSalePrice(p, list(p.getJSONArray("skus")))), null);
+            cell(rows, ps.size(), "Brand", null, i, brand == null ? "" : brand.getString("name"), null);
+            cell(rows, ps.size(), "Price", null, i, String.valueOf(minSalePrice(p, list(p.getJSONArray("skus")))), null);
             for (JSONObject f : list(p.optJSONArray("features"))) {
-                cell(rows, f.getString("name"), f.optJSONObject("fr") == null ? null : f.getJSONObject("fr").optString("name", null), i,
-                        f.getString("value"), f.optJSONObject("fr") == null ? null : f.getJSONObject("fr").optString("value", null));
+                cell(rows, ps.size(), f.getString("name"), loc(f, "name", "fr"), i, f.getString("value"), loc(f, "value", "fr"));
             }
         }
-        JSONArray result = new JSONArray();
-        for (JSONObject row : rows.values()) {
-            JSONArray values = new JSONArray();
-            for (int i = 0; i < ps.size(); i++) {
-                JSONObject v = row.getJSONObject("cells").optJSONObject(String.valueOf(i));
-                values.put(v == null ? new JSONObject().put("value", "") : v);
-            }
-            row.remove("cells");
-            result.put(row.put("values", values));
-        }
-        return new JSONObject().put("ids", idList).put("result", result);
+        return new JSONObject().put("ids", idList).put("result", new JSONArray(rows.values()));
     }
 
-    private static void cell(Map<String, JSONObject> rows, String label, String labelFr, int i, String value, String valueFr) throws Exception {
+    /** Sets product i's value in the row named label ({label, fr?, values:[{value, fr?}] with "" where a product has none}). */
+    private static void cell(Map<String, JSONObject> rows, int n, String label, String labelFr, int i, String value, String valueFr) throws Exception {
         JSONObject row = rows.get(label);
         if (row == null) {
-            row = new JSONObject().put("label", label).put("cells", new JSONObject());
-            if (labelFr != null) {
-                row.put("fr", labelFr);
+            JSONArray values = new JSONArray();
+            for (int j = 0; j < n; j++) {
+                values.put(new JSONObject().put("value", ""));
             }
+            row = new JSONObject().put("label", label).put("fr", labelFr).put("values", values);
             rows.put(label, row);
         }
-        JSONObject v = new JSONObject().put("value", value);
-        if (valueFr != null) {
-            v.put("fr", valueFr);
-        }
-        row.getJSONObject("cells").put(String.valueOf(i), v);
+        row.getJSONArray("values").put(i, new JSONObject().put("value", value).put("fr", valueFr));
     }
 
     // ---------------------------------------------------------------- comments
 
     private static Object comments(Req r, JSONObject p, String key) throws Exception {
-        JSONArray all = p.optJSONArray("comments");
-        if (all == null) {
-            all = new JSONArray();
-            p.put("comments", all);
-        }
+        JSONArray all = p.getJSONArray("comments");
         JSONObject found = null;
         int index = -1;
         for (int i = 0; i < all.length(); i++) {
@@ -880,7 +849,7 @@ class Store {
             }
         }
         if (key == null && "GET".equals(r.method)) {
-            return new JSONObject().put("list", all).put("count", all.length());
+            return new JSONObject().put("list", all);
         }
         if (key != null && found == null) {
             throw new ApiError(404, "CommentNotFoundException", "comment " + key);
@@ -1054,8 +1023,8 @@ class Store {
         }
         if (!"tags".equals(skip) && !blank(v = param(r, "tagName", "tags"))) {
             boolean ok = false;
-            for (int i = 0; p.optJSONArray("tags") != null && i < p.getJSONArray("tags").length(); i++) {
-                ok |= anyOf(v, tags.get(p.getJSONArray("tags").getLong(i)).getString("name"));
+            for (JSONObject tag : tagsOf(p)) {
+                ok |= anyOf(v, tag.getString("name"));
             }
             if (!ok) {
                 return false;
@@ -1120,42 +1089,45 @@ class Store {
     }
 
     private static Object search(Req r, boolean skuMode) throws Exception {
-        final List<Object[]> hits = new ArrayList<Object[]>();
+        List<Object[]> hits = new ArrayList<Object[]>();
+        String orderBy = r.p("orderBy", "id");
         for (JSONObject p : products.values()) {
-            List<JSONObject> own = list(p.getJSONArray("skus"));
-            if (skuMode) {
-                for (JSONObject sku : own) {
-                    if (matches(r, p, Collections.singletonList(sku), null)) {
-                        hits.add(new Object[] {p, Collections.singletonList(sku)});
-                    }
+            for (List<JSONObject> doc : docs(p, skuMode)) {
+                if (matches(r, p, doc, null)) {
+                    hits.add(new Object[] {sortKey(p, doc, orderBy), skuMode ? skuJson(doc.get(0)) : p});
                 }
-            } else if (matches(r, p, own, null)) {
-                hits.add(new Object[] {p, own});
             }
         }
-        final String orderBy = r.p("orderBy", "id");
+        JSONArray result = new JSONArray();
+        for (Object[] hit : sortedPage(r, hits)) {
+            result.put(skuMode ? hit[1] : productJson((JSONObject) hit[1], false));
+        }
+        return new JSONObject().put("list", result);
+    }
+
+    /** What a search or facet counts for a product: each sku alone, or the product with all its skus. */
+    private static List<List<JSONObject>> docs(JSONObject p, boolean skuMode) throws Exception {
+        List<List<JSONObject>> docs = new ArrayList<List<JSONObject>>();
+        for (JSONObject sku : list(p.getJSONArray("skus"))) {
+            docs.add(Collections.singletonList(sku));
+        }
+        return skuMode ? docs : Collections.singletonList(list(p.getJSONArray("skus")));
+    }
+
+    /** Rows {sort key, value} in orderDirection, cut to the page asked by maxItemPerPage and pageOffset. */
+    private static List<Object[]> sortedPage(Req r, List<Object[]> rows) throws Exception {
         final boolean desc = "desc".equalsIgnoreCase(r.p("orderDirection"));
-        Collections.sort(hits, new Comparator<Object[]>() {
+        Collections.sort(rows, new Comparator<Object[]>() {
             @Override
             @SuppressWarnings("unchecked")
             public int compare(Object[] a, Object[] b) {
-                try {
-                    int c = sortKey((JSONObject) a[0], (List<JSONObject>) a[1], orderBy).compareTo(sortKey((JSONObject) b[0], (List<JSONObject>) b[1], orderBy));
-                    return desc ? -c : c;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                int c = ((Comparable<Object>) a[0]).compareTo(b[0]);
+                return desc ? -c : c;
             }
         });
-        int size = Integer.parseInt(r.p("maxItemPerPage", "1000"));
-        int page = Integer.parseInt(r.p("pageOffset", "0"));
-        JSONArray result = new JSONArray();
-        for (long i = (long) page * size; i < hits.size() && i < (long) (page + 1) * size; i++) {
-            Object[] hit = hits.get((int) i);
-            result.put(skuMode ? skuJson((JSONObject) ((List<?>) hit[1]).get(0)) : productJson((JSONObject) hit[0], false));
-        }
-        return new JSONObject().put("list", result).put("totalCount", hits.size()).put("pageOffset", page)
-                .put("maxItemPerPage", size);
+        long size = Long.parseLong(r.p("maxItemPerPage", "1000"));
+        long from = Math.min(rows.size(), Long.parseLong(r.p("pageOffset", "0")) * size);
+        return rows.subList((int) from, (int) Math.min(rows.size(), from + size));
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -1222,14 +1194,6 @@ class Store {
         String lang = r.p("lang", "en");
         long interval = Long.parseLong(r.p("priceInterval", "1000"));
         interval = interval <= 0 ? 1000 : interval;
-        Map<String, Boolean> multi = new HashMap<String, Boolean>();
-        multi.put("category", r.flag("multiCategory"));
-        multi.put("brand", r.flag("multiBrand"));
-        multi.put("tags", r.flag("multiTag"));
-        multi.put("features", r.flag("multiFeatures"));
-        multi.put("variations", r.flag("multiVariations"));
-        multi.put("notations", r.flag("multiNotation"));
-        multi.put("prices", r.flag("multiPrices"));
         Map<String, Object[]> cats = new HashMap<String, Object[]>();
         Map<String, Object[]> brandBuckets = new HashMap<String, Object[]>();
         Map<String, Object[]> tagBuckets = new HashMap<String, Object[]>();
@@ -1241,25 +1205,18 @@ class Store {
             variations.add(new TreeMap<String, Object[]>());
         }
         String root = r.p("rootCategoryPath", "");
-        for (String facet : FACETS) {
-            String skip = multi.get(facet) ? facet : null;
+        for (int k = 0; k < FACETS.length; k++) {
+            String facet = FACETS[k];
+            String skip = r.flag(MULTI[k]) ? facet : null;
             for (JSONObject p : products.values()) {
-                List<List<JSONObject>> docs = new ArrayList<List<JSONObject>>();
-                for (JSONObject sku : list(p.getJSONArray("skus"))) {
-                    docs.add(Collections.singletonList(sku));
-                }
-                if (!skuMode) {
-                    docs = Collections.singletonList(list(p.getJSONArray("skus")));
-                }
-                for (List<JSONObject> doc : docs) {
+                for (List<JSONObject> doc : docs(p, skuMode)) {
                     if (!matches(r, p, doc, skip)) {
                         continue;
                     }
                     if ("category".equals(facet)) {
-                        String path = categoryPath(p);
                         for (JSONObject c : categories.values()) {
                             String cp = c.getString("path");
-                            if (!c.optBoolean("hide") && (path.equals(cp) || path.startsWith(cp + "/")) && (root.isEmpty() || cp.startsWith(root + "/"))) {
+                            if (!c.optBoolean("hide") && inCategory(p, cp) && (root.isEmpty() || cp.startsWith(root + "/"))) {
                                 count(cats, cp, c.getString("name"), loc(c, "name", lang));
                             }
                         }
@@ -1267,8 +1224,8 @@ class Store {
                         JSONObject b = brands.get(p.optLong("brandId"));
                         count(brandBuckets, String.valueOf(b.getLong("id")), b.getString("name"), loc(b, "name", lang));
                     } else if ("tags".equals(facet)) {
-                        for (int i = 0; p.optJSONArray("tags") != null && i < p.getJSONArray("tags").length(); i++) {
-                            count(tagBuckets, tags.get(p.getJSONArray("tags").getLong(i)).getString("name"), null, null);
+                        for (JSONObject tag : tagsOf(p)) {
+                            count(tagBuckets, tag.getString("name"), null, null);
                         }
                     } else if ("notations".equals(facet) && !skuMode && notations(p).getLong("nbPosts") > 0) {
                         count(notes, String.valueOf(Math.round(notations(p).getDouble("average"))), null, null);
@@ -1364,14 +1321,19 @@ class Store {
         return false;
     }
 
+    /** GET .../name/{name} or .../id/{id}. */
+    private static JSONObject byNameOrId(Map<Long, JSONObject> m, String[] s) throws Exception {
+        for (JSONObject o : m.values()) {
+            if (s[2].equals("name".equals(s[1]) ? o.getString("name") : String.valueOf(o.getLong("id")))) {
+                return o;
+            }
+        }
+        throw new ApiError(404, "NotFoundException", s[0] + " " + s[2]);
+    }
+
     private static Object brands(Req r, String[] s) throws Exception {
         if (s.length == 3) {
-            for (JSONObject b : brands.values()) {
-                if (("name".equals(s[1]) && b.getString("name").equals(s[2])) || ("id".equals(s[1]) && String.valueOf(b.getLong("id")).equals(s[2]))) {
-                    return b;
-                }
-            }
-            throw new ApiError(404, "NotFoundException", "brand " + s[2]);
+            return byNameOrId(brands, s);
         }
         JSONArray a = new JSONArray();
         for (JSONObject b : brands.values()) {
@@ -1384,11 +1346,7 @@ class Store {
 
     private static Object categories(Req r, String[] s) throws Exception {
         if (s.length == 2) {
-            JSONObject c = s[1].matches("[0-9]+") ? categories.get(Long.parseLong(s[1])) : null;
-            if (c == null) {
-                throw new ApiError(404, "NotFoundException", "category " + s[1]);
-            }
-            return c;
+            return find(categories, s[1], "category");
         }
         JSONArray a = new JSONArray();
         for (JSONObject c : categories.values()) {
@@ -1419,21 +1377,14 @@ class Store {
 
     private static Object tags(Req r, String[] s) throws Exception {
         if (s.length == 3) {
-            for (JSONObject t : tags.values()) {
-                if (("name".equals(s[1]) && t.getString("name").equals(s[2])) || ("id".equals(s[1]) && String.valueOf(t.getLong("id")).equals(s[2]))) {
-                    return t;
-                }
-            }
-            throw new ApiError(404, "NotFoundException", "tag " + s[2]);
+            return byNameOrId(tags, s);
         }
         JSONArray a = new JSONArray();
         JSONObject cat = blank(r.p("categoryId")) ? null : categories.get(Long.parseLong(r.p("categoryId")));
         for (JSONObject t : tags.values()) {
             boolean ok = cat == null;
             for (JSONObject p : products.values()) {
-                if (cat != null && inCategory(p, cat.getString("path")) && p.optJSONArray("tags") != null) {
-                    ok |= p.getJSONArray("tags").toString().matches(".*[\\[,]" + t.getLong("id") + "[,\\]].*");
-                }
+                ok |= cat != null && inCategory(p, cat.getString("path")) && tagsOf(p).contains(t);
             }
             if (ok) {
                 a.put(t);
@@ -1444,54 +1395,39 @@ class Store {
 
     private static Object promotionsList(Req r, String[] s) throws Exception {
         if (s.length == 2) {
-            JSONObject p = s[1].matches("[0-9]+") ? promotions.get(Long.parseLong(s[1])) : null;
-            if (p == null) {
-                throw new ApiError(404, "NotFoundException", "promotion " + s[1]);
-            }
-            return promoJson(p);
+            return promoJson(find(promotions, s[1], "promotion"));
         }
-        List<JSONObject> found = new ArrayList<JSONObject>();
+        List<Object[]> found = new ArrayList<Object[]>();
+        String path = r.p("categoryPath");
+        String orderBy = r.p("orderBy", "id");
         for (JSONObject p : promotions.values()) {
-            String path = r.p("categoryPath");
             if (blank(path) || p.optString("categoryPath").equals(path) || p.optString("categoryPath").startsWith(path + "/")) {
-                found.add(promoJson(p));
+                JSONObject o = promoJson(p);
+                found.add(new Object[] {"id".equals(orderBy) ? (Object) p.getLong("id") : o.optString(orderBy), o});
             }
         }
-        final String orderBy = r.p("orderBy", "id");
-        final boolean desc = "desc".equalsIgnoreCase(r.p("orderDirection"));
-        Collections.sort(found, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int c = "id".equals(orderBy) ? Long.valueOf(a.optLong("id")).compareTo(b.optLong("id")) : a.optString(orderBy).compareTo(b.optString(orderBy));
-                return desc ? -c : c;
-            }
-        });
-        int size = Integer.parseInt(r.p("maxItemPerPage", "1000"));
-        int page = Integer.parseInt(r.p("pageOffset", "0"));
-        int from = (int) Math.min(found.size(), (long) page * size);
-        List<JSONObject> pageList = found.subList(from, (int) Math.min(found.size(), (long) page * size + size));
-        return new JSONObject().put("list", array(pageList)).put("totalCount", found.size());
+        JSONArray list = new JSONArray();
+        for (Object[] row : sortedPage(r, found)) {
+            list.put(row[1]);
+        }
+        return new JSONObject().put("list", list);
     }
 
-    private static Object countries(String[] s) throws Exception {
-        JSONArray a = new JSONArray();
-        for (JSONObject c : list(data.getJSONArray("countries"))) {
-            JSONObject o = new JSONObject().put("code", c.getString("code")).put("name", c.getString("name"));
-            langs(c, o);
-            if (s.length == 2 && s[1].equals(c.getString("code"))) {
+    /** GET /countries[/code] and /currencies[/code], as in the data file. */
+    private static Object listOrOne(String[] s, String key) throws Exception {
+        if (s.length == 1) {
+            return data.getJSONArray(s[0]);
+        }
+        for (JSONObject o : list(data.getJSONArray(s[0]))) {
+            if (o.getString(key).equals(s[1])) {
                 return o;
             }
-            a.put(o);
         }
-        if (s.length == 2) {
-            throw new ApiError(404, "NotFoundException", "country " + s[1]);
-        }
-        return a;
+        throw new ApiError(404, "NotFoundException", s[0] + " " + s[1]);
     }
 
     static JSONObject currency(String code) throws Exception {
-        List<JSONObject> all = list(data.getJSONArray("currencies"));
-        for (JSONObject c : all) {
+        for (JSONObject c : list(data.getJSONArray("currencies"))) {
             if (c.getString("currencyCode").equals(code)) {
                 return c;
             }
@@ -1499,16 +1435,6 @@ class Store {
         return null;
     }
 
-    private static Object currencies(String[] s) throws Exception {
-        if (s.length == 2) {
-            JSONObject c = currency(s[1]);
-            if (c == null) {
-                throw new ApiError(404, "NotFoundException", "currency " + s[1]);
-            }
-            return c;
-        }
-        return data.getJSONArray("currencies");
-    }
 
     // ---------------------------------------------------------------- history and co-occurrence
 
@@ -1565,7 +1491,7 @@ class Store {
     private static JSONObject newWishlist(String name, String visibility, boolean isDefault) throws Exception {
         String now = iso(System.currentTimeMillis());
         return new JSONObject().put("uuid", uuid()).put("name", name).put("visibility", visibility)
-                .put("default", isDefault).put("defaultIndicator", isDefault).put("token", uuid().replace("-", ""))
+                .put("default", isDefault).put("token", uuid().replace("-", ""))
                 .put("dateCreated", now).put("lastUpdated", now).put("ideas", new JSONArray())
                 .put("items", new JSONArray()).put("categories", new JSONArray()).put("brands", new JSONArray());
     }
@@ -1591,7 +1517,7 @@ class Store {
             }
             l = l != null ? l : listOf(email);
             if (l == null) {
-                JSONObject account = Pay.accountByEmail(email);
+                JSONObject account = Pay.byEmail(null, email);
                 String now = iso(System.currentTimeMillis());
                 JSONObject owner = new JSONObject().put("email", email).put("description", "")
                         .put("name", account == null ? email : (account.optString("firstName") + " " + account.optString("lastName")).trim());
@@ -1640,11 +1566,7 @@ class Store {
         JSONArray entries = w.getJSONArray(listName);
         if (s.length == 5 && "POST".equals(r.method)) {
             String ref = "item".equals(kind) ? r.p("product_sku") : r.p(kind);
-            if ("item".equals(kind)) {
-                sku(ref);
-            } else if (!("brand".equals(kind) ? brands : categories).containsKey(Long.parseLong(ref))) {
-                throw new ApiError(404, "NotFoundException", kind + " " + ref);
-            }
+            find("item".equals(kind) ? skus : "brand".equals(kind) ? brands : categories, ref, kind);
             for (JSONObject e : list(entries)) {
                 if (ref.equals(e.getString(refKey))) {
                     throw new ApiError(409, "DuplicateException", kind + " " + ref + " already in the wishlist");
@@ -1652,7 +1574,7 @@ class Store {
             }
             JSONObject e = new JSONObject().put("uuid", uuid()).put("name", r.p("name", "")).put(refKey, ref);
             if ("item".equals(kind)) {
-                e.put("product", r.p("product")).put("product_sku", ref);
+                e.put("product", r.p("product"));
             }
             entries.put(e);
             w.put("lastUpdated", iso(System.currentTimeMillis()));

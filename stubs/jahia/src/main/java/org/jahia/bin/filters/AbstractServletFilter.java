@@ -5,13 +5,6 @@ import javax.servlet.Filter;
 
 public abstract class AbstractServletFilter implements Filter {
 
-    private String[] urlPatterns;
-
-    public String[] getUrlPatterns() {
-        return urlPatterns;
-    }
-
     public void setUrlPatterns(String[] urlPatterns) {
-        this.urlPatterns = urlPatterns;
     }
 }

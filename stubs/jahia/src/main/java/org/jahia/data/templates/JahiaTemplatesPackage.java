@@ -15,10 +15,6 @@ public class JahiaTemplatesPackage {
         return id;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getIdWithVersion() {
         return id + "/" + version;
     }

@@ -14,8 +14,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.query.qom.And;
 import javax.jcr.query.qom.Constraint;
 import javax.jcr.query.qom.DescendantNode;
-import javax.jcr.query.qom.Not;
-import javax.jcr.query.qom.Or;
 import javax.jcr.query.qom.Ordering;
 import javax.jcr.query.qom.QueryObjectModelFactory;
 import javax.jcr.query.qom.Source;
@@ -30,7 +28,6 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
     private static final ThreadLocal<ExternalSessionImpl> CURRENT_SESSION = new ThreadLocal<ExternalSessionImpl>();
 
     private ExternalDataSource dataSource;
-    private boolean lockSupport;
     private List<String> overridableItems = new ArrayList<String>();
     private List<String> extendableTypes = new ArrayList<String>();
     private final Map<String, String> internalIds = new ConcurrentHashMap<String, String>();
@@ -48,12 +45,7 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
         this.dataSource = dataSource;
     }
 
-    public boolean isLockSupport() {
-        return lockSupport;
-    }
-
     public void setLockSupport(boolean lockSupport) {
-        this.lockSupport = lockSupport;
     }
 
     public List<String> getOverridableItems() {
@@ -91,7 +83,7 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
     }
 
     protected Object createProviderSession(JCRSessionWrapper session) {
-        return new ExternalSessionImpl(this, session);
+        return new ExternalSessionImpl();
     }
 
     public String getInternalIdentifier(String externalId) {
@@ -120,10 +112,16 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
     }
 
     public JCRNodeWrapper getNodeByIdentifier(JCRSessionWrapper session, String identifier) throws RepositoryException {
-        final String externalId = dataSource.isSupportsUuid() ? identifier : externalIds.get(identifier);
-        if (externalId == null) {
-            return null;
-        }
+        String externalId = dataSource.isSupportsUuid() ? identifier : externalIds.get(identifier);
+        return externalId == null ? null : getNodeByExternalId(session, externalId);
+    }
+
+    JCRNodeWrapper resolveExternalReference(JCRSessionWrapper session, String value) throws RepositoryException {
+        JCRNodeWrapper n = getNodeByExternalId(session, value);
+        return n != null || !value.startsWith("/") ? n : getNode(session, value);
+    }
+
+    private JCRNodeWrapper getNodeByExternalId(JCRSessionWrapper session, final String externalId) throws RepositoryException {
         try {
             ExternalData data = call(session, new Call<ExternalData>() {
                 public ExternalData run() throws RepositoryException {
@@ -134,22 +132,6 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
         } catch (ItemNotFoundException e) {
             return null;
         }
-    }
-
-    JCRNodeWrapper resolveExternalReference(JCRSessionWrapper session, final String value) throws RepositoryException {
-        try {
-            ExternalData data = call(session, new Call<ExternalData>() {
-                public ExternalData run() throws RepositoryException {
-                    return dataSource.getItemByIdentifier(value);
-                }
-            });
-            if (data != null) {
-                return new ExternalNodeImpl(session, this, data);
-            }
-        } catch (ItemNotFoundException e) {
-            // not an external identifier
-        }
-        return value.startsWith("/") ? getNode(session, value) : null;
     }
 
     List<String> getChildren(JCRSessionWrapper session, final String path) throws RepositoryException {
@@ -191,12 +173,6 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
     private Constraint relative(QueryObjectModelFactory f, Constraint c) throws RepositoryException {
         if (c instanceof And) {
             return f.and(relative(f, ((And) c).getConstraint1()), relative(f, ((And) c).getConstraint2()));
-        }
-        if (c instanceof Or) {
-            return f.or(relative(f, ((Or) c).getConstraint1()), relative(f, ((Or) c).getConstraint2()));
-        }
-        if (c instanceof Not) {
-            return f.not(relative(f, ((Not) c).getConstraint()));
         }
         if (c instanceof DescendantNode && ((DescendantNode) c).getAncestorPath().startsWith(getMountPoint())) {
             String path = ((DescendantNode) c).getAncestorPath().substring(getMountPoint().length());

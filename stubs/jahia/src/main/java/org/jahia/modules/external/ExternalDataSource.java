@@ -18,11 +18,7 @@ public interface ExternalDataSource {
 
     Set<String> getSupportedNodeTypes();
 
-    boolean isSupportsHierarchicalIdentifiers();
-
     boolean isSupportsUuid();
-
-    boolean itemExists(String path);
 
     interface Initializable {
 

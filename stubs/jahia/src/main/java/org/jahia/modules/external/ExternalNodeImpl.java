@@ -40,10 +40,6 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
         return externalData;
     }
 
-    public ExternalContentStoreProvider getStoreProvider() {
-        return provider;
-    }
-
     public String getName() {
         if ("/".equals(externalData.getPath())) {
             String m = provider.getMountPoint();
@@ -91,8 +87,8 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
         return externalData.getProperties() != null ? externalData.getProperties().get(name) : null;
     }
 
-    private ExtendedPropertyDefinition definition(String name) {
-        for (String type : getNodeTypesQuietly()) {
+    private ExtendedPropertyDefinition definition(String name) throws RepositoryException {
+        for (String type : getNodeTypes()) {
             try {
                 ExtendedPropertyDefinition d = NodeTypeRegistry.getInstance().getNodeType(type).getPropertyDefinition(name);
                 if (d != null) {
@@ -103,13 +99,6 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
             }
         }
         return null;
-    }
-
-    private List<String> getNodeTypesQuietly() {
-        List<String> l = new ArrayList<String>();
-        l.add(externalData.getType());
-        l.addAll(getMixinNodeTypeNames());
-        return l;
     }
 
     protected Value[] values(String name) throws RepositoryException {
@@ -205,14 +194,6 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
     }
 
     public void removeMixin(String mixinName) throws RepositoryException {
-        throw new UnsupportedRepositoryOperationException("read-only external node " + getPath());
-    }
-
-    public void setPrimaryType(String nodeTypeName) throws RepositoryException {
-        throw new UnsupportedRepositoryOperationException("read-only external node " + getPath());
-    }
-
-    public void orderBefore(String srcChildRelPath, String destChildRelPath) throws RepositoryException {
         throw new UnsupportedRepositoryOperationException("read-only external node " + getPath());
     }
 }

@@ -41,7 +41,7 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         final String id;
         final String name;
         final Data parent;
-        String type;
+        final String type;
         final List<String> mixins = new ArrayList<String>();
         final Map<String, Data> children = new LinkedHashMap<String, Data>();
         final Map<String, Value[]> props = new LinkedHashMap<String, Value[]>();
@@ -202,10 +202,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         data.mixins.remove(mixinName);
     }
 
-    public void setPrimaryType(String nodeTypeName) throws RepositoryException {
-        data.type = nodeTypeName;
-    }
-
     // behaviour built on the data access
 
     public JCRSessionWrapper getSession() {
@@ -225,14 +221,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
 
     public ExtendedNodeType getPrimaryNodeType() throws RepositoryException {
         return NodeTypeRegistry.getInstance().getNodeType(getPrimaryNodeTypeName());
-    }
-
-    public ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException {
-        List<ExtendedNodeType> l = new ArrayList<ExtendedNodeType>();
-        for (String m : getMixinNodeTypeNames()) {
-            l.add(NodeTypeRegistry.getInstance().getNodeType(m));
-        }
-        return l.toArray(new ExtendedNodeType[l.size()]);
     }
 
     public boolean isNodeType(String type) throws RepositoryException {
@@ -258,19 +246,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             throw new PathNotFoundException(getPath() + "/" + relPath);
         }
         return new JCRPropertyWrapper(this, relPath, v, multiple(relPath));
-    }
-
-    public boolean hasProperty(String relPath) throws RepositoryException {
-        try {
-            getProperty(relPath);
-            return true;
-        } catch (PathNotFoundException e) {
-            return false;
-        }
-    }
-
-    public boolean hasProperties() throws RepositoryException {
-        return !propertyNames().isEmpty();
     }
 
     public String getPropertyAsString(String name) {
@@ -300,20 +275,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         return new PropertyIteratorAdapter(l);
     }
 
-    public PropertyIterator getProperties(String namePattern) throws RepositoryException {
-        return getProperties(new String[] {namePattern});
-    }
-
-    public PropertyIterator getProperties(String[] nameGlobs) throws RepositoryException {
-        List<Property> l = new ArrayList<Property>();
-        for (String n : propertyNames()) {
-            if (ItemNameMatcher.matches(n, nameGlobs)) {
-                l.add(getProperty(n));
-            }
-        }
-        return new PropertyIteratorAdapter(l);
-    }
-
     public JCRNodeWrapper getNode(String relPath) throws PathNotFoundException, RepositoryException {
         JCRNodeWrapper n = this;
         for (String part : relPath.split("/")) {
@@ -332,19 +293,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             n = next;
         }
         return n;
-    }
-
-    public boolean hasNode(String relPath) throws RepositoryException {
-        try {
-            getNode(relPath);
-            return true;
-        } catch (PathNotFoundException e) {
-            return false;
-        }
-    }
-
-    public boolean hasNodes() throws RepositoryException {
-        return !childNames().isEmpty();
     }
 
     public JCRNodeIteratorWrapper getNodes() throws RepositoryException {
@@ -372,21 +320,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         return addNode(relPath, "nt:unstructured");
     }
 
-    public JCRPropertyWrapper setProperty(String name, Value value, int type) throws RepositoryException {
-        return setProperty(name, value == null ? null : session.getValueFactory().createValue(value.getString(), type));
-    }
-
-    public JCRPropertyWrapper setProperty(String name, Value[] values, int type) throws RepositoryException {
-        if (values == null) {
-            return setProperty(name, (Value[]) null);
-        }
-        Value[] converted = new Value[values.length];
-        for (int i = 0; i < values.length; i++) {
-            converted[i] = session.getValueFactory().createValue(values[i].getString(), type);
-        }
-        return setProperty(name, converted);
-    }
-
     public JCRPropertyWrapper setProperty(String name, String value) throws RepositoryException {
         return setProperty(name, value == null ? null : session.getValueFactory().createValue(value));
     }
@@ -400,18 +333,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             v[i] = session.getValueFactory().createValue(values[i]);
         }
         return setProperty(name, v);
-    }
-
-    public JCRPropertyWrapper setProperty(String name, long value) throws RepositoryException {
-        return setProperty(name, session.getValueFactory().createValue(value));
-    }
-
-    public JCRPropertyWrapper setProperty(String name, double value) throws RepositoryException {
-        return setProperty(name, session.getValueFactory().createValue(value));
-    }
-
-    public JCRPropertyWrapper setProperty(String name, boolean value) throws RepositoryException {
-        return setProperty(name, session.getValueFactory().createValue(value));
     }
 
     public JCRPropertyWrapper setProperty(String name, java.util.Calendar value) throws RepositoryException {
@@ -429,10 +350,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
 
     public JCRPropertyWrapper setProperty(String name, Binary value) throws RepositoryException {
         return setProperty(name, value == null ? null : session.getValueFactory().createValue(value));
-    }
-
-    public String getUUID() throws RepositoryException {
-        return getIdentifier();
     }
 
     public String getDisplayableName() {
@@ -477,10 +394,6 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         return new JCRUserNode(session.getUser());
     }
 
-    public Property getProperty() {
-        throw new UnsupportedOperationException();
-    }
-
     public boolean isSame(Item otherItem) throws RepositoryException {
         return otherItem instanceof Node && getIdentifier().equals(((Node) otherItem).getIdentifier());
     }
@@ -520,25 +433,15 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
         return getPath().hashCode();
     }
 
-    public void orderBefore(String srcChildRelPath, String destChildRelPath) throws RepositoryException {
-        Data moved = data.children.remove(srcChildRelPath);
-        if (moved == null) {
-            throw new ItemNotFoundException(srcChildRelPath);
-        }
-        Map<String, Data> rest = new LinkedHashMap<String, Data>(data.children);
-        data.children.clear();
-        for (Map.Entry<String, Data> e : rest.entrySet()) {
-            if (e.getKey().equals(destChildRelPath)) {
-                data.children.put(srcChildRelPath, moved);
-            }
-            data.children.put(e.getKey(), e.getValue());
-        }
-        if (!data.children.containsKey(srcChildRelPath)) {
-            data.children.put(srcChildRelPath, moved);
-        }
+    // members nothing calls
+
+    public PropertyIterator getProperties(String namePattern) {
+        throw new UnsupportedOperationException();
     }
 
-    // members nothing calls
+    public PropertyIterator getProperties(String[] nameGlobs) {
+        throw new UnsupportedOperationException();
+    }
 
     public PropertyIterator getReferences() {
         throw new UnsupportedOperationException();
@@ -566,6 +469,14 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
 
     public Property setProperty(String name, InputStream value) {
         throw new UnsupportedOperationException();
+    }
+
+    public void setPrimaryType(String nodeTypeName) throws RepositoryException {
+        throw new UnsupportedRepositoryOperationException();
+    }
+
+    public void orderBefore(String srcChildRelPath, String destChildRelPath) throws RepositoryException {
+        throw new UnsupportedRepositoryOperationException();
     }
 
     public Version checkin() throws RepositoryException {

@@ -2,7 +2,6 @@
 package org.jahia.services.content;
 
 import javax.jcr.Item;
-import javax.jcr.ItemNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
@@ -50,13 +49,13 @@ public class JCRPropertyWrapper extends AbstractProperty implements JCRItemWrapp
         if (multiple) {
             throw new ValueFormatException(getPath() + " is multi-valued");
         }
-        return values.length == 0 ? null : new JCRValueWrapper(values[0], this);
+        return values.length == 0 ? null : new JCRValueWrapper(values[0]);
     }
 
     public JCRValueWrapper[] getValues() throws RepositoryException {
         JCRValueWrapper[] v = new JCRValueWrapper[values.length];
         for (int i = 0; i < values.length; i++) {
-            v[i] = new JCRValueWrapper(values[i], this);
+            v[i] = new JCRValueWrapper(values[i]);
         }
         return v;
     }
@@ -74,19 +73,7 @@ public class JCRPropertyWrapper extends AbstractProperty implements JCRItemWrapp
     }
 
     public JCRNodeWrapper getNode() throws RepositoryException {
-        return ((JCRValueWrapper) getValue()).getNode();
-    }
-
-    public Property getProperty() throws RepositoryException {
-        throw new ItemNotFoundException(getPath());
-    }
-
-    public void setValue(Value value) throws RepositoryException {
-        parent.setProperty(name, value);
-    }
-
-    public void setValue(Value[] values) throws RepositoryException {
-        parent.setProperty(name, values);
+        return parent.resolveReference(getValue().getString());
     }
 
     public void setValue(java.math.BigDecimal value) throws RepositoryException {
@@ -95,10 +82,6 @@ public class JCRPropertyWrapper extends AbstractProperty implements JCRItemWrapp
 
     public void setValue(javax.jcr.Binary value) throws RepositoryException {
         parent.setProperty(name, value);
-    }
-
-    public void remove() throws RepositoryException {
-        parent.setProperty(name, (Value) null);
     }
 
     public PropertyDefinition getDefinition() {

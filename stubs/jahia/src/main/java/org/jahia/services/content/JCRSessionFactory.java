@@ -17,7 +17,6 @@ public class JCRSessionFactory {
     private final Map<String, Map<String, JCRNodeWrapper.Data>> stores = new HashMap<String, Map<String, JCRNodeWrapper.Data>>();
     private final Map<String, JCRNodeWrapper.Data> roots = new HashMap<String, JCRNodeWrapper.Data>();
     private final Map<String, JCRStoreProvider> mountedProviders = new ConcurrentHashMap<String, JCRStoreProvider>();
-    private final ThreadLocal<JahiaUser> currentUser = new ThreadLocal<JahiaUser>();
     private final ThreadLocal<Map<String, JCRSessionWrapper>> currentSessions = new ThreadLocal<Map<String, JCRSessionWrapper>>() {
         protected Map<String, JCRSessionWrapper> initialValue() {
             return new HashMap<String, JCRSessionWrapper>();
@@ -28,14 +27,6 @@ public class JCRSessionFactory {
         return INSTANCE;
     }
 
-    public JCRSessionWrapper getCurrentUserSession() throws RepositoryException {
-        return getCurrentUserSession(null, null, null);
-    }
-
-    public JCRSessionWrapper getCurrentUserSession(String workspace) throws RepositoryException {
-        return getCurrentUserSession(workspace, null, null);
-    }
-
     public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale) throws RepositoryException {
         return getCurrentUserSession(workspace, locale, null);
     }
@@ -43,27 +34,17 @@ public class JCRSessionFactory {
     public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale, Locale fallbackLocale)
             throws RepositoryException {
         String ws = workspace == null ? "default" : workspace;
-        JahiaUser user = getCurrentUser();
-        String key = user.getUsername() + "/" + ws + "/" + locale + "/" + fallbackLocale;
+        String key = ws + "/" + locale + "/" + fallbackLocale;
         JCRSessionWrapper s = currentSessions.get().get(key);
         if (s == null) {
-            s = new JCRSessionWrapper(user, ws, locale, fallbackLocale, false);
+            s = new JCRSessionWrapper(new JahiaUser("guest"), ws, locale, fallbackLocale);
             currentSessions.get().put(key, s);
         }
         return s;
     }
 
-    JCRSessionWrapper getSystemSession(String workspace, Locale locale) {
-        return new JCRSessionWrapper(new JahiaUser(" system "), workspace == null ? "default" : workspace, locale, null, true);
-    }
-
-    public JahiaUser getCurrentUser() {
-        JahiaUser u = currentUser.get();
-        return u != null ? u : new JahiaUser("guest");
-    }
-
-    public void setCurrentUser(JahiaUser user) {
-        currentUser.set(user);
+    JCRSessionWrapper getSystemSession() {
+        return new JCRSessionWrapper(new JahiaUser(" system "), "default", null, null);
     }
 
     public void closeAllSessions() {

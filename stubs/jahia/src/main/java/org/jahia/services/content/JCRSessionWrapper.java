@@ -31,16 +31,14 @@ public class JCRSessionWrapper extends AbstractSession {
     private final String workspaceName;
     private final Locale locale;
     private final Locale fallbackLocale;
-    private final boolean system;
     private final Map<JCRStoreProvider, Object> providerSessions = new HashMap<JCRStoreProvider, Object>();
     private final JCRWorkspaceWrapper workspace;
 
-    JCRSessionWrapper(JahiaUser user, String workspaceName, Locale locale, Locale fallbackLocale, boolean system) {
+    JCRSessionWrapper(JahiaUser user, String workspaceName, Locale locale, Locale fallbackLocale) {
         this.user = user;
         this.workspaceName = workspaceName;
         this.locale = locale;
         this.fallbackLocale = fallbackLocale;
-        this.system = system;
         this.workspace = new JCRWorkspaceWrapper(this, workspaceName);
     }
 
@@ -54,10 +52,6 @@ public class JCRSessionWrapper extends AbstractSession {
 
     public Locale getFallbackLocale() {
         return fallbackLocale;
-    }
-
-    public boolean isSystem() {
-        return system;
     }
 
     public JCRWorkspaceWrapper getWorkspace() {

@@ -15,7 +15,6 @@ public class JCRStoreProvider {
 
     private String key;
     private String mountPoint;
-    private boolean dynamicallyMounted;
     private JCRSessionFactory sessionFactory;
 
     public String getKey() {
@@ -34,12 +33,7 @@ public class JCRStoreProvider {
         this.mountPoint = mountPoint;
     }
 
-    public boolean isDynamicallyMounted() {
-        return dynamicallyMounted;
-    }
-
     public void setDynamicallyMounted(boolean dynamicallyMounted) {
-        this.dynamicallyMounted = dynamicallyMounted;
     }
 
     public JCRSessionFactory getSessionFactory() {
@@ -61,10 +55,6 @@ public class JCRStoreProvider {
         if (mountPoint != null && getSessionFactory().getMountPoints().get(mountPoint) == this) {
             getSessionFactory().getMountPoints().remove(mountPoint);
         }
-    }
-
-    public void unmount() {
-        stop();
     }
 
     public boolean isMounted() {

@@ -1,8 +1,6 @@
 // Stand-in for the host CMS API: runs callbacks in a system session.
 package org.jahia.services.content;
 
-import java.util.Locale;
-
 import javax.jcr.RepositoryException;
 
 public class JCRTemplate {
@@ -14,11 +12,6 @@ public class JCRTemplate {
     }
 
     public <T> T doExecuteWithSystemSession(JCRCallback<T> callback) throws RepositoryException {
-        return doExecuteWithSystemSession(null, null, callback);
-    }
-
-    public <T> T doExecuteWithSystemSession(String workspace, Locale locale, JCRCallback<T> callback)
-            throws RepositoryException {
-        return callback.doInJCR(JCRSessionFactory.getInstance().getSystemSession(workspace, locale));
+        return callback.doInJCR(JCRSessionFactory.getInstance().getSystemSession());
     }
 }

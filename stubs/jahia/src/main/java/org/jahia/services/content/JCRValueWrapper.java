@@ -1,4 +1,4 @@
-// Stand-in for the host CMS API: a property value that can also resolve the node it references.
+// Stand-in for the host CMS API: a value of a wrapped property.
 package org.jahia.services.content;
 
 import java.math.BigDecimal;
@@ -11,15 +11,9 @@ import javax.jcr.Value;
 public class JCRValueWrapper implements Value {
 
     private final Value value;
-    private final JCRPropertyWrapper property;
 
-    public JCRValueWrapper(Value value, JCRPropertyWrapper property) {
+    public JCRValueWrapper(Value value) {
         this.value = value;
-        this.property = property;
-    }
-
-    public JCRNodeWrapper getNode() throws RepositoryException {
-        return property.getParent().resolveReference(value.getString());
     }
 
     public String getString() throws RepositoryException {

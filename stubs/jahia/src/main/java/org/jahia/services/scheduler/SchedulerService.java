@@ -21,12 +21,6 @@ public class SchedulerService {
         }
     }
 
-    public static List<JobDetail> getPendingJobs() {
-        synchronized (PENDING) {
-            return new ArrayList<JobDetail>(PENDING);
-        }
-    }
-
     public static int runJobsAtEndOfRequest() throws Exception {
         List<JobDetail> jobs;
         synchronized (PENDING) {

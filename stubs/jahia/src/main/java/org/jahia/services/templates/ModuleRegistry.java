@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jahia.bin.Action;
-import org.jahia.bin.filters.AbstractServletFilter;
 import org.jahia.data.templates.JahiaTemplatesPackage;
 import org.jahia.services.content.MountPointListener;
 import org.jahia.services.content.ProviderFactory;
@@ -20,7 +19,6 @@ public class ModuleRegistry implements BeanPostProcessor {
 
     private static final Map<String, Action> ACTIONS = new ConcurrentHashMap<String, Action>();
     private static final List<AbstractFilter> RENDER_FILTERS = new CopyOnWriteArrayList<AbstractFilter>();
-    private static final List<AbstractServletFilter> SERVLET_FILTERS = new CopyOnWriteArrayList<AbstractServletFilter>();
     private static final Map<String, ModuleChoiceListInitializer> INITIALIZERS = new ConcurrentHashMap<String, ModuleChoiceListInitializer>();
     private static final Map<String, CacheKeyPartGenerator> KEY_PART_GENERATORS = new ConcurrentHashMap<String, CacheKeyPartGenerator>();
     private static final List<MountPointListener> MOUNT_POINT_LISTENERS = new CopyOnWriteArrayList<MountPointListener>();
@@ -46,9 +44,6 @@ public class ModuleRegistry implements BeanPostProcessor {
         if (bean instanceof AbstractFilter) {
             RENDER_FILTERS.add((AbstractFilter) bean);
         }
-        if (bean instanceof AbstractServletFilter) {
-            SERVLET_FILTERS.add((AbstractServletFilter) bean);
-        }
         if (bean instanceof ModuleChoiceListInitializer) {
             INITIALIZERS.put(((ModuleChoiceListInitializer) bean).getKey(), (ModuleChoiceListInitializer) bean);
         }
@@ -71,10 +66,6 @@ public class ModuleRegistry implements BeanPostProcessor {
     // In registration order; a RenderChain built from them orders them by priority.
     public static List<AbstractFilter> getRenderFilters() {
         return RENDER_FILTERS;
-    }
-
-    public static List<AbstractServletFilter> getServletFilters() {
-        return SERVLET_FILTERS;
     }
 
     public static ModuleChoiceListInitializer getChoiceListInitializer(String key) {

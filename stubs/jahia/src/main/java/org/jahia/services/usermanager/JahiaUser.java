@@ -17,10 +17,6 @@ public class JahiaUser {
         return username;
     }
 
-    public String getName() {
-        return username;
-    }
-
     public String getProperty(String key) {
         return properties.get(key);
     }

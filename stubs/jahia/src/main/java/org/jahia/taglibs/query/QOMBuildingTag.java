@@ -11,8 +11,6 @@ public class QOMBuildingTag extends AbstractJCRTag {
 
     public static final String QOM_BUILDER_ATTRIBUTE = "QOMBuilder";
 
-    private String selectorName;
-
     protected QOMBuilder getQOMBuilder() {
         QOMBuilder builder = (QOMBuilder) pageContext.getAttribute(QOM_BUILDER_ATTRIBUTE, PageContext.REQUEST_SCOPE);
         if (builder == null) {
@@ -27,16 +25,6 @@ public class QOMBuildingTag extends AbstractJCRTag {
     }
 
     public String getSelectorName() {
-        return selectorName != null ? selectorName : getQOMBuilder().getSelectorName();
-    }
-
-    public void setSelectorName(String selectorName) {
-        this.selectorName = selectorName;
-    }
-
-    @Override
-    protected void resetState() {
-        selectorName = null;
-        super.resetState();
+        return getQOMBuilder().getSelectorName();
     }
 }

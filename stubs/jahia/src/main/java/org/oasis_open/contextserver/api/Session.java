@@ -2,8 +2,4 @@
 package org.oasis_open.contextserver.api;
 
 public class Session extends Item {
-
-    public Session(String sessionId) {
-        super(sessionId, "session");
-    }
 }

@@ -3,12 +3,9 @@ package org.jahia.modules.marketingfactory.admin;
 
 public class ContextServerSettings {
 
-    private String contextServerPublicUrl;
-    private String contextServerScope;
-    private String unomiKey;
-
-    public ContextServerSettings() {
-    }
+    private final String contextServerPublicUrl;
+    private final String contextServerScope;
+    private final String unomiKey;
 
     public ContextServerSettings(String contextServerPublicUrl, String contextServerScope, String unomiKey) {
         this.contextServerPublicUrl = contextServerPublicUrl;
@@ -20,23 +17,11 @@ public class ContextServerSettings {
         return contextServerPublicUrl;
     }
 
-    public void setContextServerPublicUrl(String contextServerPublicUrl) {
-        this.contextServerPublicUrl = contextServerPublicUrl;
-    }
-
     public String getContextServerScope() {
         return contextServerScope;
     }
 
-    public void setContextServerScope(String contextServerScope) {
-        this.contextServerScope = contextServerScope;
-    }
-
     public String getUnomiKey() {
         return unomiKey;
-    }
-
-    public void setUnomiKey(String unomiKey) {
-        this.unomiKey = unomiKey;
     }
 }

@@ -13,15 +13,6 @@ public class ContextServerSettingsService {
     }
 
     public void setSettings(String siteKey, ContextServerSettings settings) {
-        if (settings != null) {
-            settingsBySiteKey.put(siteKey, settings);
-        } else {
-            settingsBySiteKey.remove(siteKey);
-        }
-    }
-
-    public void setSettingsBySiteKey(Map<String, ContextServerSettings> settings) {
-        settingsBySiteKey.clear();
-        settingsBySiteKey.putAll(settings);
+        settingsBySiteKey.put(siteKey, settings);
     }
 }

@@ -7,7 +7,7 @@ import org.jahia.services.content.JCRSessionWrapper;
 public class JCRMountPointNode extends JCRNodeWrapper {
 
     public enum MountStatus {
-        mounted, unmounted, waiting, error
+        mounted
     }
 
     public JCRMountPointNode(JCRSessionWrapper session, Data data) {
@@ -19,10 +19,5 @@ public class JCRMountPointNode extends JCRNodeWrapper {
     public String getPath() {
         String path = super.getPath();
         return path.endsWith("-mount") ? path.substring(0, path.length() - "-mount".length()) : path;
-    }
-
-    public MountStatus getMountStatus() {
-        String s = getPropertyAsString("mountStatus");
-        return s == null ? null : MountStatus.valueOf(s);
     }
 }

@@ -14,8 +14,4 @@ public class JCRUserNode {
     public JahiaUser getJahiaUser() {
         return user;
     }
-
-    public String getName() {
-        return user.getUsername();
-    }
 }

@@ -55,7 +55,7 @@ public class ExtendedNodeType implements NodeType {
     }
 
     public String[] getDeclaredSupertypeNames() {
-        return declaredSupertypeNames.toArray(new String[declaredSupertypeNames.size()]);
+        throw new UnsupportedOperationException();
     }
 
     public boolean isNodeType(String nodeTypeName) {
@@ -77,14 +77,8 @@ public class ExtendedNodeType implements NodeType {
         return false;
     }
 
-    public ExtendedNodeType[] getSupertypes() {
-        List<ExtendedNodeType> l = new ArrayList<ExtendedNodeType>();
-        for (ExtendedNodeType t : NodeTypeRegistry.getInstance().getAllTypes()) {
-            if (t != this && isNodeType(t.getName())) {
-                l.add(t);
-            }
-        }
-        return l.toArray(new ExtendedNodeType[l.size()]);
+    public NodeType[] getSupertypes() {
+        throw new UnsupportedOperationException();
     }
 
     public ExtendedNodeType[] getDeclaredSupertypes() {
@@ -110,17 +104,11 @@ public class ExtendedNodeType implements NodeType {
     }
 
     public NodeTypeIterator getSubtypes() {
-        return new NodeTypeRegistry.JahiaNodeTypeIterator(getSubtypesAsList());
+        throw new UnsupportedOperationException();
     }
 
     public NodeTypeIterator getDeclaredSubtypes() {
-        List<ExtendedNodeType> l = new ArrayList<ExtendedNodeType>();
-        for (ExtendedNodeType t : NodeTypeRegistry.getInstance().getAllTypes()) {
-            if (t.declaredSupertypeNames.contains(name)) {
-                l.add(t);
-            }
-        }
-        return new NodeTypeRegistry.JahiaNodeTypeIterator(l);
+        throw new UnsupportedOperationException();
     }
 
     public ExtendedPropertyDefinition[] getDeclaredPropertyDefinitions() {

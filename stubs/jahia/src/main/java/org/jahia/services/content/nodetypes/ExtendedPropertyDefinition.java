@@ -12,17 +12,15 @@ public class ExtendedPropertyDefinition implements PropertyDefinition {
     private final int requiredType;
     private final boolean multiple;
     private final boolean isProtected;
-    private final boolean mandatory;
     private final Value[] defaultValues;
 
     public ExtendedPropertyDefinition(ExtendedNodeType declaringNodeType, String name, int requiredType, boolean multiple,
-                                      boolean isProtected, boolean mandatory, Value[] defaultValues) {
+                                      boolean isProtected, Value[] defaultValues) {
         this.declaringNodeType = declaringNodeType;
         this.name = name;
         this.requiredType = requiredType;
         this.multiple = multiple;
         this.isProtected = isProtected;
-        this.mandatory = mandatory;
         this.defaultValues = defaultValues;
     }
 
@@ -47,7 +45,7 @@ public class ExtendedPropertyDefinition implements PropertyDefinition {
     }
 
     public boolean isMandatory() {
-        return mandatory;
+        throw new UnsupportedOperationException();
     }
 
     public Value[] getDefaultValues() {

@@ -60,10 +60,6 @@ public class NodeTypeRegistry {
         return t;
     }
 
-    public boolean hasNodeType(String name) {
-        return types.containsKey(name);
-    }
-
     public JahiaNodeTypeIterator getNodeTypes(String systemId) {
         List<ExtendedNodeType> l = new ArrayList<ExtendedNodeType>();
         for (ExtendedNodeType t : types.values()) {
@@ -72,10 +68,6 @@ public class NodeTypeRegistry {
             }
         }
         return new JahiaNodeTypeIterator(l);
-    }
-
-    public JahiaNodeTypeIterator getAllNodeTypes() {
-        return new JahiaNodeTypeIterator(getAllTypes());
     }
 
     Collection<ExtendedNodeType> getAllTypes() {
@@ -92,14 +84,6 @@ public class NodeTypeRegistry {
 
     public void registerNodeType(ExtendedNodeType type) {
         types.put(type.getName(), type);
-    }
-
-    public void unregisterNodeTypes(String systemId) {
-        for (ExtendedNodeType t : getAllTypes()) {
-            if (t.getSystemId().equals(systemId)) {
-                types.remove(t.getName());
-            }
-        }
     }
 
     public List<ExtendedNodeType> addDefinitionsFile(Reader cnd, String systemId, JahiaTemplatesPackage module) throws IOException {
@@ -176,6 +160,6 @@ public class NodeTypeRegistry {
         rest = " " + rest.replaceAll("<.*$", "") + " ";
         type.addPropertyDefinition(new ExtendedPropertyDefinition(type, m.group(1), requiredType,
                 rest.matches("(?s).*\\s(multiple|\\*)\\s.*"), rest.matches("(?s).*\\s(protected|p)\\s.*"),
-                rest.matches("(?s).*\\s(mandatory|!)\\s.*"), defaults.toArray(new Value[defaults.size()])));
+                defaults.toArray(new Value[defaults.size()])));
     }
 }

@@ -108,22 +108,4 @@ public abstract class AbstractFilter {
             }
         });
     }
-
-    public void setApplyOnTemplates(String templates) {
-        final List<String> list = Arrays.asList(StringUtils.split(templates, ", "));
-        addCondition(new ExecutionCondition() {
-            public boolean matches(RenderContext renderContext, Resource resource) {
-                return list.contains(resource.getTemplate() != null ? resource.getTemplate() : "default");
-            }
-        });
-    }
-
-    public void setApplyOnTemplateTypes(String templateTypes) {
-        final List<String> list = Arrays.asList(StringUtils.split(templateTypes, ", "));
-        addCondition(new ExecutionCondition() {
-            public boolean matches(RenderContext renderContext, Resource resource) {
-                return list.contains(resource.getTemplateType());
-            }
-        });
-    }
 }

@@ -2,7 +2,6 @@
 package org.jahia.services.render.filter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -15,10 +14,6 @@ public class RenderChain {
 
     private final List<AbstractFilter> filters;
 
-    public RenderChain(AbstractFilter... filters) {
-        this.filters = new ArrayList<AbstractFilter>(Arrays.asList(filters));
-    }
-
     public RenderChain(Collection<? extends AbstractFilter> filters) {
         this.filters = new ArrayList<AbstractFilter>(filters);
         Collections.sort(this.filters, new Comparator<AbstractFilter>() {
@@ -26,10 +21,6 @@ public class RenderChain {
                 return Float.compare(f1.getPriority(), f2.getPriority());
             }
         });
-    }
-
-    public List<AbstractFilter> getFilters() {
-        return filters;
     }
 
     public String doFilter(RenderContext renderContext, Resource resource, String content) throws Exception {

@@ -6,13 +6,9 @@ import java.util.List;
 
 public class ManagerConfiguration {
 
-    private List<String> folderTypes = new ArrayList<String>();
+    private final List<String> folderTypes = new ArrayList<String>();
 
     public List<String> getFolderTypes() {
         return folderTypes;
-    }
-
-    public void setFolderTypes(List<String> folderTypes) {
-        this.folderTypes = new ArrayList<String>(folderTypes);
     }
 }
