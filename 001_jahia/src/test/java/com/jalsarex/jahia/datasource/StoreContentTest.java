@@ -100,6 +100,7 @@ public class StoreContentTest {
             WishListClient.addBrandToWishList(ds().getClient(), lists.get("uuid").getString(), wishlist,
                     new AddBrandToWishListCommand(lists.get("wishlists").get(0).get("name").getString(), "2", jane.getEmail()));
             String list = STORE + "/wishlist" + jane.getUuid();
+            assertTrue(names(STORE).endsWith(", wishlist" + jane.getUuid() + "]"));
             assertEquals("store:wishlistList", MountedSite.session().getNode(list).getPrimaryNodeTypeName());
             assertEquals("[" + wishlist + "]", names(list));
             assertEquals("[ideas, items, categories, brands]", names(list + "/" + wishlist));
@@ -108,6 +109,7 @@ public class StoreContentTest {
             assertEquals("Nordic Wear", brand.getProperty("brand").getNode().getName());
             return null;
         });
+        assertEquals("[brands, categories, countries, currencies, products, tags, promotions]", names(STORE));
     }
 
     @Test

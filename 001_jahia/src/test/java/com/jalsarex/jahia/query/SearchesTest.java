@@ -34,6 +34,7 @@ public class SearchesTest {
         assertEquals("[shirts, shoes]", names("SELECT * FROM [store:category] AS c WHERE c.parentId = 1", -1, 0));
         assertEquals("[summer, bestseller]", names("SELECT * FROM [store:tag] AS t WHERE t.categoryId = 2", -1, 0));
         assertEquals("[2]", names("SELECT * FROM [store:promotion] AS p WHERE p.categoryPath = 'clothes/shirts'", -1, 0));
+        assertEquals("[3, 2, 1]", names("SELECT * FROM [store:promotion] AS p ORDER BY p.[store:code]", -1, 0));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class DeleteCommentAction extends AbstractCFAction {
         JCRNodeWrapper productNode = JCRContentUtils.getParentOfType(commentNode, "store:product");
         String productId = productNode.getPropertyAsString("id");
         String uuid = commentNode.getPropertyAsString("uuid");
-        productDS.deleteComment(getStoreDataSource(renderContext), productId, uuid);
+        productDS.deleteComment(getStoreDataSource(renderContext), productId, commentNode.getName(), uuid);
 
         return ActionResult.OK;
     }

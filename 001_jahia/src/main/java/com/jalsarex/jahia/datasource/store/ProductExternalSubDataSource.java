@@ -442,8 +442,9 @@ public class ProductExternalSubDataSource extends AbstractStoreSubDataSource {
         flushProductById(ds, productId);
     }
 
-    public void deleteComment(StoreDataSource ds, String productId, String uuid) throws DeleteCommentException {
+    public void deleteComment(StoreDataSource ds, String productId, String commentId, String uuid) throws DeleteCommentException {
         ProductClient.deleteComment(ds.getClient(), productId, uuid);
+        flushProductComment(ds, productId, commentId);
         flushProductComments(ds, productId);
         flushProductById(ds, productId);
     }

@@ -63,14 +63,15 @@ public class StoreRootExternalSubDataSource extends AbstractStoreSubDataSource {
             children.add("products");
             children.add("tags");
             children.add("promotions");
-            // The wishlist entry is added only for a connected user, named "wishlist" followed by
-            // the uuid, for example uuid "ab12" gives "wishlistab12". The cached list keeps
-            // whichever entry was added when it was built.
-            UserInfos userInfos = CFRequestContext.getConnectedUserInfos();
-            if (userInfos != null) {
-                children.add("wishlist" + userInfos.getUuid());
-            }
             ds.getCache().setChildren(path, children);
+        }
+        // The wishlist entry is added only for a connected user, named "wishlist" followed by
+        // the uuid, for example uuid "ab12" gives "wishlistab12". It is added on each call, so
+        // the cached list keeps only the fixed names.
+        UserInfos userInfos = CFRequestContext.getConnectedUserInfos();
+        if (userInfos != null) {
+            children = new ArrayList<String>(children);
+            children.add("wishlist" + userInfos.getUuid());
         }
         return children;
     }

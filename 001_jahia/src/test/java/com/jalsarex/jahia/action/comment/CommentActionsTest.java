@@ -2,6 +2,7 @@ package com.jalsarex.jahia.action.comment;
 
 import static com.jalsarex.jahia.action.StoreVisit.STORE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -63,6 +64,7 @@ public class CommentActionsTest {
 
         visit.post("deleteComment", PRODUCT + "/comments/great-fit");
         assertNull(comment("great-fit"));
+        assertFalse(MountedSite.session().itemExists(PRODUCT + "/comments/great-fit"));
     }
 
     @Test

@@ -1399,7 +1399,7 @@ class Store {
         }
         List<Object[]> found = new ArrayList<Object[]>();
         String path = r.p("categoryPath");
-        String orderBy = r.p("orderBy", "id");
+        String orderBy = r.p("orderBy", "id").replaceFirst("^store:", "");
         for (JSONObject p : promotions.values()) {
             if (blank(path) || p.optString("categoryPath").equals(path) || p.optString("categoryPath").startsWith(path + "/")) {
                 JSONObject o = promoJson(p);
