@@ -117,6 +117,7 @@ public class CFFunctionsTest {
         Calendar fixed = Calendar.getInstance();
         fixed.setTimeInMillis(1700000000000L);
         site.getNode("store-settings").setProperty("store:creationDateMinChoose", "fixe");
+        site.getNode("store-settings").addMixin("storemix:productsListFixeCreateDateMin");
         site.getNode("store-settings").setProperty("filterByCreationDateMin", fixed);
         assertEquals(fixed.getTimeInMillis(), CFFunctions.calculateDate("fromSiteSettings", block).getTimeInMillis());
 

@@ -3,6 +3,7 @@ package org.jahia.modules.external;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -17,13 +18,11 @@ import javax.jcr.UnsupportedRepositoryOperationException;
 import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.ValueFormatException;
-import javax.jcr.nodetype.NoSuchNodeTypeException;
 
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.content.JCRPropertyWrapper;
 import org.jahia.services.content.JCRSessionWrapper;
 import org.jahia.services.content.nodetypes.ExtendedPropertyDefinition;
-import org.jahia.services.content.nodetypes.NodeTypeRegistry;
 
 public class ExternalNodeImpl extends JCRNodeWrapper {
 
@@ -72,7 +71,10 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
         return externalData.getMixin() != null ? new ArrayList<String>(externalData.getMixin()) : new ArrayList<String>();
     }
 
-    private String[] rawValues(String name) {
+    private String[] rawValues(String name) throws RepositoryException {
+        if (undeclared(name)) {
+            return null;
+        }
         Map<String, Map<String, String[]>> i18n = externalData.getI18nProperties();
         if (i18n != null) {
             for (Locale l : new Locale[] {session.getLocale(), session.getFallbackLocale()}) {
@@ -85,20 +87,6 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
             }
         }
         return externalData.getProperties() != null ? externalData.getProperties().get(name) : null;
-    }
-
-    private ExtendedPropertyDefinition definition(String name) throws RepositoryException {
-        for (String type : getNodeTypes()) {
-            try {
-                ExtendedPropertyDefinition d = NodeTypeRegistry.getInstance().getNodeType(type).getPropertyDefinition(name);
-                if (d != null) {
-                    return d;
-                }
-            } catch (NoSuchNodeTypeException e) {
-                // type without definitions
-            }
-        }
-        return null;
     }
 
     protected Value[] values(String name) throws RepositoryException {
@@ -133,7 +121,7 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
         return raw != null && raw.length != 1;
     }
 
-    protected Collection<String> propertyNames() {
+    protected Collection<String> propertyNames() throws RepositoryException {
         Set<String> names = new LinkedHashSet<String>();
         if (externalData.getProperties() != null) {
             names.addAll(externalData.getProperties().keySet());
@@ -147,6 +135,11 @@ public class ExternalNodeImpl extends JCRNodeWrapper {
                         names.addAll(p.keySet());
                     }
                 }
+            }
+        }
+        for (Iterator<String> it = names.iterator(); it.hasNext(); ) {
+            if (undeclared(it.next())) {
+                it.remove();
             }
         }
         return names;

@@ -24,6 +24,8 @@ import javax.jcr.RepositoryException;
 import javax.jcr.UnsupportedRepositoryOperationException;
 import javax.jcr.Value;
 import javax.jcr.lock.Lock;
+import javax.jcr.nodetype.ConstraintViolationException;
+import javax.jcr.nodetype.NoSuchNodeTypeException;
 import javax.jcr.nodetype.NodeDefinition;
 import javax.jcr.version.Version;
 
@@ -33,6 +35,7 @@ import org.apache.jackrabbit.commons.iterator.PropertyIteratorAdapter;
 import org.jahia.services.content.decorator.JCRSiteNode;
 import org.jahia.services.content.decorator.JCRUserNode;
 import org.jahia.services.content.nodetypes.ExtendedNodeType;
+import org.jahia.services.content.nodetypes.ExtendedPropertyDefinition;
 import org.jahia.services.content.nodetypes.NodeTypeRegistry;
 
 public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
@@ -177,6 +180,7 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             data.props.remove(name);
             return null;
         }
+        checkDeclared(name);
         data.props.put(name, new Value[] {value});
         data.multiple.remove(name);
         return getProperty(name);
@@ -187,9 +191,16 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             data.props.remove(name);
             return null;
         }
+        checkDeclared(name);
         data.props.put(name, values.clone());
         data.multiple.add(name);
         return getProperty(name);
+    }
+
+    private void checkDeclared(String name) throws RepositoryException {
+        if (undeclared(name)) {
+            throw new ConstraintViolationException("No property definition for " + name + " on " + getPath());
+        }
     }
 
     public void addMixin(String mixinName) throws RepositoryException {
@@ -230,6 +241,29 @@ public class JCRNodeWrapper extends AbstractNode implements JCRItemWrapper {
             }
         }
         return false;
+    }
+
+    protected ExtendedPropertyDefinition definition(String name) throws RepositoryException {
+        for (String type : getNodeTypes()) {
+            try {
+                ExtendedPropertyDefinition d = NodeTypeRegistry.getInstance().getNodeType(type).getPropertyDefinition(name);
+                if (d != null) {
+                    return d;
+                }
+            } catch (NoSuchNodeTypeException e) {
+                // type without definitions
+            }
+        }
+        return null;
+    }
+
+    /** As on the host, a node of a module's type holds only the properties that its types and mixins define. */
+    protected boolean undeclared(String name) throws RepositoryException {
+        try {
+            return !"system-jahia".equals(getPrimaryNodeType().getSystemId()) && definition(name) == null;
+        } catch (NoSuchNodeTypeException e) {
+            return false;
+        }
     }
 
     public boolean canAddMixin(String mixinName) throws RepositoryException {

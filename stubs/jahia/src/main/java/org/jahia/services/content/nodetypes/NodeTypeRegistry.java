@@ -2,9 +2,10 @@
 package org.jahia.services.content.nodetypes;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -34,18 +35,23 @@ public class NodeTypeRegistry {
         }
     }
 
-    private static final NodeTypeRegistry INSTANCE = new NodeTypeRegistry();
     private static final Pattern PROPERTY = Pattern.compile("^-\\s*([^\\s(]+)\\s*(?:\\(([^)]*)\\))?\\s*(.*)$", Pattern.DOTALL);
     private static final Pattern DEFAULT_VALUE = Pattern.compile("^\\s*('([^']*)'|\"([^\"]*)\"|([^\\s,]+))\\s*(,?)");
+    private static final NodeTypeRegistry INSTANCE = new NodeTypeRegistry();
 
     private final Map<String, ExtendedNodeType> types = new ConcurrentHashMap<String, ExtendedNodeType>();
 
     public NodeTypeRegistry() {
-        for (String t : new String[] {"nt:base", "nt:unstructured", "nt:folder", "jnt:content", "jnt:page", "jnt:virtualsitesFolder"}) {
-            registerNodeType(new ExtendedNodeType(t, "system-jahia", false, null));
+        try {
+            Reader r = new InputStreamReader(NodeTypeRegistry.class.getResourceAsStream("host-types.cnd"), StandardCharsets.UTF_8);
+            try {
+                addDefinitionsFile(r, "system-jahia", null);
+            } finally {
+                r.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the host node types", e);
         }
-        registerNodeType(new ExtendedNodeType("jnt:virtualsite", "system-jahia", false, Arrays.asList("jnt:page")));
-        registerNodeType(new ExtendedNodeType("jnt:mountPoint", "system-jahia", false, null));
     }
 
     public static NodeTypeRegistry getInstance() {
