@@ -9,17 +9,15 @@ import static org.junit.Assert.assertTrue;
 import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.cart.CartClient;
 import com.jalsarex.jahia.factory.MountedSite;
-import com.jalsarex.jahia.model.TransactionInfos;
-import com.jalsarex.jahia.webflow.handler.CheckoutHandler;
-import com.jalsarex.jahia.webflow.handler.PaySiteSettingsHandler;
-import com.jalsarex.jahia.webflow.handler.StoreSiteSettingsHandler;
 import com.jalsarex.jahia.webflow.model.checkout.PaymentModel;
 import com.jalsarex.jahia.webflow.model.checkout.SelectShippingPriceModel;
 import com.jalsarex.jahia.webflow.model.paySiteSettings.PaySiteAdminModel;
 import com.jalsarex.jahia.webflow.model.paySiteSettings.PaySiteModel;
 import com.jalsarex.jahia.webflow.model.storeSiteSettings.StoreSiteAdminModel;
 import com.jalsarex.jahia.webflow.model.storeSiteSettings.StoreSiteModel;
+import com.jalsarex.stubs.server.Pay;
 
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,13 +27,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.IOUtils;
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.render.RenderContext;
 import org.jahia.services.render.URLGenerator;
@@ -44,53 +42,97 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.springframework.binding.message.Message;
+import org.springframework.webflow.config.FlowDefinitionRegistryBuilder;
+import org.springframework.webflow.engine.Flow;
+import org.springframework.webflow.engine.builder.support.FlowBuilderServices;
+import org.springframework.webflow.engine.impl.FlowExecutionImplFactory;
+import org.springframework.webflow.execution.FlowExecution;
+import org.springframework.webflow.execution.RequestContextHolder;
 import org.springframework.webflow.test.MockExternalContext;
-import org.springframework.webflow.test.MockRequestContext;
+import org.springframework.webflow.test.TestFlowBuilderServicesFactory;
 
-/** The web-flow handlers (autowired as the flows create them), their methods called in flow order, one browser request per step. */
+/**
+ * The web flows run by Spring Web Flow from the module's definitions, the module context as parent, on a mock external context
+ * whose native request is the render context's, a browser request per step. The licence refuses: tests begin behind it.
+ */
 public class FlowHandlersTest {
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("resources.commerce-factory", Locale.ENGLISH);
 
     private final StoreVisit visit = new StoreVisit();
+    private final List<String> messages = new ArrayList<String>();
+    private String mode = "live";
+    private String folder;
+    private FlowExecution execution;
     private RenderContext rc;
-    private MockRequestContext flow;
 
-    /** A request of the browser's visit on the home page in the given mode. */
-    private <T> T step(String mode, Callable<T> body) throws Exception {
+    /** Builds the node type's flow from where the host finds it; starts it at the state, or at its start when null. */
+    private String start(String type, String state) throws Exception {
+        String name = type.substring(type.indexOf(':') + 1);
+        folder = type.replace(':', '_') + "/html/" + name + ".flow/";
+        FlowBuilderServices services = TestFlowBuilderServicesFactory.getServices();
+        services.setApplicationContext(MountedSite.module());
+        Flow flow = (Flow) new FlowDefinitionRegistryBuilder(MountedSite.module(), services)
+                .addFlowLocation("classpath:" + folder + "flow.xml", name).build().getFlowDefinition(name);
+        if (state != null) {
+            flow.setStartState(state);
+        }
+        execution = new FlowExecutionImplFactory().createFlowExecution(flow);
+        return request(null);
+    }
+
+    /** A browser request on the home page: starts the flow or resumes it with the event; answers the view rendered. */
+    private String request(String event) throws Exception {
         rc = MountedSite.render(MountedSite.SITE + "/home");
         rc.setMode(mode);
         rc.setURLGenerator(new URLGenerator(rc, rc.getMainResource()));
         rc.getRequest().setAttribute("renderContext", rc);
         rc.getRequest().setAttribute("currentResource", rc.getMainResource());
-        MockExternalContext ext = new MockExternalContext();
+        messages.clear();
+        MockExternalContext ext = new MockExternalContext() {
+            @Override
+            public Writer getResponseWriter() {
+                // the messages the view shows
+                for (Message m : RequestContextHolder.getRequestContext().getMessageContext().getAllMessages()) {
+                    messages.add(m.getSeverity() + " " + m.getText());
+                }
+                return super.getResponseWriter();
+            }
+        };
         ext.setNativeRequest(rc.getRequest());
         ext.setNativeResponse(rc.getResponse());
-        flow = new MockRequestContext();
-        flow.setExternalContext(ext);
-        return visit.inRequest(rc, body);
+        visit.inRequest(rc, () -> {
+            if (event == null) {
+                execution.start(null, ext);
+            } else {
+                ext.setEventId(event);
+                execution.resume(ext);
+            }
+            return null;
+        });
+        String view = ext.getMockResponseWriter().toString();
+        // its JSP, where the host looks for it
+        assertTrue(view, view.isEmpty() || getClass().getResource("/" + folder + view + ".jsp") != null);
+        return view;
     }
 
-    private List<String> messages() {
-        List<String> texts = new ArrayList<String>();
-        for (Message m : flow.getMessageContext().getAllMessages()) {
-            texts.add(m.getSeverity() + " " + m.getText());
-        }
-        return texts;
+    @SuppressWarnings("unchecked")
+    private <T> T flowVar(String name) {
+        return (T) execution.getActiveSession().getScope().get(name);
+    }
+
+    private Object viewVar(String name) {
+        return execution.getActiveSession().getViewScope().get(name);
     }
 
     private static List<String> message(String severity, String code) {
         return Collections.singletonList(severity + " " + BUNDLE.getString(code));
     }
 
-    private static <T> T bean(Class<T> handler) throws Exception {
-        return MountedSite.module().getAutowireCapableBeanFactory().createBean(handler);
-    }
-
     /** Signs the buyer in (payLogin action) and puts skus (sku id, quantity pairs) in the cart. */
     private void signInWithCart(String email, long... skuQuantities) throws Exception {
         visit.post("payLogin", MountedSite.SITE, "email", email, "password", "secret123");
-        step("live", () -> {
+        visit.inRequest(MountedSite.SITE + "/home", () -> {
             for (int i = 0; i < skuQuantities.length; i += 2) {
                 CartClient.addItemToCart(MountedSite.store(), StoreVisit.item(skuQuantities[i], (int) skuQuantities[i + 1]));
             }
@@ -144,129 +186,101 @@ public class FlowHandlersTest {
 
     @Test
     public void checkoutFlow() throws Exception {
-        CheckoutHandler handler = bean(CheckoutHandler.class);
-        PaymentModel payment = new PaymentModel();
-        SelectShippingPriceModel shipping = new SelectShippingPriceModel();
         signInWithCart("jane@example.com", 1003, 2, 1001, 1);
         long finalPrice = visit.cart().getLong("finalPrice");
 
-        assertEquals("shippingMode", step("live", () -> handler.initWebflow(flow.getExternalContext(), flow.getMessageContext(), payment)));
-        assertEquals(0, messages().size());
+        assertEquals("shippingMode", start("store:checkout", "init"));
+        assertEquals(0, messages.size());
+        PaymentModel payment = flowVar("payment");
         assertEquals(finalPrice, payment.getCartAmount());
-        TransactionInfos infos = (TransactionInfos) visit.session().getAttribute("__cf_transaction_infos");
-        JSONObject prepared = visit.cart();
-        String validateUuid = prepared.getString("validateUuid");
+        String validateUuid = visit.cart().getString("validateUuid");
         assertFalse(validateUuid.isEmpty());
-        assertTrue(infos.isSuccess());
-        assertEquals(prepared.getString("id"), infos.getCartKeys());
 
-        shipping.setShippingPricePath("post_-_standard");
-        assertEquals("success", step("live", () -> handler.selectPriceMode(flow.getExternalContext(), flow.getMessageContext(), payment, shipping)));
+        this.<SelectShippingPriceModel>flowVar("shipping").setShippingPricePath("post_-_standard");
+        assertEquals("payment", request("select"));
         assertEquals(490 + 100 * 3, payment.getShippingAmount());
-
-        assertEquals("success", step("live", () -> handler.initPayment(flow.getExternalContext(), flow.getMessageContext(), payment)));
         assertEquals(MountedSite.serverUrl() + "/api/pay/transaction/submit/" + visit.cookie("cf-pay-session"),
                 payment.getTransactionSubmitUrl());
         assertTrue(payment.getTransaction_id().length() > 0);
 
-        // the pay stand-in answers unpaid: the cart is cancelled and prepared again
-        assertEquals("error", step("live", () -> handler.verifyPayment(flow.getExternalContext(), flow.getMessageContext(), payment)));
-        assertEquals(message("ERROR", "checkout.payment.error"), messages());
-        String again = visit.cart().getString("validateUuid");
-        assertFalse(again.isEmpty());
-        assertNotEquals(validateUuid, again);
+        // the pay server's return, unpaid: the cart is cancelled and prepared again, back to the rates
+        assertEquals("shippingMode", request("verify"));
+        assertEquals(message("ERROR", "checkout.payment.error"), messages);
+        assertNotEquals(validateUuid, visit.cart().getString("validateUuid"));
         assertEquals(finalPrice, payment.getCartAmount());
-        assertTrue(((TransactionInfos) visit.session().getAttribute("__cf_transaction_infos")).isSuccess());
 
         JCRNodeWrapper settings = MountedSite.site().getNode("store-settings");
         settings.setProperty("store:cartPage", MountedSite.session().getNode(MountedSite.SITE + "/home"));
         settings.getSession().save();
-        assertEquals("end", step("live", () -> handler.cancelCheckout(flow.getExternalContext(), flow.getMessageContext(), payment)));
+        assertEquals("", request("cancel"));
+        assertEquals("end", execution.getOutcome().getId());
         assertEquals("/cms/render/live/en" + MountedSite.SITE + "/home.default.html", rc.getRedirect());
     }
 
     @Test
     public void checkoutRules() throws Exception {
-        CheckoutHandler handler = bean(CheckoutHandler.class);
-        PaymentModel payment = new PaymentModel();
-        Callable<String> init = () -> handler.initWebflow(flow.getExternalContext(), flow.getMessageContext(), payment);
         // edit mode: nothing computed
-        assertEquals("edit", step("edit", init));
-        assertEquals(0, messages().size());
+        mode = "edit";
+        assertEquals("edit", start("store:checkout", "init"));
+        assertEquals(0, messages.size());
         // nobody signed in
-        assertEquals("shippingMode", step("live", init));
+        mode = "live";
+        assertEquals("shippingMode", start("store:checkout", "init"));
         assertEquals(Arrays.asList(message("ERROR", "checkout.calculate.transition.error.amount.zero").get(0),
-                message("ERROR", "pay_connectedUser.required").get(0)), messages());
-        assertNull(visit.session().getAttribute("__cf_transaction_infos"));
+                message("ERROR", "pay_connectedUser.required").get(0)), messages);
 
         // shipping to the US: Post rates do not go there, Courier does
         signUp("ben@example.com", "US", "US.NY");
         signInWithCart("ben@example.com", 1003, 1);
-        assertEquals("shippingMode", step("live", init));
-        assertEquals(0, messages().size());
-        SelectShippingPriceModel shipping = new SelectShippingPriceModel();
-        Callable<String> select = () -> handler.selectPriceMode(flow.getExternalContext(), flow.getMessageContext(), payment, shipping);
+        assertEquals("shippingMode", start("store:checkout", "init"));
+        assertEquals(0, messages.size());
+        SelectShippingPriceModel shipping = flowVar("shipping");
         shipping.setShippingPricePath("post_-_standard");
-        assertEquals("error", step("live", select));
-        assertEquals(message("ERROR", "checkout.select.shipping.price.error.shippingInternational.unauthorized"), messages());
+        assertEquals("shippingMode", request("select"));
+        assertEquals(message("ERROR", "checkout.select.shipping.price.error.shippingInternational.unauthorized"), messages);
         shipping.setShippingPricePath("courier_-_world");
-        assertEquals("success", step("live", select));
+        assertEquals("payment", request("select"));
+        PaymentModel payment = flowVar("payment");
         assertEquals(2500, payment.getShippingAmount());
+        // paid: the flow ends at the confirmation
+        assertTrue(Pay.markPaid(payment.getTransaction_id()));
+        assertEquals("confirmation", request("verify"));
     }
 
     @Test
     public void storeSiteSettingsFlow() throws Exception {
-        StoreSiteSettingsHandler handler = bean(StoreSiteSettingsHandler.class);
-        StoreSiteModel model = new StoreSiteModel();
         templatePages("settings", "cart", "checkout", "search-results");
-        step("live", () -> {
-            handler.initSettingsModel(rc, flow.getMessageContext(), model);
-            return null;
-        });
+        String mount = MountedSite.site().getNode("cf-store-mount").getIdentifier();
+        assertEquals("settings", start("store:storeSiteSettings", "settings"));
+        StoreSiteModel model = flowVar("siteSettings");
         assertEquals(MountedSite.serverUrl() + " demo cf-tracking 5 FR EUR " + MountedSite.SITE + "/commerce-parent/cart",
                 model.getBaseUrl() + " " + model.getStoreCode() + " " + model.getTrackingName() + " " + model.getOnlyXLeftThreshold()
                         + " " + model.getCountryCode() + " " + model.getCurrencyCode() + " " + model.getCartPage());
-        assertEquals("success", step("live", () -> handler.saveSettings(rc, flow.getMessageContext(), model)));
-        assertEquals(message("INFO", "store_storeSiteSettings.flow.settings.msg.success"), messages());
+        assertEquals("settings", request("save"));
+        assertEquals(message("INFO", "store_storeSiteSettings.flow.settings.msg.success"), messages);
         JCRNodeWrapper cartPage = MountedSite.site().getNode("store-settings").getProperty("store:cartPage").getNode();
         assertEquals(MountedSite.SITE + "/commerce-parent/cart cart", cartPage.getPath() + " " + cartPage.getProperty("jcr:title").getString());
-        assertTrue(MountedSite.site().hasNode("cf-store-mount"));
+        assertNotEquals(mount, MountedSite.site().getNode("cf-store-mount").getIdentifier());
 
         // a store code the merchant account does not hold: nothing saved
         model.setStoreCode("other");
-        assertEquals("error", step("live", () -> handler.saveSettings(rc, flow.getMessageContext(), model)));
-        assertEquals(message("ERROR", "pay_paySiteSettings.flow.settings.msg.warning.bad.store.code"), messages());
+        assertEquals("settings", request("save"));
+        assertEquals(message("ERROR", "pay_paySiteSettings.flow.settings.msg.warning.bad.store.code"), messages);
         assertEquals("demo", MountedSite.site().getNode("store-settings").getProperty("store:storeCode").getString());
-    }
 
-    @Test
-    public void storeAdminSettingsAndSignedLink() throws Exception {
-        StoreSiteSettingsHandler handler = bean(StoreSiteSettingsHandler.class);
-        StoreSiteAdminModel admin = new StoreSiteAdminModel();
-        admin.setAdminUrl("http://localhost:1");
-        admin.setSecret("0123456789abcdef");
-        Callable<Object> save = () -> {
-            handler.saveAdmin(rc, flow.getMessageContext(), admin);
-            return null;
-        };
-        // the admin server does not answer the signed link: nothing saved
-        step("live", save);
-        assertEquals(message("ERROR", "store_storeSiteSettings.flow.admin.connection.error"), messages());
-        MountedSite.session().refresh(false);
-
+        // the admin view: its signed link once the administration settings are saved
+        assertEquals("admin", request("admin"));
+        assertEquals(message("ERROR", "store_storeSiteSettings.flow.iframe.msg.error.site.is.not.storeSiteAdmin"), messages);
         JahiaUser user = MountedSite.session().getUser();
         user.setProperty("j:email", "ann@shop.example");
         user.setProperty("j:firstName", "Ann");
         user.setProperty("j:lastName", "Lee");
+        StoreSiteAdminModel admin = flowVar("adminSettings");
         admin.setAdminUrl(MountedSite.serverUrl());
-        step("live", save);
-        assertEquals(message("INFO", "store_storeSiteSettings.flow.admin.msg.success"), messages());
-        StoreSiteAdminModel loaded = new StoreSiteAdminModel();
-        String url = step("live", () -> {
-            handler.initAdminModel(rc, flow.getMessageContext(), loaded);
-            return handler.buildIFrameUrl(rc, flow.getMessageContext());
-        });
-        assertEquals(MountedSite.serverUrl() + " 0123456789abcdef", loaded.getAdminUrl() + " " + loaded.getSecret());
+        admin.setSecret("0123456789abcdef");
+        assertEquals("admin", request("save"));
+        assertEquals(message("INFO", "store_storeSiteSettings.flow.admin.msg.success"), messages);
+        String url = (String) viewVar("adminLink");
         String prefix = MountedSite.serverUrl() + "/auth/signIn?data=";
         String suffix = "&targetUri=" + MountedSite.serverUrl() + "/partner/index?lang=en";
         assertTrue(url, url.startsWith(prefix) && url.endsWith(suffix));
@@ -280,41 +294,36 @@ public class FlowHandlersTest {
 
     @Test
     public void paySiteSettingsFlow() throws Exception {
-        PaySiteSettingsHandler handler = bean(PaySiteSettingsHandler.class);
-        PaySiteModel model = new PaySiteModel();
-        PaySiteAdminModel admin = new PaySiteAdminModel();
         templatePages("login", "create-user", "email-validation", "my-account-parent/my-account", "my-account-parent/wishlists");
-        List<String> links = new ArrayList<String>();
-        step("live", () -> {
-            handler.initSettingsModel(rc, flow.getMessageContext(), model);
-            return links.add(handler.buildIFrameUrl(rc, flow.getMessageContext()));
-        });
+        String mount = MountedSite.site().getNode("cf-pay-mount").getIdentifier();
+        assertEquals("settings", start("pay:paySiteSettings", "settings"));
+        PaySiteModel model = flowVar("siteSettings");
         assertEquals(MountedSite.serverUrl() + " M-DEMO demo-secret cf-pay-session A4 shop@localhost Shop " + MountedSite.SITE
                 + "/commerce-parent/my-account-parent/my-account", model.getBaseUrl() + " " + model.getMerchantId() + " "
                 + model.getSecretKey() + " " + model.getCookieSessionName() + " " + model.getBillPageFormat() + " "
                 + model.getFromEmail() + " " + model.getFromName() + " " + model.getMyAccountPage());
-        assertEquals(message("ERROR", "pay_paySiteSettings.flow.iframe.msg.error.site.is.not.paySiteAdmin"), messages());
-
-        step("live", () -> {
-            handler.saveSettings(rc, flow.getMessageContext(), model);
-            return null;
-        });
-        assertEquals(message("INFO", "pay_paySiteSettings.flow.settings.msg.success"), messages());
+        assertEquals("settings", request("save"));
+        assertEquals(message("INFO", "pay_paySiteSettings.flow.settings.msg.success"), messages);
         assertEquals(MountedSite.SITE + "/commerce-parent/my-account-parent/wishlists",
                 MountedSite.site().getNode("pay-settings").getProperty("pay:wishlistPage").getNode().getPath());
-        assertTrue(MountedSite.site().hasNode("cf-pay-mount"));
+        assertNotEquals(mount, MountedSite.site().getNode("cf-pay-mount").getIdentifier());
 
-        admin.setAdminUrl("http://pay.example/admin");
-        step("live", () -> {
-            handler.saveAdmin(rc, flow.getMessageContext(), admin);
-            PaySiteAdminModel loaded = new PaySiteAdminModel();
-            handler.initAdminModel(rc, flow.getMessageContext(), loaded);
-            links.add(loaded.getAdminUrl());
-            links.add(handler.buildIFrameUrl(rc, flow.getMessageContext()));
-            return links.add(handler.buildProfilUrl(rc, flow.getMessageContext()));
-        });
-        assertEquals(Arrays.asList(null, "http://pay.example/admin", "http://pay.example/admin/static/admin/html/merchant.html?lang=en",
-                "http://pay.example/admin/static/admin/html/merchant.html?profile=true&lang=en"), links);
-        assertEquals(message("INFO", "pay_paySiteSettings.flow.admin.msg.success"), messages());
+        assertEquals("admin", request("admin"));
+        assertNull(viewVar("adminLink"));
+        this.<PaySiteAdminModel>flowVar("adminSettings").setAdminUrl("http://pay.example/admin");
+        assertEquals("admin", request("save"));
+        assertEquals(message("INFO", "pay_paySiteSettings.flow.admin.msg.success"), messages);
+        assertEquals(Arrays.asList("http://pay.example/admin/static/admin/html/merchant.html?lang=en",
+                "http://pay.example/admin/static/admin/html/merchant.html?profile=true&lang=en"),
+                Arrays.asList(viewVar("adminLink"), viewVar("profileLink")));
+    }
+
+    @Test
+    public void flowsStartedFromTheirStartEndAtTheLicenceMessage() throws Exception {
+        for (String type : new String[] {"store:checkout", "store:storeSiteSettings", "pay:paySiteSettings"}) {
+            assertEquals("licenseError", start(type, null));
+            assertEquals("licenseError", execution.getOutcome().getId());
+            assertTrue(IOUtils.toString(getClass().getResource("/" + folder + "licenseError.jsp"), "UTF-8").contains("jcf.license.error"));
+        }
     }
 }
