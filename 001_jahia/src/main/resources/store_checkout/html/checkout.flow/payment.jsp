@@ -11,8 +11,7 @@
 <form:form modelAttribute="payment" action="${payment.transactionSubmitUrl}" method="post">
     <form:hidden path="transaction_id"/>
     <form:hidden path="transaction_amount"/>
-    <input type="hidden" name="callback_success" value="${fn:escapeXml(returnUrl)}"/>
-    <input type="hidden" name="callback_error" value="${fn:escapeXml(returnUrl)}"/>
+    <input type="hidden" name="returnUrl" value="${fn:escapeXml(returnUrl)}"/>
     <p><fmt:message key="store_checkout.flow.cartAmount"/> ${payment.cartAmount}</p>
     <p><fmt:message key="store_checkout.flow.shippingAmount"/> ${payment.shippingAmount}</p>
     <p><fmt:message key="store_checkout.flow.transaction_amount"/> ${payment.transaction_amount}</p>
