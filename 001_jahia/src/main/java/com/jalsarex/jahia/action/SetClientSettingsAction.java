@@ -46,8 +46,9 @@ public class SetClientSettingsAction extends AbstractCFAction {
         JCRSessionWrapper jcrSession = renderContext.getSite().getSession();
         if (StringUtils.isNotEmpty(countryCode)) {
             // Codes are used directly as node names under the store mount point's countries and
-            // currencies.
-            JCRNodeWrapper country = jcrSession.getNode(mountPoint + "/countries/" + countryCode);
+            // currencies; a code with no node leaves that setting unchanged.
+            JCRNodeWrapper country = jcrSession.nodeExists(mountPoint + "/countries/" + countryCode)
+                    ? jcrSession.getNode(mountPoint + "/countries/" + countryCode) : null;
             if (country != null) {
                 renderContext.getRequest().getSession().setAttribute("__cf_selectedStoreCountry", countryCode);
                 CFRequestContext.setCountryCode(countryCode);
@@ -58,7 +59,8 @@ public class SetClientSettingsAction extends AbstractCFAction {
             }
         }
         if (StringUtils.isNotEmpty(currencyCode)) {
-            JCRNodeWrapper currency = jcrSession.getNode(mountPoint + "/currencies/" + currencyCode);
+            JCRNodeWrapper currency = jcrSession.nodeExists(mountPoint + "/currencies/" + currencyCode)
+                    ? jcrSession.getNode(mountPoint + "/currencies/" + currencyCode) : null;
             if (currency != null) {
                 // The rate comes from the currency node's "rate" property and is stored next to
                 // the code, so the two always change together.

@@ -161,7 +161,7 @@ public abstract class CommonWebClient {
             }
         }
 
-        logger.trace("Return of invoke " + request.getMethod() + " url : " + fullUrl + " => " + result.getStatusCode() + ", " + result.getReasonPhrase() + " => " + result.getResult());
+        logger.trace("Return of invoke " + serverUrl.getMethod() + " url : " + fullUrl + " => " + result.getStatusCode() + ", " + result.getReasonPhrase() + " => " + result.getResult());
         return result;
     }
 

@@ -108,8 +108,11 @@ public class ServerResult implements HttpStatus {
     public ServerResultException getResultException() {
         try {
             JsonSource err = getResultAsObject();
-            // Expects a JSON object with "type" and "error" fields. A parse failure yields type
-            // "unknown".
+            // Expects a JSON object with "type" and "error" fields. A parse failure, or no body
+            // at all, yields type "unknown".
+            if (err == null) {
+                return new ServerResultException("unknown", reasonPhrase);
+            }
             return new ServerResultException(err.get("type").getString(), err.get("error").getString());
         } catch (JSONException ex) {
             logger.error("Unabled to extract Result Exception", ex);

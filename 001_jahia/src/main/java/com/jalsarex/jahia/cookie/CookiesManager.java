@@ -458,9 +458,9 @@ public class CookiesManager {
             clientCookie.setComment(serverCookie.getComment());
 
             if (serverCookie.getExpiryDate() == null) {
-                // No expiry maps to Integer.MAX_VALUE seconds, about 68 years, so the browser
-                // keeps it as a persistent cookie.
-                clientCookie.setMaxAge(Integer.MAX_VALUE);
+                // No expiry maps to a negative max age, so the browser keeps it as a session
+                // cookie.
+                clientCookie.setMaxAge(-1);
             } else {
                 // Whole seconds, truncated toward zero: 90.5 s ahead gives 90. A past expiry gives
                 // zero or a negative value.

@@ -143,6 +143,7 @@ abstract public class AbstractProviderFactory<C extends CommonWebClient, D exten
                 }
             }
         }
+        provider.setNonOverridableItems(nonOverridableItems);
 
         provider.setSessionFactory(JCRSessionFactory.getInstance());
 

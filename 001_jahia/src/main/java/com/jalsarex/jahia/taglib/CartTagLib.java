@@ -132,14 +132,15 @@ public class CartTagLib extends AbstractJCRTag {
 
 
         // Registered data is attached only when registeredCartItemVOs is present. Its fields are
-        // read from this item's JSON object.
-        if (json.get("registeredCartItemVOs").isNotNull())
-            cartItem.setRegisteredCartItem(new RegisteredCartItem(json.get("id").getString(),
-                                                               json.get("email").getString(),
-                                                               json.get("firstname").getString(),
-                                                               json.get("lastname").getString(),
-                                                               json.get("phone").getString(),
-                                                               json.get("birthdate").getCalendar()));
+        // read from that sub-object.
+        JsonSource registered = json.get("registeredCartItemVOs");
+        if (registered.isNotNull())
+            cartItem.setRegisteredCartItem(new RegisteredCartItem(registered.get("id").getString(),
+                                                               registered.get("email").getString(),
+                                                               registered.get("firstname").getString(),
+                                                               registered.get("lastname").getString(),
+                                                               registered.get("phone").getString(),
+                                                               registered.get("birthdate").getCalendar()));
 
         productIdList.add(productId);
         return cartItem;

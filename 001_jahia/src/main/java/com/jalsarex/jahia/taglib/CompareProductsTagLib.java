@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CompareProductsTagLib extends AbstractJCRTag {
 
-    protected static final Logger logger = LoggerFactory.getLogger(CooccurencesTagLib.class);
+    protected static final Logger logger = LoggerFactory.getLogger(CompareProductsTagLib.class);
 
     private List<String> ids;
     private String varNodes;

@@ -31,7 +31,7 @@ public class VisitedProductsTagLib extends AbstractJCRTag {
      * Logger
      */
     protected static final Logger logger = LoggerFactory
-            .getLogger(CooccurencesTagLib.class);
+            .getLogger(VisitedProductsTagLib.class);
 
     /**
      * var and count are reset in doEndTag, so each use of the tag must set them again.

@@ -1,6 +1,6 @@
 package com.jalsarex.jahia.validation;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import javax.validation.ConstraintValidator;
@@ -41,17 +41,15 @@ public class MatchDateFormatValidator implements ConstraintValidator<MatchDateFo
             }
 		} catch (Exception e) {
 			logger.error("Failed to validate field match", e);
+			return false;
 		}
         // A new instance on each call, because SimpleDateFormat is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        try {
-            // The default parse is lenient and reads only a leading match, so "2020-13-01" or
-            // "2020-01-01x" still pass with "yyyy-MM-dd".
-            sdf.parse(date);
-            return true;
-        } catch (ParseException pe) {
-            return false;
-        }
+        // The parse is strict and must read the whole string, so "2020-13-01" or "2020-01-01x"
+        // fail with "yyyy-MM-dd".
+        sdf.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        return sdf.parse(date, position) != null && position.getIndex() == date.length();
 	}
 
 }

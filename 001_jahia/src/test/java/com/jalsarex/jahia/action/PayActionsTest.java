@@ -160,6 +160,8 @@ public class PayActionsTest {
         assertEquals("The passwords do not match.", msg.getString("passwordConfirm"));
         assertEquals("The birth date is not valid.", msg.getString("birthdate"));
         assertEquals("Please enter a last name.", msg.getString("lastname"));
+        assertEquals("The birth date is not valid.", post("createAccount", HOME, signUpForm("y" + email, "birthdate", "1990-02-30",
+                "formNodeId", MountedSite.session().getNode(FORM).getIdentifier())));
     }
 
     @Test

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.jalsarex.jahia.client.product.ProductClient;
+import com.jalsarex.jahia.client.product.exception.UpdateCommentException;
+import com.jalsarex.jahia.client.product.model.UpdateCommentModel;
 import com.jalsarex.jahia.cookie.CookieInfo;
 import com.jalsarex.jahia.datasource.StoreContentTest;
 import com.jalsarex.jahia.datasource.StoreDataSource;
@@ -70,6 +74,21 @@ public class MountPointsTest {
         store.deleteMountPoint(other);
         pay.deleteMountPoint(other);
         assertEquals("[home, store-settings]", names(other));
+    }
+
+    @Test
+    public void clientCallThatCannotBeBuiltFailsAsUnknown() throws Exception {
+        JCRSiteNode other = HostExample.createSite("spaced", MountedSite.serverUrl());
+        other.getNode("store-settings").setProperty("store:storeCode", "de mo");
+        other.getSession().save();
+        StoreProviderFactory store = StoreProviderFactory.getInstance();
+        MountedSite.mount(store, HostExample.createMountPoint(store, other));
+        try {
+            ProductClient.updateComment(store.getClient(other.getIdentifier()), "101", "c101-1", new UpdateCommentModel(1, "a", "b"));
+            fail();
+        } catch (UpdateCommentException e) {
+            assertEquals("unknown", e.getMessage());
+        }
     }
 
     @Test

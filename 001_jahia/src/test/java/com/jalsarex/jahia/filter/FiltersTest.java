@@ -111,7 +111,7 @@ public class FiltersTest {
         assertEquals(tracking, sent.getValue());
         assertTrue(sent.isHttpOnly());
         assertEquals("/", sent.getPath());
-        assertEquals(Integer.MAX_VALUE, sent.getMaxAge());
+        assertEquals(-1, sent.getMaxAge());
         assertEquals("USD", s.getAttribute("__cf_selectStoreCurrencyCode"));
         assertNotNull(s.getAttribute("__session_provider_system_cookies_content"));
         assertNull(CFRequestContext.getCurrencyCode());
@@ -211,7 +211,7 @@ public class FiltersTest {
         }, paySession);
         rc = page(SITE + "/home", "live", s, paySession);
         assertEquals("", render(rc));
-        assertEquals(SITE + "/login-page.html?expire", rc.getRedirect());
+        assertEquals("/cms/render/live/en" + SITE + "/login-page.html?expire", rc.getRedirect());
         assertEquals("http://localhost/cms/render/live/en" + SITE + "/home.html", s.getAttribute("__cf_targetUrlBeforeAuthentication"));
         assertNull(s.getAttribute("__cf_connecterUserInfos"));
     }

@@ -188,9 +188,13 @@ public class FlowHandlersTest {
     public void checkoutFlow() throws Exception {
         signInWithCart("jane@example.com", 1003, 2, 1001, 1);
         long finalPrice = visit.cart().getLong("finalPrice");
+        final String stock = MountedSite.SITE + "/cf-store/products/102/stocks/1003";
+        long before = visit.inRequest(MountedSite.SITE + "/home", () -> MountedSite.session().getNode(stock).getProperty("stock").getLong());
 
         assertEquals("shippingMode", start("store:checkout", "init"));
         assertEquals(0, messages.size());
+        // prepared again: the cached stock holds the cart's 2 once
+        assertEquals("shippingMode", start("store:checkout", "init"));
         PaymentModel payment = flowVar("payment");
         assertEquals(finalPrice, payment.getCartAmount());
         String validateUuid = visit.cart().getString("validateUuid");
@@ -208,6 +212,7 @@ public class FlowHandlersTest {
         assertEquals(message("ERROR", "checkout.payment.error"), messages);
         assertNotEquals(validateUuid, visit.cart().getString("validateUuid"));
         assertEquals(finalPrice, payment.getCartAmount());
+        assertEquals(before - 2, (long) visit.inRequest(MountedSite.SITE + "/home", () -> MountedSite.session().getNode(stock).getProperty("stock").getLong()));
 
         JCRNodeWrapper settings = MountedSite.site().getNode("store-settings");
         settings.setProperty("store:cartPage", MountedSite.session().getNode(MountedSite.SITE + "/home"));

@@ -44,6 +44,7 @@ public class AddCouponAction extends AbstractCFAction {
             // "cart.addCoupon.error.expired".
             json.put("msg", getMessage(renderContext, "cart.addCoupon.error." + ex.getMessage()));
         } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
             json.put("success", false);
             json.put("msg", getMessage(renderContext, "cart.addCoupon.error.unknown") );
         }

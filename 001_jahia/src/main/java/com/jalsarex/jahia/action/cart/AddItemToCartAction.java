@@ -89,7 +89,7 @@ public class AddItemToCartAction extends AbstractCFAction {
             long price = skuNode.getProperty("price").getLong();
                 String priceStr = null;
             if (salePrice == 0) {
-                priceStr = String.format("%s", salePrice);
+                priceStr = String.format("%s", price);
             } else  {
                 priceStr = String.format("%s", salePrice);
             }
@@ -117,9 +117,9 @@ public class AddItemToCartAction extends AbstractCFAction {
             // change.
             getStoreDataSource(renderContext).flushCart();
 
-            // price is in hundredths of the currency unit, e.g. quantity 2 at 1250 gives 2500,
-            // shown as 25.00.
-            String formatedPrice = formatPrice(renderContext, quantity * price);
+            // The line price is the sale price when there is one, else the price, in hundredths of
+            // the currency unit, e.g. quantity 2 at 1250 gives 2500, shown as 25.00.
+            String formatedPrice = formatPrice(renderContext, quantity * Long.parseLong(priceStr));
             json.put("success", true);
             json.put("formatedPrice", formatedPrice);
         } catch (AddItemToCartException ex) {

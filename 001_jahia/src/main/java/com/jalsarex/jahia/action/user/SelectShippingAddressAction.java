@@ -56,6 +56,7 @@ public class SelectShippingAddressAction extends AbstractCFAction{
             reponse.put("success", false);
             reponse.put("msg", getMessage(renderContext, "pay_shippingAddress.select.error."+e.getMessage()));
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             reponse.put("success", false);
             reponse.put("msg", getMessage(renderContext, "pay_shippingAddress.select.error.unknown"));
         }

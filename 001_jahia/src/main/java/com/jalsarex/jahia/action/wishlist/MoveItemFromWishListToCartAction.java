@@ -73,10 +73,10 @@ public class MoveItemFromWishListToCartAction extends AbstractWishlistAction {
                             }
                         }
                     }
-                    // The cap is checked against the cart quantity plus one. With 2 in the cart
-                    // and maxOrder 3 the check passes; with maxOrder 2 it throws
-                    // quantity.exceeded.
-                    long quantityToAdd = ordredQuantity + 1;
+                    // The cap is checked against the cart quantity plus the minOrder units added.
+                    // With 1 in the cart, minOrder 2 and maxOrder 3 the check passes; with
+                    // maxOrder 2 it throws quantity.exceeded.
+                    long quantityToAdd = ordredQuantity + minOrder;
                     if (quantityToAdd > maxOrder) {
                         // Caught below and reported under the cart.addItem.error. prefix.
                         throw new AddItemToCartException("quantity.exceeded");

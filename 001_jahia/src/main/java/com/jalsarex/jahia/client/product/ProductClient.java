@@ -87,6 +87,8 @@ public class ProductClient {
       final ServerResult result = client.invoke(url);
       if (result != null && result.isSuccess()) {
         return;
+      } else if (result == null) {
+        throw new CreateCommentException("unknown");
       } else {
         // Only two server error types get their own message keys. Any other error type becomes
         // unknown.
@@ -111,6 +113,8 @@ public class ProductClient {
       final ServerResult result = client.invoke(url);
       if (result != null && result.isSuccess()) {
         return;
+      } else if (result == null) {
+        throw new UpdateCommentException("unknown");
       } else {
         ServerResultException err = result.getResultException();
         // Unlike createComment, the server error type itself becomes the exception message.
@@ -129,6 +133,8 @@ public class ProductClient {
       final ServerResult result = client.invoke(url);
       if (result != null && result.isSuccess()) {
         return;
+      } else if (result == null) {
+        throw new NoteCommentException("unknown");
       } else {
         ServerResultException err = result.getResultException();
         throw new NoteCommentException(err.getType());
@@ -144,6 +150,8 @@ public class ProductClient {
       final ServerResult result = client.invoke(url);
       if (result != null && result.isSuccess()) {
         return;
+      } else if (result == null) {
+        throw new DeleteCommentException("unknown");
       } else {
         ServerResultException err = result.getResultException();
         throw new DeleteCommentException(err.getType());

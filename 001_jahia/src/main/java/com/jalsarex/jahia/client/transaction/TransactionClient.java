@@ -2,7 +2,6 @@ package com.jalsarex.jahia.client.transaction;
 
 import com.jalsarex.jahia.client.PayClient;
 import com.jalsarex.jahia.client.ServerResult;
-import com.jalsarex.jahia.client.backoffice.BackofficeClient;
 import com.jalsarex.jahia.client.backoffice.exception.InitTransactionException;
 import com.jalsarex.jahia.client.backoffice.exception.SelectShippingException;
 import com.jalsarex.jahia.client.backoffice.exception.VerifyPaymentException;
@@ -30,7 +29,7 @@ public class TransactionClient {
     // ------------------------------------------------------------------------
 
     private static final Logger logger = LoggerFactory
-            .getLogger(BackofficeClient.class);
+            .getLogger(TransactionClient.class);
 
     /**
      * Selects a shipping rate for the current cart and returns the server's object on success. On

@@ -80,7 +80,7 @@ public abstract class ServerUrl
 		{
 			Class klass = model.getClass();
 			if (Calendar.class.isAssignableFrom(klass))
-				return DateFormatUtils.format((Calendar)model, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+				return DateFormatUtils.formatUTC(((Calendar)model).getTime(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
 			if (klass.isArray())
 			{
 				Object[] array = (Object[])model;

@@ -101,11 +101,16 @@ public class CheckoutFilter extends CommerceFactoryFilter {
                     final StoreDataSource ds = getStoreDataSource(renderContext);
                     ds.flushCart();
 
-                    // Cleared so the rest of this request no longer treats the cart as validated.
+                    // Cleared so the rest of this request no longer treats the cart as validated,
+                    // and its stock, given back above, is not given back again by the checkout.
                     CFRequestContext.setCartValidateUuid(null);
+                    CFRequestContext.setTransactionInfos(null);
 
-                    // Reloads the same URL so the page renders again with the cancelled cart.
-                    renderContext.setRedirect(renderContext.getRequest().getRequestURL().toString());
+                    // Reloads the same URL, with its query string, so the page renders again with
+                    // the cancelled cart.
+                    String queryString = renderContext.getRequest().getQueryString();
+                    renderContext.setRedirect(renderContext.getRequest().getRequestURL().toString()
+                            + (queryString != null ? "?" + queryString : ""));
 
                     return "";
                 }

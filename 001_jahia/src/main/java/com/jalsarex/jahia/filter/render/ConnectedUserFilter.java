@@ -45,8 +45,9 @@ public class ConnectedUserFilter extends CommerceFactoryFilter {
             renderContext.getRequest().getSession().setAttribute("__cf_targetUrlBeforeAuthentication", targetUrl);
 
             // The login page comes from the "pay:loginPage" property of the pay-settings node.
+            // Without a configured login page, the redirect goes to the context root.
             JCRNodeWrapper loginPath = CFUtil.getSettingsNodeProperty(renderContext.getSite(), "pay:loginPage", "pay-settings");
-            String urlRedirection = url.getContext() + url.buildURL(loginPath, null, "html");
+            String urlRedirection = loginPath != null ? url.getContext() + url.buildURL(loginPath, null, "html") : url.getContext();
 
             renderContext.setRedirect(urlRedirection);
             // Empty output, since the redirect replaces the page.

@@ -90,13 +90,15 @@ public class SessionUserFilter extends CommerceFactoryFilter {
                         // Without a configured login page, the redirect goes to the context root.
                         String redirectUrl = url.getContext();
                         if (loginPage != null) {
-                            // Node path plus ".html?expire", e.g. "/sites/a/login.html?expire".
-                            redirectUrl = loginPage.getPath() + ".html?expire";
+                            // The page's URL plus "?expire", e.g.
+                            // "/cms/render/live/en/sites/a/login.html?expire".
+                            redirectUrl = url.getContext() + url.buildURL(loginPage, null, "html") + "?expire";
                         }
                         renderContext.setRedirect(redirectUrl);
 
                     } catch (Exception e) {
-
+                        LOGGER.error("Unabled to read the login page", e);
+                        renderContext.setRedirect(url.getContext());
                     }
                     return null;
                 }

@@ -83,25 +83,28 @@ public class CFWebFilter extends AbstractServletFilter {
         CFRequestContext.setCurrencyRate((Double)session.getAttribute("__cf_currency_rate"));
         CFRequestContext.setCountryCode((String) session.getAttribute("__cf_selectedStoreCountry"));
         CFRequestContext.setShippingInfo(CFUtil.getShippingInfo(session));
-        // Downstream handlers read and may change the context values; the changed values are what
-        // get written back below.
-        filterChain.doFilter(servletRequest, servletResponse);
-        // Requests without a valid requested session id are not written back to the session
-        if (request.getRequestedSessionId() != null && request.isRequestedSessionIdValid()) {
-            // A null value in the context removes the attribute, so clearing a value during the
-            // request also clears it from the session.
-            setIntoSession(session, "__cf_cart.validate.uuid", CFRequestContext.getCartValidateUuid());
-            setIntoSession(session, "__cf_selectStoreCurrencyCode", CFRequestContext.getCurrencyCode());
-            setIntoSession(session, "__cf_currency_rate", CFRequestContext.getCurrencyRate());
-            setIntoSession(session, "__cf_selectedStoreCountry", CFRequestContext.getCountryCode());
-            setIntoSession(session, "__cf_shipping_info", CFRequestContext.getShippingInfo());
-            setIntoSession(session, "__cf_transaction_infos", CFRequestContext.getTransactionInfos());
-            setIntoSession(session, "__cf_connecterUserInfos", CFRequestContext.getConnectedUserInfos());
+        try {
+            // Downstream handlers read and may change the context values; the changed values are what
+            // get written back below.
+            filterChain.doFilter(servletRequest, servletResponse);
+            // Requests without a valid requested session id are not written back to the session
+            if (request.getRequestedSessionId() != null && request.isRequestedSessionIdValid()) {
+                // A null value in the context removes the attribute, so clearing a value during the
+                // request also clears it from the session.
+                setIntoSession(session, "__cf_cart.validate.uuid", CFRequestContext.getCartValidateUuid());
+                setIntoSession(session, "__cf_selectStoreCurrencyCode", CFRequestContext.getCurrencyCode());
+                setIntoSession(session, "__cf_currency_rate", CFRequestContext.getCurrencyRate());
+                setIntoSession(session, "__cf_selectedStoreCountry", CFRequestContext.getCountryCode());
+                setIntoSession(session, "__cf_shipping_info", CFRequestContext.getShippingInfo());
+                setIntoSession(session, "__cf_transaction_infos", CFRequestContext.getTransactionInfos());
+                setIntoSession(session, "__cf_connecterUserInfos", CFRequestContext.getConnectedUserInfos());
+            }
+        } finally {
+            // Released after every request, also when the chain throws, whether or not the session
+            // was written back.
+            CFRequestContext.dispose();
+            CookiesManager.dispose(request);
         }
-        // Released after every request that reaches this point, whether or not the session was
-        // written back.
-        CFRequestContext.dispose();
-        CookiesManager.dispose(request);
     }
 
     /**

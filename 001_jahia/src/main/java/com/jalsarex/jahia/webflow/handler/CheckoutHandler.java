@@ -92,8 +92,8 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 				}
 
 				if (userInfos != null && session.nodeExists(selectedShippinAddressPath)) {
-					// Reset transaction infos
-					CFRequestContext.setTransactionInfos(null);
+					// Reset transaction infos, giving back the stock an earlier preparation took
+					releaseCartItemsStock(renderContext);
 
 					// Get informations on the current country
 					ActiveCountryStateShipping result =
@@ -341,8 +341,8 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 
 	/**
 	 * Transaction infos and the cart cache are cleared before cancelCart, so they are gone even
-	 * when the cancel fails. CancelException is only logged. Needs shipping info in the request
-	 * context.
+	 * when the cancel fails, and the stock the preparation took is given back to the cached stock.
+	 * CancelException is only logged. Needs shipping info in the request context.
 	 */
 	public void cancelPayment(ExternalContext externalContext) throws RepositoryException {
 
@@ -355,13 +355,26 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 			CancelPaymentRequest request = new CancelPaymentRequest();
 			request.setCountry(shippingInfo.getCountry());
 			request.setState(shippingInfo.getState());
-			CFRequestContext.setTransactionInfos(null);
+			releaseCartItemsStock(renderContext);
 			getStoreDataSource(renderContext).flushCart();
 
 			CartClient.cancelCart(storeClient, request);
-		} catch (CancelException ex) {
+		} catch (CancelException | JSONException ex) {
 			logger.error("Cancel cart failed", ex);
 		}
+	}
+
+	/**
+	 * Gives back to the cached stock the items of the last successful preparation, as the store
+	 * does when that cart is cancelled or prepared again, and clears the transaction infos.
+	 */
+	private void releaseCartItemsStock(RenderContext renderContext) throws JSONException, RepositoryException {
+		TransactionInfos transactionInfos = CFRequestContext.getTransactionInfos();
+		if (transactionInfos != null && transactionInfos.getTransactionExtra() != null) {
+			updateCartItemsStock(renderContext,
+					JsonSource.create(JsonSource.Type.Object, transactionInfos.getTransactionExtra()), 1);
+		}
+		CFRequestContext.setTransactionInfos(null);
 	}
 
 	/**
@@ -404,11 +417,6 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 			}
 
 
-			// Applies op -1 to the prepared items in the cached stock before the cart cache is
-			// flushed.
-			updateCartItemsStock(renderContext, json.get("transactionExtra"), -1);
-
-
 			getStoreDataSource(renderContext).flushCart();
 
 
@@ -423,6 +431,12 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 				transactionInfos.setSuccess(transactionInfos.getTransactionExtra() != null);
 				transactionInfos.setCartProvider(json.get("cartProvider").getString());
 				transactionInfos.setCartKeys(json.get("cartKeys").getString());
+			}
+
+			// Applies op -1 to the prepared items in the cached stock, only once the preparation
+			// succeeded.
+			if (transactionInfos.isSuccess()) {
+				updateCartItemsStock(renderContext, json.get("transactionExtra"), -1);
 			}
 
 

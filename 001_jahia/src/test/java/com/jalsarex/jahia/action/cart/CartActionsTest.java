@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.factory.MountedSite;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -27,17 +29,23 @@ public class CartActionsTest {
 
     @Test
     public void addItemToCart() throws Exception {
-        assertEquals("ok \u20ac79.80", post("addItemToCart", SKU + "1001", "quantity", "2"));
+        assertEquals("ok \u20ac59.80", post("addItemToCart", SKU + "1001", "quantity", "2"));
         assertEquals(2, visit.cartLine("1001").getInt("quantity"));
         // max order 5: with 2 in the cart, 4 more are refused before the server is asked
         assertEquals("You cannot order more of this item.", post("addItemToCart", SKU + "1001", "quantity", "4"));
         assertEquals(2, visit.cartLine("1001").getInt("quantity"));
-        // a dated product with registered participants
-        assertEquals("ok \u20ac80.00", post("addItemToCart", WORKSHOP, "quantity", "1", "date", "15/06/2026",
-                "registeredCartItem[0].email", "ann@example.com", "registeredCartItem[0].firstname", "Ann",
-                "registeredCartItem[0].birthdate", "01/02/2000"));
+        // a dated product with registered participants, the date chosen in the host's time zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("ok \u20ac80.00", post("addItemToCart", WORKSHOP, "quantity", "1", "date", "15/06/2026",
+                    "registeredCartItem[0].email", "ann@example.com", "registeredCartItem[0].firstname", "Ann",
+                    "registeredCartItem[0].birthdate", "01/02/2000"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JSONObject line = visit.cartLine("1007");
-        assertTrue(line.getString("startDate").startsWith("2026-06-1"));
+        assertEquals("2026-06-14T22:00:00Z", line.getString("startDate"));
         assertEquals("ann@example.com", line.getJSONArray("registeredCartItems").getJSONObject(0).getString("email"));
     }
 

@@ -96,7 +96,7 @@ public class WishlistActionsTest {
         assertEquals("Please choose a date.", post("moveItemFromWishListToCart", dated));
         String oxford = addItem(STORE + "/products/102/skus/1004");
         visit.post("addItemToCart", STORE + "/products/102/skus/1004", "quantity", "9");
-        assertEquals("The quantity must be between 2 and 10.", post("moveItemFromWishListToCart", oxford));
+        assertEquals("You cannot order more of this item.", post("moveItemFromWishListToCart", oxford));
         post("removeItemFromWishList", oxford);
         assertTrue(wishes("items").contains(item) && wishes("items").contains(dated));
         post("removeItemFromWishList", item);

@@ -479,12 +479,6 @@ class Store {
             }
             if (l.registered.length() > 0) {
                 it.put("registeredCartItemVOs", l.registered).put("registeredCartItems", l.registered);
-                JSONObject first = l.registered.getJSONObject(0);
-                for (String k : new String[] {"email", "firstname", "lastname", "phone", "birthdate"}) {
-                    if (first.has(k)) {
-                        it.put(k, first.get(k));
-                    }
-                }
             }
             items.put(it);
             count += l.quantity;

@@ -56,6 +56,9 @@ public class ExternalContentStoreProvider extends JCRStoreProvider {
         this.overridableItems = overridableItems;
     }
 
+    public void setNonOverridableItems(List<String> nonOverridableItems) {
+    }
+
     public List<String> getExtendableTypes() {
         return extendableTypes;
     }
