@@ -244,6 +244,18 @@ public class MarketingFactoryPluginApplicationListener implements ApplicationLis
 
                         return response;
                     }
+
+                    @Override
+                    public void onThrowable(Throwable t) {
+                        super.onThrowable(t);
+
+                        // close the client outside of the callback when the post fails too
+                        new Thread() {
+                            public void run() {
+                                asyncHttpClient.close();
+                            }
+                        }.start();
+                    }
                 });
     }
 

@@ -3,6 +3,7 @@ package com.jalsarex.jahia.marketingfactory;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.jahia.services.content.JCRItemWrapper;
 import org.jahia.services.content.JCRNodeWrapper;
 import org.jahia.services.render.RenderContext;
@@ -53,7 +54,7 @@ public class ScriptFilter extends AbstractFilter {
             l = l.subList(5, l.size());
             l.add(node);
             for (int i = 0; i < l.size(); i++) {
-                b.append("   window.digitalData.page.interests['").append(l.get(i).getName()).append("']=")
+                b.append("   window.digitalData.page.interests['").append(StringEscapeUtils.escapeJavaScript(l.get(i).getName())).append("']=")
                         .append(i + 1).append("\n");
             }
 
@@ -61,7 +62,7 @@ public class ScriptFilter extends AbstractFilter {
 
 
         if (node.isNodeType("store:brand")) {
-            b.append("   window.digitalData.page.interests['").append(node.getName()).append("']=").append(1).append("\n");
+            b.append("   window.digitalData.page.interests['").append(StringEscapeUtils.escapeJavaScript(node.getName())).append("']=").append(1).append("\n");
         }
         b.append(" </script>\n");
 

@@ -59,4 +59,14 @@ public class ScriptFilterTest {
             MountedSite.site().setProperty("j:installedModules", MODULES);
         }
     }
+
+    /** A quote in a brand or category name stays inside its script string. */
+    @Test
+    public void interestNamesEscapedInScript() throws Exception {
+        MountedSite.site().addNode("local", "nt:unstructured").addNode("O'Neill", "store:brand");
+        MountedSite.site().addNode("local/kids", "nt:unstructured").addNode("Men's", "store:category");
+        MountedSite.session().save();
+        assertTrue(script(render("/local/O'Neill")).contains("interests['O\\'Neill']=1\n"));
+        assertTrue(script(render("/local/kids/Men's")).contains("interests['Men\\'s']=1\n"));
+    }
 }
