@@ -45,7 +45,7 @@ public class FacetActiveList implements Serializable {
 	/**
 	 * Comparateur de cles
 	 */
-	public static class FacetTypeComparator implements Comparator<String> {
+	public static class FacetTypeComparator implements Comparator<String>, Serializable {
 		private final List<String> facetOrder;
 
 		/**
@@ -97,10 +97,9 @@ public class FacetActiveList implements Serializable {
 		facetsKeysByType = new TreeMap<String, List<String>>(new FacetTypeComparator(facetOrder));
 		if (StringUtils.isNotBlank(paramQuery)) {
 			// The parameter holds flat triples type|||value|||label. For example, "T|||v|||L"
-			// gives the key "T_v". A part count that is not a multiple of three throws
-			// ArrayIndexOutOfBoundsException.
-			String[] q = Url.decodeUrlParam(paramQuery).split("\\|\\|\\|");
-			for (int i = 0; i < q.length; i = i + 3) {
+			// gives the key "T_v". Empty parts are kept, and an incomplete last triple is ignored.
+			String[] q = Url.decodeUrlParam(paramQuery).split("\\|\\|\\|", -1);
+			for (int i = 0; i + 2 < q.length; i = i + 3) {
 				String type = q[i];
 				String value = q[i + 1];
 				String valueLabel = q[i + 2];

@@ -118,10 +118,10 @@ public abstract class QueryParser {
                         }
                     }
                 }
-            } else if(comparison.getOperand1() instanceof NodeLocalName && comparison.getOperand2() instanceof Literal) {
+            } else if(!inverse && comparison.getOperand1() instanceof NodeLocalName && comparison.getOperand2() instanceof Literal) {
                 Literal literal = (Literal) comparison.getOperand2();
-                // A node local name comparison is reported as equal-to on "name", whatever its
-                // operator. The inverse flag is not checked here.
+                // A node local name comparison is reported on "name" with its own operator.
+                // Negated ones are ignored, like negated property comparisons.
                 discoverComparisonConstraint(new PropertyValue() {
                     @Override
                     public String getSelectorName() {
@@ -132,13 +132,13 @@ public abstract class QueryParser {
                     public String getPropertyName() {
                         return "name";
                     }
-                }, "jcr.operator.equal.to", literal.getLiteralValue());
+                }, comparison.getOperator(), literal.getLiteralValue());
             }
         } else if(constraint instanceof FullTextSearch) {
             final FullTextSearch fullTextSearch = (FullTextSearch) constraint;
-            // Only literal full-text expressions are forwarded, and the inverse flag is not
-            // checked.
-            if(fullTextSearch.getFullTextSearchExpression() instanceof Literal) {
+            // Only literal full-text expressions are forwarded. Negated ones are ignored, like
+            // negated comparisons.
+            if(!inverse && fullTextSearch.getFullTextSearchExpression() instanceof Literal) {
                 Literal literal = (Literal) fullTextSearch.getFullTextSearchExpression();
                 discoverFullTextSearchConstraint(new PropertyValue() {
                     @Override

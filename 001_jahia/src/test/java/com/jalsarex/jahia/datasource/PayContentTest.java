@@ -1,6 +1,7 @@
 package com.jalsarex.jahia.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
@@ -13,6 +14,7 @@ import com.jalsarex.jahia.action.StoreVisit;
 import com.jalsarex.jahia.client.cart.CartClient;
 import com.jalsarex.jahia.client.cart.cmd.AddItemToCartCommand;
 import com.jalsarex.jahia.factory.MountedSite;
+import com.jalsarex.jahia.factory.PayProviderFactory;
 import com.jalsarex.jahia.query.SearchesTest;
 import com.jalsarex.jahia.util.ExternalDataProperties;
 import org.apache.jackrabbit.util.ISO8601;
@@ -77,6 +79,19 @@ public class PayContentTest {
             JCRNodeWrapper registered = (JCRNodeWrapper) lines.nextNode().getNodes().nextNode();
             assertEquals("pay:registeredCartItem", registered.getPrimaryNodeTypeName());
             assertEquals("bob@example.com", registered.getProperty("email").getString());
+            return null;
+        });
+    }
+
+    @Test
+    public void flushingTheShippingAddressListDropsItsCachedAddresses() throws Exception {
+        asJane(() -> {
+            PayDataSource ds = PayProviderFactory.getInstance().getDataSource(MountedSite.site().getIdentifier());
+            String list = "/users/acc-jane/shippingAddress";
+            ds.getItemByPath(list);
+            assertEquals("[adr-jane-1]", ds.getChildren(list).toString());
+            ds.flushShippingAddressList();
+            assertNull(ds.getCache().getByPath(list + "/adr-jane-1"));
             return null;
         });
     }

@@ -48,7 +48,8 @@ public class SearchesTest {
                     + " WHERE ISDESCENDANTNODE(p, '/products/101') AND p.xtype = 'clothing' AND CONTAINS(p.*, 'linen shirt')"
                     + " AND p.categoryPath = 'clothes' AND p.brandId = '1' AND p.tagName = 'summer' AND p.xtype > 'ignored'"
                     + " AND p.priceRange = '0:::5000' AND p.creationDateMin = CAST('2024-03-01T15:30:00.000Z' AS DATE)"
-                    + " AND p.featured = true AND p.[jcr:language] = 'en' AND NOT p.code = 'X' ORDER BY p.price DESC, p.name", 10, 25));
+                    + " AND p.featured = true AND p.[jcr:language] = 'en' AND (NOT LOCALNAME(p) = '102') AND LOCALNAME(p) LIKE '10%'"
+                    + " AND NOT p.code = 'X' ORDER BY p.price DESC, p.name", 10, 25));
             assertEquals("/p?maxItemPerPage=5&id=1001&code=S-1&country=FR", url(new SkuQueryParser(Pattern.compile("^/products/[0-9]+/skus/([0-9]+)$")),
                     "SELECT * FROM [store:sku] AS s WHERE ISDESCENDANTNODE(s, '/products/101/skus/1001') AND s.code = 'S-1'", 5, 0));
         } finally {

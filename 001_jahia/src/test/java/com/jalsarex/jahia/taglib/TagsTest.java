@@ -309,6 +309,10 @@ public class TagsTest {
             list = facets(page, FacetList.TYPE_BRAND + "|||3|||Atelier|||" + FacetList.TYPE_TAG + "|||summer|||summer", null);
             assertEquals(Arrays.asList("Atelier=0*"), facets(list, FacetList.TYPE_BRAND));
 
+            // the last chosen value with an empty label
+            list = facets(page, FacetList.TYPE_BRAND + "|||1|||Acme|||" + FacetList.TYPE_TAG + "|||summer|||", null);
+            assertEquals(Arrays.asList("bestseller=1", "summer=1*"), facets(list, FacetList.TYPE_TAG));
+
             // four price buckets in at most two ranges, then in the visitor's currency
             list = facets(page, null, 2L);
             assertEquals(Arrays.asList("€20.00 - €50.00=2", "€80.00 - €130.00=2"), facets(list, FacetList.TYPE_PRICE));

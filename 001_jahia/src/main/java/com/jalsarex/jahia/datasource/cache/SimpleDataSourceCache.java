@@ -111,6 +111,17 @@ public class SimpleDataSourceCache implements DataSourceCache {
 
       synchronized (cacheByPath) {
         cacheByPath.remove(path);
+
+        if (removeChildren) {
+          Iterator<String> ite = cacheByPath.keySet().iterator();
+          while (ite.hasNext()) {
+            // Descendants are the paths below path + "/", so removing "/users/a" keeps
+            // "/users/ab".
+            if (ite.next().startsWith(path + "/")) {
+              ite.remove();
+            }
+          }
+        }
       }
 
       synchronized (childrenCacheByPath) {
@@ -121,10 +132,9 @@ public class SimpleDataSourceCache implements DataSourceCache {
           Iterator<String> ite = childrenCacheByPath.keySet().iterator();
           while (ite.hasNext()) {
             String p = ite.next();
-            // This is a raw string prefix test, so removing "/users/a" also drops the children
-            // list of "/users/ab". Only children lists are purged here; descendants' properties
-            // stay in cacheByPath.
-            if (p.startsWith(path)) {
+            // Only the children lists of descendants are purged, not those of siblings that
+            // share the path as a string prefix.
+            if (p.startsWith(path + "/")) {
               ite.remove();
             }
           }
@@ -136,8 +146,12 @@ public class SimpleDataSourceCache implements DataSourceCache {
 
   @Override
   public void removeAll() {
-    cacheByPath.clear();
-    childrenCacheByPath.clear();
+    synchronized (cacheByPath) {
+      cacheByPath.clear();
+    }
+    synchronized (childrenCacheByPath) {
+      childrenCacheByPath.clear();
+    }
   }
 
 }
