@@ -248,10 +248,17 @@ public class ProductExternalSubDataSource extends AbstractStoreSubDataSource {
                 children = new ArrayList<String>();
                 ds.getCache().setChildren(path, children);
             } else if(path.isMatches(PRODUCT_PATTERN)) {
-                // The product's child list is cached by a product detail load, which lists
-                // "properties" and lists "comments" only when the product has posts.
-                getProductById(ds, client, path.last());
-                children = ds.getCache().getChildrenByPath(path);
+                children = new ArrayList<String>();
+                children.add("comments");
+                children.add("suggestions");
+                children.add("skus");
+                children.add("stocks");
+                children.add("intraDayPeriods");
+                children.add("datePeriods");
+                children.add("features");
+                children.add("properties");
+                children.add("resources");
+                ds.getCache().setChildren(path, children);
             } else if(path.isMatches(PRODUCT_RESOURCES_PATTERN) || path.isMatches(STOCKS_PATTERN) ||
                     path.isMatches(STOCK_PATTERN) || path.isMatches(FEATURES_PATTERN) ||
                     path.isMatches(PROPERTIES_PATTERN) || path.isMatches(INTRA_DAY_PERIODS_PATTERN) ||
