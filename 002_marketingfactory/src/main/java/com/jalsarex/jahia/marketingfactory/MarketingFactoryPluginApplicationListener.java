@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.RepositoryException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.jahia.modules.marketingfactory.admin.ContextServerSettings;
@@ -232,7 +233,7 @@ public class MarketingFactoryPluginApplicationListener implements ApplicationLis
                 .execute(new AsyncCompletionHandler<Response>() {
                     @Override
                     public Response onCompleted(Response response) throws Exception {
-                        if (logger.isDebugEnabled() && response.getStatusCode() == 200) {
+                        if (logger.isDebugEnabled() && response.getStatusCode() == HttpServletResponse.SC_OK) {
                         }
 
                         // close the client outside of the completion callback
