@@ -130,7 +130,7 @@ public abstract class CommonWebClient {
 
             // A 401 is not logged as an error because subclasses such as PayClient handle it
             // themselves.
-            if (!result.isSuccess() && (result.getStatusCode() != 401)) {
+            if (!result.isSuccess() && (result.getStatusCode() != ServerResult.SC_UNAUTHORIZED)) {
                 logger.error("Unable to call " + result.getFullUrl() + " => Status = " + result.getReasonPhrase() + " (" + result.getStatusCode() + ") => Content = " + result.getResult());
             }
         }

@@ -86,7 +86,7 @@ public class PayClient extends CommonWebClient {
         ServerResult result = super.invoke(serverUrl);
         // A 401 whose JSON "type" is AccountDoesNotExistException logs the user out locally. Other
         // 401s, and bodies that fail to parse, pass through unchanged.
-        if(result.getStatusCode() == 401) {
+        if(result.getStatusCode() == ServerResult.SC_UNAUTHORIZED) {
             try {
                 JsonSource err = result.getResultAsObject();
                 String type = err.get("type").getString();

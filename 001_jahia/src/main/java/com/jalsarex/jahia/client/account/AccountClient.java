@@ -65,7 +65,7 @@ public class AccountClient {
                 // null result or a JSON error falls through to the final "unknown".
                 if (result.isSuccess()) {
                     return result.getResultAsObject();
-                } else if (result.getStatusCode() == 401) {
+                } else if (result.getStatusCode() == ServerResult.SC_UNAUTHORIZED) {
                     JsonSource error = result.getResultAsObject();
                     String type = error.get("type").getString();
                     // Invalid or inactive merchant share the "unknown" code with transport and
@@ -222,7 +222,7 @@ public class AccountClient {
             try {
                 if (result.isSuccess()) {
                     return result.getResultAsObject();
-                } else if (result.getStatusCode() == 401) {
+                } else if (result.getStatusCode() == ServerResult.SC_UNAUTHORIZED) {
                     JsonSource error = result.getResultAsObject();
                     String type = error.get("type").getString();
                     if ("TokenExpiredException".equals(type)) {
@@ -353,7 +353,7 @@ public class AccountClient {
                 if (result.isSuccess()) {
                     updateShippingInfo(payClient);
                     return;
-                } else if (result.getStatusCode() == 401) {
+                } else if (result.getStatusCode() == ServerResult.SC_UNAUTHORIZED) {
                     JsonSource error = result.getResultAsObject();
                     String type = error.get("type").getString();
                     if ("AccountDoesNotExistException".equals(type)) {

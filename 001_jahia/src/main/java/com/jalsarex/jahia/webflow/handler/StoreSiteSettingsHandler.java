@@ -337,6 +337,6 @@ public class StoreSiteSettingsHandler extends AbstractSettingsHandler {
             System.arraycopy(bytes, 0, output, 1 + iv.length, bytes.length);
             bytes = output;
         }
-        return Base64.encodeBytes(bytes, 0, bytes.length, 16);
+        return Base64.encodeBytes(bytes, 0, bytes.length, Base64.URL_SAFE);
     }
 }
