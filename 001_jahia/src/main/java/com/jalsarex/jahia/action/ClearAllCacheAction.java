@@ -32,7 +32,7 @@ public class ClearAllCacheAction extends AbstractCFAction {
         QueryManager qm = session.getWorkspace().getQueryManager();
         Query query = qm.createQuery("select * FROM [store:storeSettings] where ['store:storeCode']='"
                 + escapeSqlLiteral(storeCode) + "' and ['store:securityToken']='" + escapeSqlLiteral(secret) + "'",
-                "JCR-SQL2");
+                Query.JCR_SQL2);
         NodeIterator iterator = query.execute().getNodes();
         while (iterator.hasNext()) {
             // Store settings nodes sit directly under their site node, so the parent is cast to

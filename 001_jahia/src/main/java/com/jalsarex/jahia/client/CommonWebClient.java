@@ -14,6 +14,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -121,9 +122,7 @@ public abstract class CommonWebClient {
 
             HttpContext httpContext = new BasicHttpContext();
             if (cookieStore != null) {
-                // "http.cookie-store" is the context attribute HttpClient reads its cookie store
-                // from.
-                httpContext.setAttribute("http.cookie-store", cookieStore);
+                httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
             }
 
             result = new ServerResult(fullUrl, client.execute(request, httpContext));

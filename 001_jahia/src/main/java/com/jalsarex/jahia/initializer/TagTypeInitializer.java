@@ -42,7 +42,7 @@ public class TagTypeInitializer extends AbstractInitializerWithJCRSession {
         // mainResourceTag gets an empty property map. The choices are listed in the order they are
         // added here.
         listValues.add(new ChoiceListValue(
-                Messages.get("resources.commerce-factory", "storemix_tagTypeField.tagType.mainResourceTag", locale),
+                Messages.get(ECOMMERCE_BUNDLE, "storemix_tagTypeField.tagType.mainResourceTag", locale),
                 myPropertiesMap,
                 new ValueImpl("mainResourceTag", PropertyType.STRING, false)));
 
@@ -51,7 +51,7 @@ public class TagTypeInitializer extends AbstractInitializerWithJCRSession {
         // storemix:tagSelection.
         myPropertiesMap.put("addMixin","storemix:tagSelection");
         listValues.add(new ChoiceListValue(
-                Messages.get("resources.commerce-factory", "storemix_tagTypeField.tagType.selectTag", locale),
+                Messages.get(ECOMMERCE_BUNDLE, "storemix_tagTypeField.tagType.selectTag", locale),
                 myPropertiesMap,
                 new ValueImpl("selectTag", PropertyType.STRING, false)));
         return listValues;

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javax.jcr.query.qom.Constraint;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.jahia.utils.Url;
@@ -206,25 +207,25 @@ public class FacetActiveList implements Serializable {
         fillSearchModel(model);
         List<Constraint> list = new ArrayList<Constraint>();
         if (model.getCategoryPath() != null) {
-            list.add(taglib.comparison("categoryPath", "jcr.operator.equal.to", model.getCategoryPath()));
+            list.add(taglib.comparison("categoryPath", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getCategoryPath()));
         }
         if (model.getBrandId() != null) {
-            list.add(taglib.comparison("brandId", "jcr.operator.equal.to", model.getBrandId()));
+            list.add(taglib.comparison("brandId", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getBrandId()));
         }
         if (model.getPriceRange() != null) {
-            list.add(taglib.comparison("priceRange", "jcr.operator.equal.to", model.getPriceRange()));
+            list.add(taglib.comparison("priceRange", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getPriceRange()));
         }
         if (model.getTags() != null) {
-            list.add(taglib.comparison("tagName", "jcr.operator.equal.to", model.getTags()));
+            list.add(taglib.comparison("tagName", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getTags()));
         }
         if (model.getNotation() != null) {
-            list.add(taglib.comparison("notation", "jcr.operator.equal.to", model.getNotation()));
+            list.add(taglib.comparison("notation", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getNotation()));
         }
         if (model.getFeatures() != null) {
-            list.add(taglib.comparison("feature", "jcr.operator.equal.to", model.getFeatures()));
+            list.add(taglib.comparison("feature", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getFeatures()));
         }
         if (model.getVariations() != null) {
-            list.add(taglib.comparison("variations", "jcr.operator.equal.to", model.getVariations()));
+            list.add(taglib.comparison("variations", QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO, model.getVariations()));
         }
         return list;
     }

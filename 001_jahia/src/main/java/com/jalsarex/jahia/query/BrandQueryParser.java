@@ -5,6 +5,7 @@ import com.jalsarex.jahia.client.url.ServerUrlGet;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 /**
  * Turns brand filters found in a JCR query into server URL parameters. Full-text, descendant and
@@ -36,13 +37,13 @@ public class BrandQueryParser extends QueryParser {
     public void discoverComparisonConstraint(PropertyValue propertyValue, String operator, Value value) throws RepositoryException {
         // Only equal-to comparisons are picked up, and other operators on these properties are
         // dropped. If a property appears twice, the last constraint walked wins.
-        if ("hide".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("hide".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             hide = value.getBoolean();
         }
-        if ("categoryPath".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("categoryPath".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             categoryPath = value.getString();
         }
-        if ("promotionId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("promotionId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             promotionId = value.getLong();
         }
     }

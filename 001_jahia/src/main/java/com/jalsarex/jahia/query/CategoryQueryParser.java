@@ -5,6 +5,7 @@ import com.jalsarex.jahia.client.url.ServerUrlGet;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 /**
  * Turns category filters from a JCR query into server URL parameters. Only equal-to comparisons
@@ -47,16 +48,16 @@ public class CategoryQueryParser extends QueryParser {
     public void discoverComparisonConstraint(PropertyValue propertyValue, String operator, Value value) throws RepositoryException {
         // Each property is overwritten by the last equal-to constraint walked. Other operators
         // leave it as it was.
-        if ("hide".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("hide".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             hide = value.getBoolean();
         }
-        if ("parentId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("parentId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             parentId = value.getLong();
         }
-        if ("brandId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("brandId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             brandId = value.getLong();
         }
-        if ("promotionId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("promotionId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             promotionId = value.getLong();
         }
     }

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 /**
  * Turns product search constraints into server URL parameters. Pagination comes from the parent
@@ -59,50 +60,50 @@ public class ProductQueryParser extends PaginationQueryParser {
     public void discoverComparisonConstraint(PropertyValue propertyValue, String operator, Value value) throws RepositoryException {
         // Only equal-to comparisons are recognised. brandId and promotionId are kept as strings
         // here, not longs.
-        if ("xtype".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("xtype".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.xtype = value.getString();
         }
-        if ("name".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("name".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.name = value.getString();
         }
-        if ("code".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("code".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.code = value.getString();
         }
-        if ("categoryPath".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("categoryPath".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.categoryPath = value.getString();
         }
-        if ("feature".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("feature".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.feature = value.getString();
         }
-        if ("brandId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("brandId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.brandId = value.getString();
         }
-        if ("promotionId".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("promotionId".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.promotionId = value.getString();
         }
-        if ("hasPromotion".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("hasPromotion".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.hasPromotion = value.getBoolean();
         }
-        if ("tagName".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("tagName".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.tagName = value.getString();
         }
-        if ("priceRange".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("priceRange".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.priceRange = value.getString();
         }
-        if ("creationDateMin".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("creationDateMin".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             // Accepts either a native date or a string in the ISO UTC format parsed by getDate.
             this.creationDateMin = getDate(value);
         }
-        if ("featured".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("featured".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.featured = value.getBoolean();
         }
-        if ("notation".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("notation".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.notation = value.getString();
         }
-        if ("variations".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("variations".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.variations = value.getString();
         }
-        if ("inStockOnly".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("inStockOnly".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.inStockOnly = value.getBoolean();
         }
     }

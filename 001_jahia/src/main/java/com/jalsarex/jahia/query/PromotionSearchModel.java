@@ -5,6 +5,7 @@ import com.jalsarex.jahia.client.url.ServerUrlGet;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 /**
  * Turns promotion listing constraints into URL parameters. It reads only a category path equality
@@ -29,7 +30,7 @@ public class PromotionSearchModel extends PaginationQueryParser {
     @Override
     public void discoverComparisonConstraint(PropertyValue propertyValue, String operator, Value value) throws RepositoryException {
         // Only categoryPath with equal-to is read. Other comparisons are ignored.
-        if ("categoryPath".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("categoryPath".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.categoryPath = value.getString();
         }
     }

@@ -20,6 +20,7 @@ import javax.jcr.query.qom.Not;
 import javax.jcr.query.qom.Or;
 import javax.jcr.query.qom.Ordering;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.jahia.modules.external.ExternalQuery;
@@ -48,7 +49,7 @@ public abstract class QueryParser {
                     // ascending is passed as "DESC".
                     if(ordering.getOperand() != null && ordering.getOperand() instanceof PropertyValue) {
                         PropertyValue propertyValue = (PropertyValue)ordering.getOperand();
-                        String order = "jcr.order.ascending".equals(ordering.getOrder()) ? "ASC" :"DESC";
+                        String order = QueryObjectModelConstants.JCR_ORDER_ASCENDING.equals(ordering.getOrder()) ? "ASC" :"DESC";
                         discoverOrdering(propertyValue, order);
                     }
                 }
@@ -99,7 +100,7 @@ public abstract class QueryParser {
                 PropertyValue propertyValue = (PropertyValue) comparison.getOperand1();
                 Literal literal = (Literal) comparison.getOperand2();
                 String operator = comparison.getOperator();
-                if ("jcr:language".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+                if ("jcr:language".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
                     // A negated language is used only if no language is known yet. A positive one
                     // always overwrites.
                     if(!inverse || lang == null) {
@@ -110,7 +111,7 @@ public abstract class QueryParser {
                         // A LIKE on "path" becomes a full-match regex instead of a subclass
                         // constraint. Negated comparisons are ignored.
                         if ("path".equals(propertyValue.getPropertyName())
-                                && "jcr.operator.like".equals(operator)) {
+                                && QueryObjectModelConstants.JCR_OPERATOR_LIKE.equals(operator)) {
                             String path = literal.getLiteralValue().getString();
                             this.pathPattern = Pattern.compile("^" + getPattern(path) + "$");
                         } else {

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.qom.PropertyValue;
+import javax.jcr.query.qom.QueryObjectModelConstants;
 
 /**
  * Collects transaction search filters. They come from query constraints or from the setters
@@ -70,25 +71,25 @@ public class SearchQueryParser extends QueryParser {
 
     @Override
     public void discoverComparisonConstraint(PropertyValue propertyValue, String operator, Value value) throws RepositoryException {
-        if ("transactionUuid".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("transactionUuid".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.transactionUuid = value.getString();
         }
         // The query property "status" fills transactionStatus.
-        if ("status".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("status".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.transactionStatus = value.getString();
         }
 
-        if ("amount".equals(propertyValue.getPropertyName()) && "jcr.operator.equal.to".equals(operator)) {
+        if ("amount".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO.equals(operator)) {
             this.amount = value.getLong();
         }
 
         // Greater-or-equal sets the start and less-or-equal sets the end. Strict comparisons on
         // transactionDate are ignored. The date is taken natively, with no string fallback.
-        if ("transactionDate".equals(propertyValue.getPropertyName()) && "jcr.operator.greater.than.or.equal.to".equals(operator)) {
+        if ("transactionDate".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_GREATER_THAN_OR_EQUAL_TO.equals(operator)) {
             this.startDate = value.getDate();
         }
 
-        if ("transactionDate".equals(propertyValue.getPropertyName()) && "jcr.operator.less.than.or.equal.to".equals(operator)) {
+        if ("transactionDate".equals(propertyValue.getPropertyName()) && QueryObjectModelConstants.JCR_OPERATOR_LESS_THAN_OR_EQUAL_TO.equals(operator)) {
             this.endDate = value.getDate();
         }
     }
