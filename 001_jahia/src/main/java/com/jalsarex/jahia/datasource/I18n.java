@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 public class I18n<D extends AbstractExternalDataSource> {
     private String jcrProperty;
-    private String[] defautJsonProperty;
+    private String[] defaultJsonProperty;
     private String[] langJsonProperty;
 
     public I18n(String jcrProperty) {
@@ -20,9 +20,9 @@ public class I18n<D extends AbstractExternalDataSource> {
         this(jcrProperty, new String[]{jsonProperty}, new String[]{"{lang}", jsonProperty});
     }
 
-    public I18n(String jcrProperty, String[] defautJsonProperty, String[] langJsonProperty) {
+    public I18n(String jcrProperty, String[] defaultJsonProperty, String[] langJsonProperty) {
         this.jcrProperty = jcrProperty;
-        this.defautJsonProperty = defautJsonProperty;
+        this.defaultJsonProperty = defaultJsonProperty;
         this.langJsonProperty = langJsonProperty;
     }
 
@@ -51,6 +51,6 @@ public class I18n<D extends AbstractExternalDataSource> {
                 return result;
             }
         }
-        return jsonSource.get(defautJsonProperty).getString();
+        return jsonSource.get(defaultJsonProperty).getString();
     }
 }

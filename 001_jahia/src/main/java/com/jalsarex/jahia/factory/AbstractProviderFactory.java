@@ -189,16 +189,16 @@ abstract public class AbstractProviderFactory<C extends CommonWebClient, D exten
             //Add the new cookie info
             cookiesManagerFilter.addCookieInfo(client.getTrackingName(), client.getDomainCookie());
             //Ad the dataSource
-            D payExternalDataSource = mapExternalDataSource.get(siteIdentifier);
-            if (payExternalDataSource == null) {
-                payExternalDataSource = (D) applicationContext.getBean(dataSourcePrototypeBeanName);
-                payExternalDataSource.setClient(client);
-                mapExternalDataSource.put(siteIdentifier, payExternalDataSource);
+            D dataSource = mapExternalDataSource.get(siteIdentifier);
+            if (dataSource == null) {
+                dataSource = (D) applicationContext.getBean(dataSourcePrototypeBeanName);
+                dataSource.setClient(client);
+                mapExternalDataSource.put(siteIdentifier, dataSource);
             }
             // Runs on every mount, even for a cached data source, so it always sees the current
             // mount path.
-            payExternalDataSource.init(this, mountPointPath, site);
-            return payExternalDataSource;
+            dataSource.init(this, mountPointPath, site);
+            return dataSource;
         }
         return null;
     }

@@ -23,7 +23,7 @@ public abstract class AbstractInitializerWithJCRSession
     /* The resource bundle to use */
     protected final static String ECOMMERCE_BUNDLE = "resources.commerce-factory";
 
-    private String code = null;
+    private String key = null;
 
     private JCRSessionFactory sessionFactory;
 
@@ -81,11 +81,11 @@ public abstract class AbstractInitializerWithJCRSession
 
     @Override
     public String getKey() {
-        return code;
+        return key;
     }
 
     @Override
-    public void setKey(String code) {
-        this.code = code;
+    public void setKey(String key) {
+        this.key = key;
     }
 }

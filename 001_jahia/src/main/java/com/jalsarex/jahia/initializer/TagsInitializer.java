@@ -36,9 +36,9 @@ public class TagsInitializer extends AbstractInitializerWithJCRSession {
                 final JCRSessionWrapper session = site.getSession();
                 final JCRSessionWrapper cfSession = getJCRSessionWrapper(site, locale);
                 final String TAGS_PATH = "/tags";
-                JCRNodeWrapper brands = getExternalNode(site, cfSession, TAGS_PATH);
-                if (brands != null) {
-                    JCRNodeIteratorWrapper iteratorWrapper = brands.getNodes();
+                JCRNodeWrapper tagsNode = getExternalNode(site, cfSession, TAGS_PATH);
+                if (tagsNode != null) {
+                    JCRNodeIteratorWrapper iteratorWrapper = tagsNode.getNodes();
                     while (iteratorWrapper.hasNext()) {
                         JCRNodeWrapper node = (JCRNodeWrapper) iteratorWrapper.next();
                         if (JCRContentUtils.isNodeType(node, "store:tag")) {

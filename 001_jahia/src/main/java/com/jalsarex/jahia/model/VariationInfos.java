@@ -22,7 +22,7 @@ public class VariationInfos implements Serializable{
     /**
      * Appends without duplicate checks. The list returned by getResources is this same instance.
      */
-    public void addResouce(SkuResourceInfos resource){
+    public void addResource(SkuResourceInfos resource){
         resources.add(resource);
     }
 

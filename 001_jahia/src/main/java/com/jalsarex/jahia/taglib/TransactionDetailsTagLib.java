@@ -257,7 +257,7 @@ public class TransactionDetailsTagLib extends AbstractJCRTag {
     /**
      * Logger
      */
-    protected static final Logger logger = LoggerFactory.getLogger(com.jalsarex.jahia.taglib.CooccurencesTagLib.class);
+    protected static final Logger logger = LoggerFactory.getLogger(TransactionDetailsTagLib.class);
 
     private String transactionUuid;
 
@@ -322,16 +322,16 @@ public class TransactionDetailsTagLib extends AbstractJCRTag {
                         // sumReturned of 2.
                         boolean countReturn = true;
 
-                        JsonSource jsonreturns2 = jsonreturn.get("boReturns");
-                        for(int k = 0; k < jsonreturns2.size(); k++) {
-                            JsonSource jsonreturn2 = jsonreturns2.get(k);
+                        JsonSource jsonreturnDetails = jsonreturn.get("boReturns");
+                        for(int k = 0; k < jsonreturnDetails.size(); k++) {
+                            JsonSource jsonreturnDetail = jsonreturnDetails.get(k);
 
                             ReturnDetail aReturnDetail = new ReturnDetail();
-                            aReturnDetail.setDateCreated(new Date(jsonreturn2.get("dateCreated").getLong()));
-                            aReturnDetail.setLastUpdated(new Date(jsonreturn2.get("lastUpdated").getLong()));
-                            aReturnDetail.setMotivation(jsonreturn2.get("motivation").getString());
-                            aReturnDetail.setUuid(jsonreturn2.get("uuid").getString());
-                            aReturnDetail.setStatus(jsonreturn2.get("status").getString());
+                            aReturnDetail.setDateCreated(new Date(jsonreturnDetail.get("dateCreated").getLong()));
+                            aReturnDetail.setLastUpdated(new Date(jsonreturnDetail.get("lastUpdated").getLong()));
+                            aReturnDetail.setMotivation(jsonreturnDetail.get("motivation").getString());
+                            aReturnDetail.setUuid(jsonreturnDetail.get("uuid").getString());
+                            aReturnDetail.setStatus(jsonreturnDetail.get("status").getString());
 
                             if("RETURN_REFUSED".equals(aReturnDetail.getStatus())) countReturn = false;
 

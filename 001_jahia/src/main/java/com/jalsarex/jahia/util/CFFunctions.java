@@ -173,8 +173,8 @@ public class CFFunctions {
         if (skuNode.hasNode("resources")) {
           // Each resource child is cast to ExternalNodeImpl, so a resource node of any other class
           // fails with ClassCastException.
-          Node resources1 = skuNode.getNode("resources").getRealNode();
-          NodeIterator resourcesIterator = resources1.getNodes();
+          Node resourcesNode = skuNode.getNode("resources").getRealNode();
+          NodeIterator resourcesIterator = resourcesNode.getNodes();
           while (resourcesIterator.hasNext()) {
             allSkuResources
                 .add(new SkuResourceInfos((ExternalNodeImpl) resourcesIterator.next(), renderContext));
@@ -630,18 +630,18 @@ public class CFFunctions {
    */
   public static String getCountryCode(JCRSiteNode site) {
     // Same lookup, caching and failure handling as getCurrencyCode, for "store:countryCode".
-    String currencyCode = CFRequestContext.getCountryCode();
-    if (currencyCode == null) {
+    String countryCode = CFRequestContext.getCountryCode();
+    if (countryCode == null) {
       try {
-        currencyCode = site.getNode("store-settings")
+        countryCode = site.getNode("store-settings")
             .getProperty("store:countryCode")
             .getString();
-        CFRequestContext.setCountryCode(currencyCode);
+        CFRequestContext.setCountryCode(countryCode);
       } catch (RepositoryException e) {
         logger.error("Failed to get country code", e);
       }
     }
-    return currencyCode;
+    return countryCode;
   }
 
 }

@@ -87,11 +87,11 @@ public class PayLoginAction extends AbstractCFAction{
             }
 
             //*** get the active country/state/shipping
-            ActiveCountryStateShipping shippingInfoService = AccountClient.getActiveCountryState(getPayClient(renderContext));
+            ActiveCountryStateShipping activeCountryState = AccountClient.getActiveCountryState(getPayClient(renderContext));
             // The active country and state are fetched after authentication and kept as the
             // request's shipping info.
-            String activeCountry = shippingInfoService.getCountryCode();
-            String activeState = shippingInfoService.getStateCode();
+            String activeCountry = activeCountryState.getCountryCode();
+            String activeState = activeCountryState.getStateCode();
             CFRequestContext.setShippingInfo(new ShippingInfo(activeCountry, activeState));
 
             //*** publish a CommerceLoginEvent with the mount points
@@ -106,12 +106,12 @@ public class PayLoginAction extends AbstractCFAction{
                     );
             
             //*** check if a redirection was defined
-            HttpSession session2 = req.getSession();
-            String redirection = (String) session2.getAttribute("__cf_targetUrlBeforeAuthentication");
+            HttpSession httpSession = req.getSession();
+            String redirection = (String) httpSession.getAttribute("__cf_targetUrlBeforeAuthentication");
             if(redirection!=null){
                 
                 // The stored target is removed so the redirect is offered only once.
-                session2.removeAttribute("__cf_targetUrlBeforeAuthentication");
+                httpSession.removeAttribute("__cf_targetUrlBeforeAuthentication");
                 reponse.put("redirect", redirection);
             }
 

@@ -65,7 +65,7 @@ public class ReinitPasswordAction extends AbstractCFAction{
             request.setMerchantId(client.getMerchantId());
             request.setLocale(renderContext.getMainResourceLocale().toString());
 
-            AccountClient.sensNewPassword(client, request);
+            AccountClient.sendNewPassword(client, request);
 
             
             // Success also carries a "global" message, so the form can show a confirmation.

@@ -399,7 +399,7 @@ public class AccountClient {
      * The request object is sent as the JSON body. Any failure, including a null result, is
      * reported only as "unknown".
      */
-    public static void sensNewPassword(PayClient payClient, SendNewPasswordRequest request) throws SendNewPasswordException {
+    public static void sendNewPassword(PayClient payClient, SendNewPasswordRequest request) throws SendNewPasswordException {
         ServerUrlPost urlPost = payClient.initUrlPost("/account/send-new-password");
         urlPost.setJsonObject(request);
         ServerResult result = payClient.invoke(urlPost);

@@ -24,8 +24,8 @@ public class BackofficeClient {
     /**
      * Reports failure as false rather than throwing, and ignores the server's error body.
      */
-    public static boolean submitReturnItems(StoreClient client, String transactionUuid, String returmItemId, SubmitReturnItemsModel model) throws JSONException {
-        ServerUrlPost url = client.initUrlPost("/backoffice/cartDetails/" + transactionUuid + "/" + returmItemId);
+    public static boolean submitReturnItems(StoreClient client, String transactionUuid, String returnItemId, SubmitReturnItemsModel model) throws JSONException {
+        ServerUrlPost url = client.initUrlPost("/backoffice/cartDetails/" + transactionUuid + "/" + returnItemId);
         url.setJsonObject(model);
         ServerResult result = client.invoke(url);
         return result.isSuccess();

@@ -36,12 +36,12 @@ public class CustomTypeMatcher {
         Map<String, String> matchers = config.get(baseType);
         if (matchers != null) {
             try {
-                List<ExtendedNodeType> mix = NodeTypeRegistry.getInstance().getNodeType(baseType).getSubtypesAsList();
+                List<ExtendedNodeType> subtypes = NodeTypeRegistry.getInstance().getNodeType(baseType).getSubtypesAsList();
                 // The first entry that yields a type wins, so the map's iteration order decides
                 // between several matching entries.
                 for (Map.Entry<String, String> entry : matchers.entrySet()) {
                     // The key is split on '/' and passed as segments to json.get.
-                    String type = this.findType(mix, json.get(StringUtils.split(entry.getKey(), '/')), entry.getValue());
+                    String type = this.findType(subtypes, json.get(StringUtils.split(entry.getKey(), '/')), entry.getValue());
                     if (type != null) {
                         return type;
                     }
@@ -53,10 +53,10 @@ public class CustomTypeMatcher {
         return baseType;
     }
 
-    public String findType(List<ExtendedNodeType> mix, JsonSource itemValue, String propertyName) throws RepositoryException, JSONException {
+    public String findType(List<ExtendedNodeType> subtypes, JsonSource itemValue, String propertyName) throws RepositoryException, JSONException {
         // A null JSON value never selects a subtype.
         if (itemValue.isNotNull()) {
-            for (ExtendedNodeType extendedNodeType : mix) {
+            for (ExtendedNodeType extendedNodeType : subtypes) {
                 ExtendedPropertyDefinition def = extendedNodeType.getPropertyDefinition(propertyName);
                 if (def != null) {
                     for (Value value : def.getDefaultValues()) {

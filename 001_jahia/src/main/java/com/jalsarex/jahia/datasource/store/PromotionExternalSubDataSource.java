@@ -115,11 +115,11 @@ public class PromotionExternalSubDataSource extends AbstractStoreSubDataSource {
                 result = new ArrayList<String>();
                 for (int i = 0 ; i < json.size() ;i++)
                 {
-                    AbstractExternalSubDataSource.SystemNameAndData brand = storePromotionIntoCache(ds, json.get(i));
+                    AbstractExternalSubDataSource.SystemNameAndData promotion = storePromotionIntoCache(ds, json.get(i));
                     // Server results are filtered by the query's path constraint relative to the
                     // mount point.
-                    if (search.isMatchPath(ds.getMountPoint(),brand.getData().getPath())) {
-                        result.add(brand.getPath());
+                    if (search.isMatchPath(ds.getMountPoint(),promotion.getData().getPath())) {
+                        result.add(promotion.getPath());
                     }
                 }
             }

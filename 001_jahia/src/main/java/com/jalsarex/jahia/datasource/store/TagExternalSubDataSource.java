@@ -113,9 +113,9 @@ public class TagExternalSubDataSource extends AbstractStoreSubDataSource {
                 result = new ArrayList<String>();
                 for (int i = 0 ; i < json.size() ;i++)
                 {
-                    AbstractExternalSubDataSource.SystemNameAndData brand = storeTagIntoCache(ds, json.get(i));
-                    if (search.isMatchPath(ds.getMountPoint(),brand.getData().getPath())) {
-                        result.add(brand.getPath());
+                    AbstractExternalSubDataSource.SystemNameAndData tag = storeTagIntoCache(ds, json.get(i));
+                    if (search.isMatchPath(ds.getMountPoint(),tag.getData().getPath())) {
+                        result.add(tag.getPath());
                     }
                 }
             }

@@ -80,8 +80,8 @@ public class WishListExternalSubDataSource extends AbstractStoreSubDataSource {
             if(path.isMatches(WISHLIST_LIST_PATTERN) && path.first().equals(userUuid)) {
                 // Loading the list stores the whole tree in the cache, so later lookups of deeper
                 // paths can be answered from the cache.
-                AbstractExternalSubDataSource.SystemNameAndData cart = loadServerAndStoreWishList(ds, client);
-                externalData = cart != null ? cart.getData() : null;
+                AbstractExternalSubDataSource.SystemNameAndData wishList = loadServerAndStoreWishList(ds, client);
+                externalData = wishList != null ? wishList.getData() : null;
             }
             else if(path.isMatches(WISHIDEA_LIST_PATTERN) && path.first().equals(userUuid)) {
                 // Section list nodes carry no server data. They are built from the path alone and

@@ -46,8 +46,8 @@ public class ConnectedUserFilter extends CommerceFactoryFilter {
 
             // The login page comes from the "pay:loginPage" property of the pay-settings node.
             // Without a configured login page, the redirect goes to the context root.
-            JCRNodeWrapper loginPath = CFUtil.getSettingsNodeProperty(renderContext.getSite(), "pay:loginPage", "pay-settings");
-            String urlRedirection = loginPath != null ? url.getContext() + url.buildURL(loginPath, null, "html") : url.getContext();
+            JCRNodeWrapper loginPage = CFUtil.getSettingsNodeProperty(renderContext.getSite(), "pay:loginPage", "pay-settings");
+            String urlRedirection = loginPage != null ? url.getContext() + url.buildURL(loginPage, null, "html") : url.getContext();
 
             renderContext.setRedirect(urlRedirection);
             // Empty output, since the redirect replaces the page.

@@ -68,7 +68,7 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 		RenderContext renderContext = getRenderContext(externalContext);
 
 		UserInfos userInfos = null;
-		String selectedShippinAddressPath = null;
+		String shippingAddressListPath = null;
 
 		try {
 			// Reset first so a skipped or failed calculation leaves a zero amount. selectPriceMode
@@ -83,7 +83,7 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 				if (userInfos != null) {
 					// Example: <pay mount point>/users/<uuid>/shippingAddress. The existence of
 					// this node is the test that the user has entered a shipping address.
-					selectedShippinAddressPath = CFFunctions.getPayMountPoint(renderContext) + "/users/"
+					shippingAddressListPath = CFFunctions.getPayMountPoint(renderContext) + "/users/"
 							+ userInfos.getUuid() + "/shippingAddress";
 				} else {
 					// User is not connected
@@ -91,7 +91,7 @@ public class CheckoutHandler extends AbstractJahiaHandler {
 							.code("checkout.calculate.transition.error.amount.zero").error());
 				}
 
-				if (userInfos != null && session.nodeExists(selectedShippinAddressPath)) {
+				if (userInfos != null && session.nodeExists(shippingAddressListPath)) {
 					// Reset transaction infos, giving back the stock an earlier preparation took
 					releaseCartItemsStock(renderContext);
 

@@ -235,13 +235,13 @@ public class StoreSiteSettingsHandler extends AbstractSettingsHandler {
             node.getSession().save();
 
             // Delete mount point then create it again
-            StoreProviderFactory clientWrapper = StoreProviderFactory.getInstance();
+            StoreProviderFactory storeProviderFactory = StoreProviderFactory.getInstance();
             // Delete mount point
-            clientWrapper.deleteMountPoint(site);
+            storeProviderFactory.deleteMountPoint(site);
             // Create mount point
-            clientWrapper.createMountPoint(site);
+            storeProviderFactory.createMountPoint(site);
             try {
-                if (CurrencyClient.getCurrencies(clientWrapper.getClient(renderContext.getSite().getIdentifier())) == null) {
+                if (CurrencyClient.getCurrencies(storeProviderFactory.getClient(renderContext.getSite().getIdentifier())) == null) {
                     messageContext.addMessage(new MessageBuilder().code("store_storeSiteSettings.flow.settings.msg.warning.bad.settings").warn());
                 }
             } catch (JSONException ex) {
