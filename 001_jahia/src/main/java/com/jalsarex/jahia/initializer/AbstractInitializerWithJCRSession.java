@@ -38,7 +38,7 @@ public abstract class AbstractInitializerWithJCRSession
             contextNode = (JCRNodeWrapper) context.get("contextNode");
         }
         if(contextNode != null) {
-            site = (JCRSiteNode) contextNode.getResolveSite();
+            site = contextNode.getResolveSite();
         }
         if(site != null && site.getNodeTypes().contains("jnt:virtualsite")) {
             return site;

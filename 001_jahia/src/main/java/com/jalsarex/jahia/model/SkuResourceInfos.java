@@ -1,7 +1,6 @@
 package com.jalsarex.jahia.model;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import javax.jcr.RepositoryException;
 
@@ -18,7 +17,7 @@ public class SkuResourceInfos implements Serializable {
     public SkuResourceInfos(ExternalNodeImpl node, RenderContext renderContext) throws RepositoryException {
         // Takes the first "name" value for the main resource language. Missing properties for that
         // language cause an exception.
-        name = ((String[]) ((Map)node.getData().getI18nProperties().get(renderContext.getMainResourceLocale().getLanguage())).get("name"))[0];
+        name = node.getData().getI18nProperties().get(renderContext.getMainResourceLocale().getLanguage()).get("name")[0];
         xtype = node.getProperty("xtype").getString();
         url = node.getProperty("url").getString();
         smallPicture = node.getProperty("smallPicture").getString();

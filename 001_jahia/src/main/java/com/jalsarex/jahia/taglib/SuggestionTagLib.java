@@ -46,15 +46,15 @@ public class SuggestionTagLib extends AbstractJCRTag {
         pageContext.removeAttribute(suggestedProductList);
         pageContext.removeAttribute(productDiscount);
         try {
-            sugg = (JCRNodeWrapper)product.getNode("suggestions");
+            sugg = product.getNode("suggestions");
             if(sugg != null) {
-                nodeIteratorWrapper = (JCRNodeIteratorWrapper) product.getNode("suggestions").getNodes();
+                nodeIteratorWrapper = product.getNode("suggestions").getNodes();
                 while (nodeIteratorWrapper.hasNext()) {
                     node = nodeIteratorWrapper.nextNode();
                     // Each product is reloaded by path through this tag's session. A suggestion
                     // without a "product" or "discount" property throws. All suggestions are then
                     // dropped, because nothing is published until the loop ends.
-                    nodeWrapper = (JCRNodeWrapper) getJCRSession().getNode(node.getProperty("product").getNode().getPath());
+                    nodeWrapper = getJCRSession().getNode(node.getProperty("product").getNode().getPath());
                     list.add(nodeWrapper);
                     productDiscountMap.put(nodeWrapper, node.getProperty("discount").getString());
                 }

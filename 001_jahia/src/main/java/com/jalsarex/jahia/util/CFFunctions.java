@@ -286,9 +286,7 @@ public class CFFunctions {
     // The site must have a "store-settings" node, since getNode throws when it is absent. Only the
     // property itself may be missing, which gives 0.
     if (site.getNode("store-settings").hasProperty("store:onlyXLeftThreshold")) {
-      final long onlyXLeftThreshold =
-          site.getNode("store-settings").getProperty("store:onlyXLeftThreshold").getLong();
-      return onlyXLeftThreshold;
+      return site.getNode("store-settings").getProperty("store:onlyXLeftThreshold").getLong();
     }
     return new Long(0);
   }

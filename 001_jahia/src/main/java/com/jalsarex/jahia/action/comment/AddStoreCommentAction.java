@@ -31,7 +31,7 @@ public class AddStoreCommentAction extends AbstractCFAction {
             JCRNodeWrapper node = resource.getNode();
             String productId = node.getPropertyAsString("id");
             String subject = getParameter(parameters, "jcr:title");
-            String nodeName = getNodeName(session.<JCRNodeWrapper>getNode(node.getPath() + "/comments"), subject);
+            String nodeName = getNodeName(session.getNode(node.getPath() + "/comments"), subject);
             String comment = getParameter(parameters, "content");
             int notation = getIntParameter(parameters, "notation");
 

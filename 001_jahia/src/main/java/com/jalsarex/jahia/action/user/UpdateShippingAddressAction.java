@@ -43,7 +43,7 @@ public class UpdateShippingAddressAction extends AbstractCFAction {
         JSONObject result = new JSONObject();
         // Field values come from the request parameters. The id comes from the "uuid" property of
         // the node the action runs on, not from the request.
-        AddressWithIdModel address = new AddressWithIdModel(parameters, (String)resource.getNode().getPropertyAsString("uuid"));
+        AddressWithIdModel address = new AddressWithIdModel(parameters, resource.getNode().getPropertyAsString("uuid"));
 
         // Only the Default group is checked. Invalid input returns here, so the account service is
         // never called with it.

@@ -80,13 +80,11 @@ public class AddVisitedProductFilter extends CommerceFactoryFilter {
 
     private StoreClient getStoreClient(final RenderContext renderContext) throws RepositoryException {
 
-        String workspace = renderContext.getSite().getIdentifier();
-        return storeProviderFactory.getClient(workspace);
+        return storeProviderFactory.getClient(renderContext.getSite().getIdentifier());
     }
 
     private StoreDataSource getDataSource(final RenderContext renderContext) throws RepositoryException {
-        String workspace = renderContext.getSite().getIdentifier();
-        return storeProviderFactory.getDataSource(workspace);
+        return storeProviderFactory.getDataSource(renderContext.getSite().getIdentifier());
     }
 
     public static class Job extends BackgroundJob {

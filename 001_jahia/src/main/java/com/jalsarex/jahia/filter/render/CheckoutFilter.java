@@ -44,14 +44,12 @@ public class CheckoutFilter extends CommerceFactoryFilter {
 
     private StoreClient getStoreClient(final RenderContext renderContext) throws RepositoryException {
 
-        String workspace = renderContext.getSite().getIdentifier();
-        return storeProviderFactory.getClient(workspace);
+        return storeProviderFactory.getClient(renderContext.getSite().getIdentifier());
     }
 
     private StoreDataSource getStoreDataSource(final RenderContext renderContext) throws RepositoryException {
 
-        String workspace = renderContext.getSite().getIdentifier();
-        return storeProviderFactory.getDataSource(workspace);
+        return storeProviderFactory.getDataSource(renderContext.getSite().getIdentifier());
     }
 
     @Override

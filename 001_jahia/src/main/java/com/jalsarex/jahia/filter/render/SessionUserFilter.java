@@ -38,8 +38,7 @@ public class SessionUserFilter extends CommerceFactoryFilter {
 
     private PayClient getPayClient(final RenderContext renderContext) throws RepositoryException {
 
-        String workspace = renderContext.getSite().getIdentifier();
-        return payProviderFactory.getClient(workspace);
+        return payProviderFactory.getClient(renderContext.getSite().getIdentifier());
     }
 
     @Override
